@@ -1,0 +1,140 @@
+package androidx.browser.trusted
+
+import ai.joymind.chat.R
+import android.app.AlertDialog
+import android.content.res.Configuration
+import android.graphics.Color
+import android.graphics.Typeface
+import android.net.Uri
+import android.os.Process
+import android.view.View
+import androidx.constraintlayout.motion.widget.ViewTransition
+import androidx.core.content.res.ResourcesCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import app.actions.ConversationState
+import app.actions.DialogClickListener
+import app.actions.DismissClickListener
+import app.actions.FontListAdapter
+import app.actions.TalkStartTask
+import callback.ResponseHandler
+import com.example.chuanbao.InterfaceSettingsActivity
+import com.example.chuanbao.MainActivity
+import com.example.chuanbao.SettingsActivity
+import com.example.chuanbao.media.AudioHelper
+import com.example.chuanbao.network.AudpManager
+import com.example.chuanbao.network.NetworkClient
+import crash.CrashFormatter
+import kotlin.jvm.internal.m_2
+import kotlin.jvm.internal.n_2
+import util.ToastHelper
+import java.io.File
+import org.json.JSONObject
+
+/**
+ * Runs one deferred action that needs two values. Both target and extra are cast unchecked to the
+ * types that kind expects. Kind 14 and any higher value fall to the last branch.
+ */
+class DispatchRunnable(
+  val target: Any,
+  val extra: Any,
+  val kind: Int,
+) : Runnable {
+  override fun run() {
+    when (kind) {
+      0 -> TrustedWebActivityServiceConnectionPool.a(target as TrustedWebActivityServiceConnectionPool, extra as Uri)
+      1 -> ViewTransition.a(target as ViewTransition, extra as Array<View>)
+      2 -> ResourcesCompat.FontCallback.a(target as ResourcesCompat.FontCallback, extra as Typeface)
+      3 -> {
+        // This list comes from kind 4 of SwitchRunnable, already sorted. It is empty when the font
+        // directory could not be read or no file passed the filter.
+        val fonts = target as List<File>
+        val activity = extra as InterfaceSettingsActivity
+        if (fonts.isEmpty()) {
+          val message = activity.getString(R.string.import_failed)
+          ToastHelper.showToast(activity, message)
+        } else {
+          val previewText = activity.getString(R.string.preview_text)
+          val adapter = FontListAdapter(activity, fonts, previewText)
+          AlertDialog.Builder(activity).setTitle(activity.getString(R.string.system_fonts_title))
+            .setAdapter(adapter, DialogClickListener(fonts, activity, 0))
+            .setNegativeButton(activity.getString(R.string.close), null).show()
+        }
+      }
+      4 -> {
+        val activity = target as MainActivity
+        val newConfig = extra as Configuration
+        // Every themed color is read again after a configuration change, because views keep the
+        // colors they were given earlier.
+        activity.root.setBackgroundColor(activity.resolveThemeColor(android.R.attr.windowBackground))
+        activity.bottomArea.setBackgroundColor(activity.resolveThemeColor(R.attr.surfaceColor))
+        val holder = activity.currentViewHolder
+        // With no current conversation view there are no message texts to recolor, so this step is
+        // skipped.
+        if (holder != null) {
+          holder.txtAi.setTextColor(activity.resolveThemeColor(android.R.attr.textColorPrimary))
+          holder.txtUser.setTextColor(activity.resolveThemeColor(android.R.attr.textColorSecondary))
+          holder.txtSystem.setTextColor(activity.resolveThemeColor(android.R.attr.textColorTertiary))
+        }
+        activity.btnTalk.setTextColor(activity.resolveThemeColor(R.attr.colorPrimary))
+        activity.btnSettings.setColorFilter(activity.resolveThemeColor(android.R.attr.textColorPrimary))
+        activity.btnModeToggle.setColorFilter(activity.resolveThemeColor(android.R.attr.textColorPrimary))
+        // The dot is reset to gray only when idle. In any other state it keeps the color that
+        // state set.
+        if (activity.conversationState == ConversationState.IDLE) {
+          activity.currentViewHolder?.statusDot?.updateState(Color.GRAY, false)
+        }
+        activity.window.statusBarColor = activity.resolveThemeColor(android.R.attr.statusBarColor)
+        val decorView = activity.window.decorView
+        // Dark status bar icons unless night mode is on.
+        WindowInsetsControllerCompat(activity.window, decorView).isAppearanceLightStatusBars =
+          (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) != Configuration.UI_MODE_NIGHT_YES
+      }
+      5 -> {
+        val activity = target as MainActivity
+        val throwable = extra as Throwable
+        // If even the crash dialog cannot be shown, the process is killed rather than left running
+        // after the crash.
+        try {
+          AlertDialog.Builder(activity).setTitle("App Crashed")
+            .setMessage(CrashFormatter.format(throwable))
+            .setPositiveButton("Copy", DialogClickListener(activity, throwable, 2))
+            .setNegativeButton("Close", DismissClickListener(1)).show()
+        } catch (e: Exception) {
+          e.printStackTrace()
+          Process.killProcess(Process.myPid())
+        }
+      }
+      6 -> {
+        val json = target as JSONObject
+        val activity = extra as MainActivity
+        json.toString()
+        activity.networkClient.setConfig(json)
+      }
+      7 -> {
+        val activity = target as MainActivity
+        val ref = extra as n_2
+        // Audio still queued from the previous answer is dropped before a new talk turn starts.
+        activity.audioQueue.clear()
+        val state = activity.conversationState
+        // Talking while the AI answers interrupts the current playback.
+        val interrupting = state == ConversationState.AI_PLAYING || state == ConversationState.PROCESSING
+        // The interrupt flag is stored on the activity and also passed to the task, so both see
+        // the same value.
+        activity.interruptedPlayback = interrupting
+        if (interrupting) {
+          activity.audioHelper.duckPlayback()
+        }
+        activity.updateTalkState(interrupting)
+        // Talk start-up runs on a new thread, not on the thread running this.
+        Thread(TalkStartTask(activity, interrupting, ref)).start()
+      }
+      8 -> (target as SettingsActivity).initSettingsUI(extra as JSONObject)
+      9 -> AudioHelper.refreshInputDevices(target as AudioHelper, extra as List<String>)
+      10 -> AudpManager.notifyHelloFailed(target as AudpManager, extra as Int)
+      11 -> NetworkClient.postStatusMessage(target as NetworkClient, extra as String)
+      12 -> NetworkClient.onAudpHelloWatchExpired(target as NetworkClient, extra as m_2)
+      13 -> NetworkClient.invokeUpdateCallbackWithFirmware(target as ResponseHandler, extra as JSONObject)
+      else -> NetworkClient.invokeSuggestionsCallback(target as ResponseHandler, extra as ArrayList<*>)
+    }
+  }
+}

@@ -1,0 +1,25 @@
+package app.actions
+
+import android.content.SharedPreferences
+import com.example.chuanbao.MainActivity
+
+class DeviceMd5Callback(
+    private val preferences: SharedPreferences,
+    private val activity: MainActivity,
+    private val fallback: String
+) : (Any?, Any?) -> Any {
+    /**
+     * Only a success with a non-null md5 stores it, updates the client cache and reconnects using
+     * fallback. Otherwise nothing changes.
+     */
+    override operator fun invoke(success: Any?, md5: Any?): Any {
+        val ok = success as Boolean
+        val newMd5 = md5 as String?
+        if (ok && newMd5 != null) {
+            preferences.edit().putString("device_md5", newMd5).apply()
+            activity.networkClient.setCachedMd5(newMd5)
+            activity.networkClient.connect(fallback)
+        }
+        return Unit
+    }
+}

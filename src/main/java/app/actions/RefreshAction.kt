@@ -1,0 +1,15 @@
+package app.actions
+
+import com.example.chuanbao.MainActivity
+
+class RefreshAction(
+    val activity: MainActivity
+) : () -> Unit {
+
+    /**
+     * Each call delegates to scrollToEnd on the activity.
+     */
+    override fun invoke() {
+        activity.scrollToEnd()
+    }
+}

@@ -1,0 +1,53 @@
+package app.actions
+
+import android.util.Log
+import com.example.chuanbao.MainActivity
+import java.util.Collections
+
+/**
+ * key is the talk id the sentence started under, and action is the index of the sentence now
+ * starting.
+ */
+class SentenceAudioRunnable(
+    val key: Int,
+    val activity: MainActivity,
+    val action: Int
+) : Runnable {
+
+    override fun run() {
+        val history = activity.conversations
+        val pending = activity.pendingTalks
+        val handledIds = activity.handledIds
+        val currentTalkId = activity.currentTalkId
+
+        // Events from an earlier talk are ignored, so their text never lands in the current item.
+        if (key != currentTalkId) {
+            Log.w("MainActivity", "[sentenceListener] Ignoring ghost audio event: talkId=$key != active=${activity.currentTalkId}")
+            return
+        }
+
+        handledIds.toString()
+        activity.pendingIndex = action
+
+        // Ascending order keeps appended sentences in index order, however pending returns its
+        // keys.
+        val sortedPendingKeys = Collections.list(pending.keys()).sorted()
+        val lastConversationItem = if (history.isNotEmpty()) history.last() else null
+
+        // Reveal every not yet shown sentence up to the one now playing
+        for (pendingId in sortedPendingKeys) {
+            // handledIds keeps a sentence from being appended twice. With 0 shown and pending 0,
+            // 1, 2, action 2 appends 1 and then 2.
+            if (pendingId > action || handledIds.contains(pendingId)) continue
+
+            val audioText = pending[pendingId]
+            if (audioText != null) {
+                activity.appendLog("音频触发: $audioText")
+                handledIds.add(pendingId)
+                val segmentText = audioText + "\n\n"
+                lastConversationItem?.aiText += segmentText
+                activity.appendAiText(segmentText)
+            }
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package app.actions
+
+import ai.joymind.chat.R
+import com.example.chuanbao.SettingsActivity
+import helpers.ToastHelper
+import java.io.IOException
+
+/**
+ * Network-failure counterpart of SettingsResponseTask with the same kind codes. A null exception
+ * message shows as an empty string.
+ */
+class SettingsErrorTask(
+    private val activity: SettingsActivity,
+    private val error: IOException,
+    private val kind: Int
+) : java.lang.Runnable {
+    override fun run() {
+        when (kind) {
+            0 -> {
+                activity.btnClearMemory.isEnabled = true
+                ToastHelper.show(activity, activity.getString(R.string.memory_clear_failed, error.message ?: ""))
+            }
+            1 -> ToastHelper.show(activity, activity.getString(R.string.load_failed, error.message ?: ""))
+            else -> {
+                // The save button is restored so the user can retry.
+                activity.btnSave.isEnabled = true
+                activity.btnSave.text = activity.getString(R.string.save)
+                ToastHelper.show(activity, activity.getString(R.string.load_failed, error.message ?: ""))
+            }
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package app.typewriter
+
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import i0.d_2
+
+class TypewriterTask(
+    val target: Any,
+    @JvmField val kind: Int
+) : Runnable {
+    override fun run() {
+        when (kind) {
+            // Kind 0 types one character per tick and reposts itself while the buffer holds text.
+            0 -> {
+                val typewriter = target as Typewriter
+                val target = typewriter.buffer
+                if (target.isNotEmpty()) {
+                    val first = target[0]
+                    target.deleteCharAt(0)
+                    val char = first.toString()
+                    typewriter.view?.append(char)
+                    typewriter.onChar?.invoke(char)
+                    typewriter.onFinished?.invoke()
+                    typewriter.handler.postDelayed(this, typewriter.delayMillis)
+                } else {
+                    // Cleared so the next append posts the tick again.
+                    typewriter.running = false
+                }
+            }
+            1 -> {
+                val tracker = target as d_2
+                tracker.c = false
+                val dragHelper = (tracker.e as BottomSheetBehavior<*>).M
+                // No drag helper, or continueSettling(true) returning false, means settling has
+                // stopped.
+                if (dragHelper == null || !dragHelper.continueSettling(true)) {
+                    val behavior = tracker.e as BottomSheetBehavior<*>
+                    if (behavior.L == 2) {
+                        behavior.l(tracker.b)
+                    }
+                } else {
+                    tracker.a(tracker.b)
+                }
+            }
+            else -> {
+                // Any other kind shows the keyboard; flag 1 is InputMethodManager.SHOW_IMPLICIT.
+                val view = target as View
+                (view.context.getSystemService("input_method") as InputMethodManager).showSoftInput(view, 1)
+            }
+        }
+    }
+}
