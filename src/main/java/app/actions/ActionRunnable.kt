@@ -2,7 +2,7 @@ package app.actions
 
 import android.content.SharedPreferences
 import android.util.Log
-import androidx.browser.trusted.c_2
+import androidx.browser.trusted.DispatchRunnable
 import com.example.chuanbao.MainActivity
 import com.example.chuanbao.network.NetworkClient
 import okhttp3.MediaType.Companion.toMediaType
@@ -14,8 +14,7 @@ import org.json.JSONObject
 /**
  * Behaviour depends on kind, and payload and extra are cast to a different type for each kind. A
  * mismatched pair throws ClassCastException inside run(). Kind 0 expects SharedPreferences and
- * MainActivity, kind 1 a String and MainActivity, kind 2 a NetworkClient and a function, and any
- * other kind a NetworkClient and a String.
+ * MainActivity, kind 1 a String and MainActivity; any other kind does nothing.
  */
 class ActionRunnable(
     val kind: Int,
@@ -45,7 +44,7 @@ class ActionRunnable(
                         if (dec.isNotEmpty()) {
                             val configJson = JSONObject(dec)
                             prefs.edit().putString("user_config_cache", dec).apply()
-                            activity.runOnUiThread(c_2(configJson, activity, 6))
+                            activity.runOnUiThread(DispatchRunnable(configJson, activity, 6))
                         } else {
                             Log.e("MainActivity", "Failed to decrypt effective config")
                         }
@@ -79,27 +78,13 @@ class ActionRunnable(
                         val obj = JSONObject(respStr)
                         val msg = obj.optString("message")
                         val success = obj.optBoolean("success")
-                        activity.runOnUiThread(InviteResultRunnable(activity, msg, success))
+                        activity.runOnUiThread(MainActivityTask2(activity, msg, success))
                     }
                 } catch (e: Exception) {
                     // Any failure, including a reply that is not JSON, is reported through this
                     // task on the UI thread.
-                    activity.runOnUiThread(ActivityTask(activity, 13, 0.toByte()))
+                    activity.runOnUiThread(MainActivityTask(activity, 13, 0))
                 }
-            }
-            2 -> {
-                NetworkClient.runCheckUpdateWorker(
-                    text,
-                    payload as NetworkClient,
-                    extra as (Any?) -> Any?
-                )
-            }
-            else -> {
-                NetworkClient.handleServerInfoResponse(
-                    text,
-                    payload as NetworkClient,
-                    extra as String
-                )
             }
         }
     }

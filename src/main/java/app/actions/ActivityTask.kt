@@ -28,7 +28,7 @@ class ActivityTask(
                 if (activity.conversations.isNotEmpty()) {
                     activity.conversations.last().suggestions = suggestions
                     activity.adapter.notifyItemChanged(activity.conversations.size - 1)
-                    activity.scrollToEnd()
+                    activity.postScrollUpdate()
                 }
                 return
             }
@@ -38,7 +38,7 @@ class ActivityTask(
                 if (activity.conversations.isNotEmpty()) {
                     activity.conversations.last().suggestions = suggestions
                     activity.adapter.notifyItemChanged(activity.conversations.size - 1)
-                    activity.scrollToEnd()
+                    activity.postScrollUpdate()
                 }
                 return
             }

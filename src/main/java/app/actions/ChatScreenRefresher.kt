@@ -7,6 +7,6 @@ import com.example.chuanbao.MainActivity
  */
 class ChatScreenRefresher(val activity: MainActivity) : () -> Unit {
     override fun invoke() {
-        activity.scrollToEnd()
+        activity.postScrollUpdate()
     }
 }

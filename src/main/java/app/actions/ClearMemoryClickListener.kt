@@ -57,7 +57,7 @@ class ClearMemoryClickListener(
                 val request = Request.Builder().url(url).post(body).build()
                 // Disabled before enqueueing so the clear cannot be sent twice while it is
                 // pending.
-                activity.btnClearMemory.isEnabled = false
+                activity.clearMemoryButton.isEnabled = false
                 activity.httpClient.newCall(request).enqueue(SettingsCallback(activity, 0))
             }
         }

@@ -7,9 +7,8 @@ import com.example.chuanbao.ui.ConversationAdapter
  * Points the three typewriters at the newly bound holder's text views, so streamed text is written
  * into that row.
  */
-class ConversationHolderBinder(val activity: MainActivity) : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? {
-        val holder = p1 as ConversationAdapter.ConversationViewHolder
+class ConversationHolderBinder(val activity: MainActivity) : (ConversationAdapter.ConversationViewHolder) -> Unit {
+    override fun invoke(holder: ConversationAdapter.ConversationViewHolder) {
         val activity = this.activity
         activity.scrollHolder = holder
         activity.aiTypewriter.view = holder.txtAi
@@ -19,12 +18,10 @@ class ConversationHolderBinder(val activity: MainActivity) : (Any?) -> Any? {
         activity.userTypewriter.onFinished = ChatScreenRefresher(activity)
         activity.reasoningTypewriter.onFinished = {
             val ac = this.activity
-            ac.scrollToEnd()
+            ac.postScrollUpdate()
         }
         if (activity.scrollHolder == holder) {
-            activity.runOnUiThread(ActivityTask(activity, 20, 0.toByte()))
+            activity.runOnUiThread(MainActivityTask(activity, 20, 0))
         }
-        // Returns Unit to satisfy the (Any?) -> Any? signature.
-        return Unit
     }
 }

@@ -7,19 +7,16 @@ class DeviceMd5Callback(
     private val preferences: SharedPreferences,
     private val activity: MainActivity,
     private val fallback: String
-) : (Any?, Any?) -> Any {
+) : (Boolean, String?) -> Unit {
     /**
      * Only a success with a non-null md5 stores it, updates the client cache and reconnects using
      * fallback. Otherwise nothing changes.
      */
-    override operator fun invoke(success: Any?, md5: Any?): Any {
-        val ok = success as Boolean
-        val newMd5 = md5 as String?
+    override operator fun invoke(ok: Boolean, newMd5: String?) {
         if (ok && newMd5 != null) {
             preferences.edit().putString("device_md5", newMd5).apply()
             activity.networkClient.setCachedMd5(newMd5)
             activity.networkClient.connect(fallback)
         }
-        return Unit
     }
 }

@@ -7,12 +7,12 @@ import android.content.Context
 import android.content.DialogInterface
 import android.graphics.Typeface
 import android.net.Uri
+import android.util.Log
 import android.widget.EditText
 import com.example.chuanbao.InterfaceSettingsActivity
 import com.example.chuanbao.MainActivity
 import com.example.chuanbao.manager.UserManager
-import errors.ThrowableFormatter
-import ui.ToastHelper
+import util.ToastHelper
 import java.io.File
 
 /**
@@ -58,7 +58,7 @@ class DialogClickListener(
                     if (deviceId.isNotEmpty()) {
                         // Runs on a background thread. It is skipped when the device id comes back
                         // empty.
-                        Thread(InviteSender(activity, deviceId, code)).start()
+                        Thread(ActionRunnable(activity, deviceId, code)).start()
                     }
                 } else {
                     ToastHelper.showToast(activity, "请输入邀请码")
@@ -71,7 +71,7 @@ class DialogClickListener(
                 cm.setPrimaryClip(
                     ClipData.newPlainText(
                         "Crash Log",
-                        ThrowableFormatter.formatThrowable(throwable)
+                        Log.getStackTraceString(throwable)
                     )
                 )
             }

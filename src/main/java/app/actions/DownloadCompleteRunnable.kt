@@ -9,7 +9,7 @@ import android.util.Log
 import android.view.View
 import androidx.core.content.FileProvider
 import com.example.chuanbao.MainActivity
-import ui.ToastHelper
+import util.ToastHelper
 import java.io.File
 
 /**

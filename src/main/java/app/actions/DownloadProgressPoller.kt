@@ -11,8 +11,6 @@ import com.example.chuanbao.MainActivity
 
 import util.ToastHelper
 
-import callback.BiCallback
-
 /**
  * Checks one download every second and re-posts itself until the download succeeds, fails, or its
  * row or status column is gone.
@@ -20,7 +18,7 @@ import callback.BiCallback
 class DownloadProgressPoller(
     private val activity: MainActivity,
     private val downloadId: Long,
-    private val progressCallback: BiCallback<Int, Int>?,
+    private val progressCallback: ((Int, Int) -> Any?)?,
     private val handler: Handler
 ) : Runnable {
     override fun run() {

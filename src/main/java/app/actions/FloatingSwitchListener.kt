@@ -7,13 +7,12 @@ import android.provider.Settings
 import android.widget.CompoundButton
 import com.example.chuanbao.InterfaceSettingsActivity
 import com.example.chuanbao.service.FloatingWindowService
-import com.google.android.material.chip.Chip
 import util.ToastHelper
 
 /**
  * What a change does depends on action. 0 drives the floating window from
  * InterfaceSettingsActivity, 1 stores auto_start in the given SharedPreferences, and any other
- * value forwards to the chip's listener. target must be the matching type, or the cast throws.
+ * value does nothing. target must be the matching type, or the cast throws.
  */
 class FloatingSwitchListener(
     val target: Any,
@@ -55,11 +54,6 @@ class FloatingSwitchListener(
                 // Auto-start toggle
                 val preferences = target as SharedPreferences
                 preferences.edit().putBoolean("auto_start", isChecked).apply()
-            }
-
-            else -> {
-                // Forwards to the chip's own listener
-                (target as Chip).e?.onCheckedChanged(buttonView, isChecked)
             }
         }
     }

@@ -15,7 +15,7 @@ import java.io.File
 
 class FontListAdapter(
     activity: InterfaceSettingsActivity,
-    files: MutableList<File?>,
+    files: List<File>,
     val action: String
 ) : ArrayAdapter<File>(activity, 0, files) {
 

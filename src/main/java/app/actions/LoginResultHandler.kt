@@ -13,7 +13,7 @@ import com.google.android.gms.tasks.Task
 /**
  * Serves both as an activity-result callback and as a Task completion listener.
  */
-class LoginResultHandler(val activity: MainActivity) : ActivityResultCallback<ActivityResult>, OnCompleteListener<Any> {
+class LoginResultHandler(val activity: MainActivity) : ActivityResultCallback<ActivityResult>, OnCompleteListener<Void> {
 
     override fun onActivityResult(result: ActivityResult) {
         // Only RESULT_OK reconnects, so a cancelled result does nothing.
@@ -26,7 +26,7 @@ class LoginResultHandler(val activity: MainActivity) : ActivityResultCallback<Ac
      * The task result is not inspected, so logout and the return to login happen whether the task
      * succeeded or failed.
      */
-    override fun onComplete(task: Task<Any>) {
+    override fun onComplete(task: Task<Void>) {
         UserManager.logout()
         val intent = Intent(activity, LoginActivity::class.java)
         // CLEAR_TASK requires NEW_TASK. Together they empty the back stack, so Back cannot return

@@ -1,6 +1,6 @@
 package app.actions
 
-import androidx.browser.trusted.c_2
+import androidx.browser.trusted.DispatchRunnable
 import com.example.chuanbao.MainActivity
 import com.example.chuanbao.manager.UserGuideManager
 import java.util.Objects
@@ -18,7 +18,7 @@ class MainActivityProvider(
         when (kind) {
             0 -> return UserGuideManager(activity)
             1 -> activity.audioHelper.clearQueue()
-            2 -> return activity.btnModeToggle
+            2 -> return activity.btnChat
             3 -> return activity.btnTalk
             4 -> return activity.btnSettings
             5 -> {
@@ -45,12 +45,12 @@ class MainActivityProvider(
                     }
                     listRef.element.size
                     // The UI thread gets the copy, not the live queue.
-                    activity.runOnUiThread(c_2(activity, listRef, 7))
+                    activity.runOnUiThread(DispatchRunnable(activity, listRef, 7))
                 }
             }
             7 -> {
                 Objects.toString(activity.chatState)
-                activity.runOnUiThread(ActivityAction(activity, 15, 0.toByte()))
+                activity.runOnUiThread(MainActivityTask(activity, 15, 0))
             }
             8 -> {
                 if (activity.talkActive) {
@@ -64,7 +64,7 @@ class MainActivityProvider(
                             activity.pendingQueue.clear()
                             drafts
                         }
-                        activity.runOnUiThread(ChatListUpdater(activity, listToUpdate, 2))
+                        activity.runOnUiThread(ActivityTask(activity, listToUpdate, 2))
                     }
                 }
             }

@@ -33,11 +33,11 @@ class MainActivityTask(val activity: MainActivity, val action: Int, marker: Byte
             // button is hidden and the toggle becomes a close icon.
             if (!activity.talkActive) {
                 activity.btnTalk.visibility = View.VISIBLE
-                activity.btnModeToggle.setImageResource(R.drawable.ic_chat)
-                activity.btnModeToggle.setColorFilter(activity.resolveThemeColor(android.R.attr.textColorPrimary))
+                activity.btnChat.setImageResource(R.drawable.ic_chat)
+                activity.btnChat.setColorFilter(activity.resolveThemeColor(android.R.attr.textColorPrimary))
 
                 // 更新状态点和文字
-                if (activity.chatState == AudioState.LISTENING) {
+                if (activity.chatState == ConversationState.LISTENING) {
                     activity.btnTalk.text = activity.getString(R.string.listening)
                     activity.scrollHolder?.txtSystem?.text = ""
                     activity.scrollHolder?.statusDot?.updateState(ContextCompat.getColor(activity, R.color.status_green), true)
@@ -46,15 +46,15 @@ class MainActivityTask(val activity: MainActivity, val action: Int, marker: Byte
                     // LISTENING is handled above, so this branch only covers the other three
                     // states.
                     when (activity.chatState) {
-                        AudioState.PROCESSING -> {
+                        ConversationState.PROCESSING -> {
                             activity.scrollHolder?.txtSystem?.text = ""
                             activity.scrollHolder?.statusDot?.updateState(ContextCompat.getColor(activity, R.color.status_yellow), true)
                         }
-                        AudioState.AI_PLAYING -> {
+                        ConversationState.AI_PLAYING -> {
                             activity.scrollHolder?.txtSystem?.text = ""
                             activity.scrollHolder?.statusDot?.updateState(ContextCompat.getColor(activity, R.color.status_blue), true)
                         }
-                        AudioState.IDLE -> {
+                        ConversationState.IDLE -> {
                             activity.scrollHolder?.txtSystem?.text = ""
                             activity.scrollHolder?.statusDot?.updateState(Color.GRAY, false, false)
                         }
@@ -63,23 +63,23 @@ class MainActivityTask(val activity: MainActivity, val action: Int, marker: Byte
                 }
             } else {
                 activity.btnTalk.visibility = View.GONE
-                activity.btnModeToggle.setImageResource(R.drawable.ic_close)
-                activity.btnModeToggle.setColorFilter(activity.resolveThemeColor(android.R.attr.textColorPrimary))
+                activity.btnChat.setImageResource(R.drawable.ic_close)
+                activity.btnChat.setColorFilter(activity.resolveThemeColor(android.R.attr.textColorPrimary))
 
                 when (activity.chatState) {
-                    AudioState.IDLE -> {
+                    ConversationState.IDLE -> {
                         activity.scrollHolder?.txtSystem?.text = ""
                         activity.scrollHolder?.statusDot?.updateState(Color.GRAY, false, false)
                     }
-                    AudioState.LISTENING -> {
+                    ConversationState.LISTENING -> {
                         activity.scrollHolder?.txtSystem?.text = ""
                         activity.scrollHolder?.statusDot?.updateState(ContextCompat.getColor(activity, R.color.status_green), true)
                     }
-                    AudioState.PROCESSING -> {
+                    ConversationState.PROCESSING -> {
                         activity.scrollHolder?.txtSystem?.text = ""
                         activity.scrollHolder?.statusDot?.updateState(ContextCompat.getColor(activity, R.color.status_yellow), true)
                     }
-                    AudioState.AI_PLAYING -> {
+                    ConversationState.AI_PLAYING -> {
                         activity.scrollHolder?.txtSystem?.text = ""
                         activity.scrollHolder?.statusDot?.updateState(ContextCompat.getColor(activity, R.color.status_blue), true)
                     }
@@ -93,19 +93,19 @@ class MainActivityTask(val activity: MainActivity, val action: Int, marker: Byte
                 val userId = UserManager.getUserId() ?: "guest"
                 val steps = listOf(
                     UserGuideManager.GuideStep(
-                        MainActivityCallback(activity, 2),
+                        { MainActivityProvider(activity, 2)() as View? },
                         "切换对讲/聊天模式"
                     ),
                     UserGuideManager.GuideStep(
-                        MainActivityCallback(activity, 3),
+                        { MainActivityProvider(activity, 3)() as View? },
                         "长按说话 / 点击开始"
                     ),
                     UserGuideManager.GuideStep(
-                        MainActivityCallback(activity, 4),
+                        { MainActivityProvider(activity, 4)() as View? },
                         "配置大模型和音色"
                     )
                 )
-                activity.userGuideManager.startGuide(
+                (activity.userGuideManager as UserGuideManager).startGuide(
                     activity,
                     userId,
                     steps
@@ -122,16 +122,16 @@ class MainActivityTask(val activity: MainActivity, val action: Int, marker: Byte
                 // second run does nothing and the fade-out cannot start twice.
                 if (activity.ignoreInterruption) {
                     activity.ignoreInterruption = false
-                    activity.audioHelper.fadeOutAndStop(MainActivityCallback(activity, 1))
+                    activity.audioHelper.fadeOutAndStop { MainActivityProvider(activity, 1)() }
 
                     activity.stopTypewriters()
 
                     // If push-to-talk is still held, the user is still speaking. Otherwise the
                     // turn moves to waiting for the reply.
                     if (activity.pttHeld) {
-                        activity.setChatState(AudioState.LISTENING)
+                        activity.setResponseState(ConversationState.LISTENING)
                     } else {
-                        activity.setChatState(AudioState.PROCESSING)
+                        activity.setResponseState(ConversationState.PROCESSING)
                     }
                 }
             }
@@ -155,8 +155,8 @@ class MainActivityTask(val activity: MainActivity, val action: Int, marker: Byte
             5 -> {
                 // This moves only PROCESSING to AI_PLAYING. In any other state it does nothing, so
                 // a late call cannot overwrite LISTENING or IDLE.
-                if (activity.chatState == AudioState.PROCESSING) {
-                    activity.setChatState(AudioState.AI_PLAYING)
+                if (activity.chatState == ConversationState.PROCESSING) {
+                    activity.setResponseState(ConversationState.AI_PLAYING)
                 }
             }
 
@@ -236,9 +236,9 @@ class MainActivityTask(val activity: MainActivity, val action: Int, marker: Byte
                 // In talk mode this acts only while listening or during a speculative barge-in. A
                 // barge-in keeps the current state rather than switching to PROCESSING.
                 if (activity.talkActive) {
-                    if (activity.chatState == AudioState.LISTENING || activity.ignoreInterruption) {
+                    if (activity.chatState == ConversationState.LISTENING || activity.ignoreInterruption) {
                         if (!activity.ignoreInterruption) {
-                            activity.setChatState(AudioState.PROCESSING)
+                            activity.setResponseState(ConversationState.PROCESSING)
                         }
                         activity.networkClient.stopConversation()
                         // pttHeld is written under the pendingQueue lock, the same monitor other
@@ -257,7 +257,7 @@ class MainActivityTask(val activity: MainActivity, val action: Int, marker: Byte
                     activity.stopRecording()
                     activity.networkClient.stopConversation()
                     activity.lastStartTime = System.currentTimeMillis()
-                    activity.setChatState(AudioState.PROCESSING)
+                    activity.setResponseState(ConversationState.PROCESSING)
                 }
             }
 
@@ -295,7 +295,7 @@ class MainActivityTask(val activity: MainActivity, val action: Int, marker: Byte
                     }
                 }
 
-                activity.scrollToEnd()
+                activity.postScrollUpdate()
 
                 // This runs on a new thread so the network send does not block the caller.
                 Thread(MainActivityTask(activity, 18, 0)).start()
@@ -309,13 +309,13 @@ class MainActivityTask(val activity: MainActivity, val action: Int, marker: Byte
                     } else {
                         activity.ignoreInterruption = false
                         activity.audioHelper.unduckPlayback()
-                        activity.setChatState(AudioState.IDLE)
+                        activity.setResponseState(ConversationState.IDLE)
                         // Reset VAD state for the next turn
                         activity.audioHelper.resetVadState()
                     }
                 } else {
                     activity.stopRecording()
-                    activity.setChatState(AudioState.IDLE)
+                    activity.setResponseState(ConversationState.IDLE)
                 }
             }
 
@@ -326,7 +326,7 @@ class MainActivityTask(val activity: MainActivity, val action: Int, marker: Byte
 
             19 -> {
                 if (!activity.ignoreInterruption) {
-                    activity.setChatState(AudioState.LISTENING)
+                    activity.setResponseState(ConversationState.LISTENING)
                 }
             }
 

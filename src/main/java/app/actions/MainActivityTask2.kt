@@ -1,8 +1,7 @@
 package app.actions
 
-import collections.CollectionUtils
 import com.example.chuanbao.MainActivity
-import helpers.ToastHelper
+import util.ToastHelper
 
 class MainActivityTask2 : java.lang.Runnable {
     private val kind: Int
@@ -34,12 +33,11 @@ class MainActivityTask2 : java.lang.Runnable {
     override fun run() {
         when (kind) {
             0 -> {
-                MainActivity.INITIAL
                 ToastHelper.show(activity, payload as String)
                 if (flag) {
                     // Brought to front so the celebration draws above its sibling views.
-                    activity.celebrationView.bringToFront()
-                    activity.celebrationView.startCelebration()
+                    activity.celebrationView?.bringToFront()
+                    activity.celebrationView?.startCelebration()
                 }
             }
             else -> {
@@ -57,7 +55,7 @@ class MainActivityTask2 : java.lang.Runnable {
                 // Copy, enqueue, clear and pttHeld all happen under the pendingQueue lock. Other
                 // holders of that lock cannot add a packet between the copy and the clear.
                 synchronized(activity.pendingQueue) {
-                    val buffered = CollectionUtils.toList(activity.pendingQueue)
+                    val buffered = activity.pendingQueue.toList()
                     if (buffered.isNotEmpty()) {
                         val size = buffered.size
                         buffered.forEach { packetData ->

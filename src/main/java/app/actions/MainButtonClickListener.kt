@@ -59,7 +59,7 @@ class MainButtonClickListener(
                     val timeLabel =
                         SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
                     activity.logLines.add("[System] Logging started at $timeLabel")
-                    LogViewerFragment(activity.logLines, MainActivityProvider(activity, 5)).show(activity.supportFragmentManager, "LogViewer")
+                    LogViewerFragment(activity.logLines) { MainActivityProvider(activity, 5)() }.show(activity.supportFragmentManager, "LogViewer")
                 }
             }
             2 -> {
@@ -71,7 +71,7 @@ class MainButtonClickListener(
                     activity.stopTypewriters()
                     activity.showModeSwitch("实时聊天")
                     activity.audioHelper.clearQueue()
-                    activity.talkStartedAt = System.currentTimeMillis()
+                    activity.lastStartTime = System.currentTimeMillis()
                     activity.talkActive = true
                     activity.micVisualizer.reset()
                     activity.micVisualizer.visibility = View.VISIBLE
@@ -79,7 +79,7 @@ class MainButtonClickListener(
                     // and that flag is set first so later taps skip them.
                     if (!activity.bargeInPending) {
                         activity.bargeInPending = true
-                        activity.setConversationState(idle)
+                        activity.setResponseState(idle)
                         ChatManager.setFloatingPttActive(false)
                         activity.lastAiText = ""
                         activity.pendingTalks.clear()
@@ -91,7 +91,7 @@ class MainButtonClickListener(
                         activity.startRecording(true)
                     }
                     // IDLE is set whether or not the reset ran.
-                    activity.setConversationState(idle)
+                    activity.setResponseState(idle)
                 }
             }
             else -> {
@@ -114,7 +114,7 @@ class MainButtonClickListener(
                             ArrayList(activity.logLines)
                         }
                     activity.logFragment =
-                        LogViewerFragment(logsCopy, MainActivityProvider(activity, 9))
+                        LogViewerFragment(logsCopy) { MainActivityProvider(activity, 9)() }
                     activity.logFragment!!.show(activity.supportFragmentManager, "LogViewer")
                 }
             }

@@ -45,7 +45,7 @@ class MainCallback(val activity: MainActivity, val action: Int) : (Any?) -> Unit
                             activity.audioQueue.offer(AudioPacket(ttsBytes, activity.currentTalkId))
                         } else {
                             // Keep only the most recent packets while waiting
-                            val maxPending = activity.maxPendingAudio
+                            val maxPending = activity.maxVisibleLines
                             // The oldest entry is dropped when full. With maxPending 3 and A, B, C
                             // buffered, D leaves B, C, D.
                             if (activity.pendingQueue.size >= maxPending) {
@@ -81,12 +81,12 @@ class MainCallback(val activity: MainActivity, val action: Int) : (Any?) -> Unit
                     activity.adapter.notifyItemChanged(activity.conversations.size - 1)
                 }
                 activity.lastAiText = gptText
-                activity.scrollToEnd()
+                activity.postScrollUpdate()
                 if (activity.conversations.size >= 1) {
                     activity.conversations.last().suggestions = null
                     activity.adapter.notifyItemChanged(activity.conversations.size - 1)
                 }
-                activity.updateState(ConversationState.PROCESSING)
+                activity.setResponseState(ConversationState.PROCESSING)
                 // The worker gets the talk id as read after startNewTalk.
                 Thread(
                     ReasoningUpdateTask(activity, gptText, activity.currentTalkId)

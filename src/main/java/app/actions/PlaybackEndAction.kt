@@ -11,7 +11,7 @@ class PlaybackEndAction(
      * Notifies the floating listener if one is set, then runs task 17 on the UI thread.
      */
     override fun invoke() {
-        ChatManager.floatingListener?.onFloatingPlaybackEnd()
+        ChatManager.getFloatingListener()?.onFloatingPlaybackEnd()
         activity.chatState.toString()
         activity.runOnUiThread(MainActivityTask(activity, 17, 0.toByte()))
     }

@@ -3,14 +3,13 @@ package app.actions
 import ai.joymind.chat.R
 import android.view.MotionEvent
 import android.view.View
-import app.gestures.ActionHolder
 import com.example.chuanbao.MainActivity
 import com.example.chuanbao.manager.ChatManager
 import com.example.chuanbao.ui.TooltipWindow
 
 /**
  * kind 0 handles the talk button, 1 the settings tooltip, 2 the mode-switch tooltip, and any other
- * kind tap-up timing on an ActionHolder.
+ * kind does nothing.
  */
 class PttTouchListener(val targetObj: Any, val kind: Int) : View.OnTouchListener {
 
@@ -30,12 +29,12 @@ class PttTouchListener(val targetObj: Any, val kind: Int) : View.OnTouchListener
                                 activity.audioHelper.clearQueue()
                                 activity.stopTypewriters()
                                 activity.startNewTalk(false)
-                                activity.setAudioState(AudioState.LISTENING)
+                                activity.setResponseState(ConversationState.LISTENING)
                                 activity.networkClient.startConversation(false)
                                 activity.startRecording(false)
                             }
                         } else {
-                            ChatManager.isFloatingPttActive = false
+                            ChatManager.setFloatingPttActive(false)
                             System.currentTimeMillis()
                             activity.micVisualizer.reset()
                             activity.micVisualizer.visibility = View.VISIBLE
@@ -51,7 +50,7 @@ class PttTouchListener(val targetObj: Any, val kind: Int) : View.OnTouchListener
                             activity.audioHelper.clearQueue()
                             activity.stopTypewriters()
                             activity.startNewTalk(false)
-                            activity.setAudioState(AudioState.LISTENING)
+                            activity.setResponseState(ConversationState.LISTENING)
                             activity.networkClient.startConversation(false)
                             activity.startRecording(false)
                         }
@@ -123,31 +122,7 @@ class PttTouchListener(val targetObj: Any, val kind: Int) : View.OnTouchListener
                     else -> return false
                 }
             }
-            else -> {
-                val holder = targetObj as ActionHolder
-                if (p1.action == android.view.MotionEvent.ACTION_UP) {
-                    val currentTime = System.currentTimeMillis()
-                    // A negative gap, for example after a clock change, is treated like a gap over
-                    // 300 ms.
-                    val timeSinceLastClick = currentTime - holder.lastTouchUpTime
-
-                    // only a touch-up within 300 ms of the previous one counts as a repeat
-                    if (timeSinceLastClick < 0 || timeSinceLastClick > 300) {
-                        holder.isRepeatTap = false
-                    }
-
-                    // handleTouchUp sees isRepeatTap true only when the previous up was 0 to 300
-                    // ms earlier. Ups at 1000 and 1250 ms count as a repeat; ups at 1000 and 1400
-                    // ms do not.
-                    holder.handleTouchUp()
-                    // Set after handling so that the next up starts as a repeat. The window check
-                    // above clears it if that up comes too late.
-                    holder.isRepeatTap = true
-                    holder.lastTouchUpTime = System.currentTimeMillis()
-                }
-                // Never consumes the event, so other handling continues.
-                return false
-            }
+            else -> return false
         }
     }
 }

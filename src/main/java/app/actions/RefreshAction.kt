@@ -7,9 +7,9 @@ class RefreshAction(
 ) : () -> Unit {
 
     /**
-     * Each call delegates to scrollToEnd on the activity.
+     * Each call delegates to postScrollUpdate on the activity.
      */
     override fun invoke() {
-        activity.scrollToEnd()
+        activity.postScrollUpdate()
     }
 }

@@ -3,11 +3,11 @@ package app.actions
 import ai.joymind.chat.R
 import android.view.View
 import android.widget.RadioButton
-import androidx.activity.a_2
+import androidx.activity.SwitchRunnable
 import androidx.appcompat.app.AppCompatDelegate
 import com.example.chuanbao.InterfaceSettingsActivity
 import com.example.chuanbao.network.TransportPreference
-import ui.ToastHelper
+import util.ToastHelper
 
 /**
  * kind 0 loads fonts on a background thread. Any other kind saves the theme, transport and font
@@ -23,11 +23,11 @@ class SaveSettingsClickListener(
                 activity,
                 activity.getString(R.string.loading_fonts)
             )
-            Thread(a_2(activity, 4)).start()
+            Thread(SwitchRunnable(activity, 4)).start()
         } else {
             val sp = activity.getSharedPreferences("app_prefs", 0)
             val editor = sp.edit()
-            val selectedTheme = (activity.spinnerTheme.selectedItem as OptionItem).value
+            val selectedTheme = (activity.spinnerTheme.selectedItem as StringPair).second
             editor.putString("theme_mode", selectedTheme)
             editor.putString("transport_mode", TransportPreference.currentMode())
             val checkedId = activity.radioGroupFont.checkedRadioButtonId

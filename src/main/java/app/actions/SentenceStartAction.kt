@@ -12,7 +12,7 @@ class SentenceStartAction(
      * the talk id from the sentence's start.
      */
     override fun invoke(sentenceIndex: Int, talkIdAtStart: Int) {
-        ChatManager.floatingListener?.onFloatingSentenceStart(sentenceIndex, talkIdAtStart)
+        ChatManager.getFloatingListener()?.onFloatingSentenceStart(sentenceIndex, talkIdAtStart)
         activity.runOnUiThread(
             SentenceAudioRunnable(talkIdAtStart, activity, sentenceIndex)
         )

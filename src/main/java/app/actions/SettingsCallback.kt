@@ -38,9 +38,9 @@ class SettingsCallback(
                     val json = JSONObject(bodyStr)
                     activity.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
                         .edit().putString("settings_cache", bodyStr).apply()
-                    activity.runOnUiThread(androidx.browser.trusted.c_2(activity, json, 8))
+                    activity.runOnUiThread(androidx.browser.trusted.DispatchRunnable(activity, json, 8))
                 } catch (e: Exception) {
-                    activity.runOnUiThread(androidx.activity.a_2(activity, 6))
+                    activity.runOnUiThread(androidx.activity.SwitchRunnable(activity, 6))
                 }
             }
             else -> {

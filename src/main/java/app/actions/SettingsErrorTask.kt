@@ -2,7 +2,7 @@ package app.actions
 
 import ai.joymind.chat.R
 import com.example.chuanbao.SettingsActivity
-import helpers.ToastHelper
+import util.ToastHelper
 import java.io.IOException
 
 /**
@@ -17,14 +17,14 @@ class SettingsErrorTask(
     override fun run() {
         when (kind) {
             0 -> {
-                activity.btnClearMemory.isEnabled = true
+                activity.clearMemoryButton.isEnabled = true
                 ToastHelper.show(activity, activity.getString(R.string.memory_clear_failed, error.message ?: ""))
             }
             1 -> ToastHelper.show(activity, activity.getString(R.string.load_failed, error.message ?: ""))
             else -> {
                 // The save button is restored so the user can retry.
-                activity.btnSave.isEnabled = true
-                activity.btnSave.text = activity.getString(R.string.save)
+                activity.saveButton.isEnabled = true
+                activity.saveButton.text = activity.getString(R.string.save)
                 ToastHelper.show(activity, activity.getString(R.string.load_failed, error.message ?: ""))
             }
         }

@@ -37,7 +37,7 @@ class SettingsRadioListener(
             if (selectedButton != null) {
                 val mode = selectedButton.tag.toString()
                 TransportPreference.setMode(activity, mode)
-                ChatManager.networkClient?.applyTransportPreference()
+                ChatManager.getNetworkClient()?.applyTransportPreference()
             }
         }
     }

@@ -3,7 +3,7 @@ package app.actions
 import ai.joymind.chat.R
 import android.app.Activity
 import com.example.chuanbao.SettingsActivity
-import helpers.ToastHelper
+import util.ToastHelper
 
 /**
  * Runs on the UI thread. Kind 0 ends a memory clear, 1 reports a failed settings load, and any
@@ -18,7 +18,7 @@ class SettingsResponseTask(
         when (kind) {
             0 -> {
                 // The button is re-enabled whether or not the clear succeeded.
-                activity.btnClearMemory.isEnabled = true
+                activity.clearMemoryButton.isEnabled = true
                 if (response.isSuccessful) {
                     ToastHelper.show(activity, activity.getString(R.string.memory_cleared))
                 } else {
@@ -27,8 +27,8 @@ class SettingsResponseTask(
             }
             1 -> ToastHelper.show(activity, activity.getString(R.string.error_code, response.code))
             else -> {
-                activity.btnSave.isEnabled = true
-                activity.btnSave.text = activity.getString(R.string.save)
+                activity.saveButton.isEnabled = true
+                activity.saveButton.text = activity.getString(R.string.save)
                 if (response.isSuccessful) {
                     ToastHelper.show(activity, activity.getString(R.string.saved_config_updated))
                     // RESULT_OK is set before finish() so the caller receives it.

@@ -39,20 +39,20 @@ class SettingsSaveClickListener(
                 val obj = JSONObject()
                 // A field is sent only when its spinner holds an OptionItem; otherwise its keys
                 // are left out of the body.
-                if (activity.spinnerLlm.selectedItem is OptionItem) {
-                    val item = activity.spinnerLlm.selectedItem as OptionItem
+                if (activity.llmSpinner.selectedItem is OptionItem) {
+                    val item = activity.llmSpinner.selectedItem as OptionItem
                     obj.put("llm_model", item.value)
                     obj.put("llm", item.extras)
                 }
-                if (activity.spinnerVoice.selectedItem is OptionItem) {
-                    val item = activity.spinnerVoice.selectedItem as OptionItem
+                if (activity.voiceSpinner.selectedItem is OptionItem) {
+                    val item = activity.voiceSpinner.selectedItem as OptionItem
                     obj.put("tts_voice", item.value)
                     obj.put("tts", item.extras)
                 }
-                obj.put("nickname", activity.inputNickname.text.toString())
-                obj.put("prompt", activity.inputPrompt.text.toString())
-                obj.put("memory_enabled", activity.switchMemory.isChecked)
-                obj.put("speaker_lock_enabled", activity.switchSpeakerLock.isChecked)
+                obj.put("nickname", activity.nicknameInput.text.toString())
+                obj.put("prompt", activity.promptInput.text.toString())
+                obj.put("memory_enabled", activity.memorySwitch.isChecked)
+                obj.put("speaker_lock_enabled", activity.speakerLockSwitch.isChecked)
 
                 val request =
                     okhttp3.Request
@@ -64,8 +64,8 @@ class SettingsSaveClickListener(
 
                 // Disabled before the call is queued, so a second tap cannot send a second request
                 // while this one is pending.
-                activity.btnSave.isEnabled = false
-                activity.btnSave.text = activity.getString(R.string.saving)
+                activity.saveButton.isEnabled = false
+                activity.saveButton.text = activity.getString(R.string.saving)
                 activity.httpClient.newCall(request).enqueue(SettingsCallback(activity, 2))
             }
         }

@@ -28,7 +28,7 @@ class TalkButtonRunnable(
 
             else -> {
                 if (!flag) {
-                    activity.updateState(ConversationState.LISTENING)
+                    activity.setResponseState(ConversationState.LISTENING)
                 }
             }
         }

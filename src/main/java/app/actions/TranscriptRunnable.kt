@@ -16,7 +16,7 @@ class TranscriptRunnable(
         val conversations = activity.conversations
         // Transcripts for an older talk, or any arriving while floating PTT is active, are
         // dropped.
-        if (!ChatManager.isFloatingPttActive && expectedIndex == activity.currentTalkId) {
+        if (!ChatManager.isFloatingPttActive() && expectedIndex == activity.currentTalkId) {
             val roleName = if (isUser) "USER" else "AI"
             activity.appendLog("$roleName: $text")
             if (conversations.isEmpty()) {

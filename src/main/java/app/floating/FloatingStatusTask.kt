@@ -2,7 +2,6 @@ package app.floating
 
 import ai.joymind.chat.R
 import android.view.View
-import collection.CollectionUtils
 import com.example.chuanbao.service.FloatingWindowService
 
 /**
@@ -20,7 +19,7 @@ class FloatingStatusTask(
                 val pendingTasks = service.pendingTasks
                 // Copies the keys first, so the loop doesn't walk the live key set.
                 val keys = pendingTasks.keys().toList()
-                for (taskId in CollectionUtils.ordered(keys)) {
+                for (taskId in keys.sorted()) {
                     if (!syncedSet.contains(taskId)) {
                         val textContent = pendingTasks.get(taskId)
                         if (textContent != null) {

@@ -112,7 +112,7 @@ class FloatingTouchListener(
 
                     // A new DOWN while PTT is still pressed doesn't restart it.
                     if (!service.isPressed) {
-                        val pttCallback = ChatManager.mainActivityPttCallback
+                        val pttCallback = ChatManager.getMainActivityPttCallback()
                         // Without the main activity's callback PTT can't start, so the flag is
                         // cleared and a reconnecting status shows and hides itself after 2 s.
                         if (pttCallback != null) {
@@ -129,13 +129,13 @@ class FloatingTouchListener(
                             pttCallback.onFloatingPttDown()
                             // Set after the callback, so FloatingUpdateTask runs before this point
                             // skip their text.
-                            ChatManager.isFloatingPttActive = true
+                            ChatManager.setFloatingPttActive(true)
                             service.showStatus()
                             service.tvStatus.text = service.getString(R.string.listening)
                             service.tvContent.text = ""
                             service.tvContent.visibility = View.VISIBLE
                         } else {
-                            ChatManager.isFloatingPttActive = false
+                            ChatManager.setFloatingPttActive(false)
                             service.mainHandler.post(FloatingStatusTask(service, 2))
                         }
                     }

@@ -17,7 +17,7 @@ class FloatingUpdateTask(
         when (mode) {
             0 -> {
                 val syncedSet = service.syncedSet
-                if (ChatManager.isFloatingPttActive) {
+                if (ChatManager.isFloatingPttActive()) {
                     // pendingMode is set even when that task's text isn't available yet.
                     service.pendingMode = `val`
                     val textContent = service.pendingTasks.get(`val`)
@@ -35,7 +35,7 @@ class FloatingUpdateTask(
                 return
             }
             else -> {
-                service.micVisualizerView?.updateVolume(`val`)
+                service.micVisualizerView?.updateVolume(`val`.toFloat())
                 return
             }
         }

@@ -10,13 +10,12 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.view.menu.MenuBuilder
 import androidx.core.content.ContextCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import app.actions.DialogClickListener
 import app.actions.MainButtonClickListener
 import app.actions.MainCallback
-import com.example.chuanbao.BaseActivity
+import app.actions.applyFontFromPrefs
 import com.example.chuanbao.InterfaceSettingsActivity
 import com.example.chuanbao.MainActivity
 import com.example.chuanbao.SettingsActivity
@@ -24,21 +23,17 @@ import com.example.chuanbao.manager.UserManager
 import com.example.chuanbao.ui.AboutOverlay
 import com.google.android.material.navigation.NavigationView
 import util.ToastHelper
-import androidx.privacysandbox.ads.adservices.java.internal.a_2
 
-class NavigationMenuCallback(val navigationView: NavigationView) : MenuBuilder.Callback {
+/**
+ * The drawer menu's item listener; it holds the activity and the drawer it closes.
+ */
+class NavigationMenuCallback(
+    private val activity: MainActivity,
+    private val drawerLayout: DrawerLayout
+) : NavigationView.OnNavigationItemSelectedListener {
 
-    override fun onMenuModeChange(menu: MenuBuilder) {}
-
-    override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean {
-        // Without a listener the item is reported as unhandled, and the drawer stays open.
-        val listener = navigationView.j ?: return false
-        // The listener must hold a MainActivity in a and a DrawerLayout in b, or these casts
-        // throw.
-        val ctx = listener as a_2
-        val context = ctx.a as MainActivity
-        val drawerLayout = ctx.b as DrawerLayout
-
+    override fun onNavigationItemSelected(item: MenuItem): Boolean {
+        val context = activity
         when (item.itemId) {
             R.id.nav_settings -> {
                 // Settings is started through the activity's result launcher, so its result comes
@@ -122,7 +117,7 @@ class NavigationMenuCallback(val navigationView: NavigationView) : MenuBuilder.C
                     .show()
                 // The saved font is applied to the custom layout only. The dialog title and
                 // buttons are outside it.
-                BaseActivity.applyFontFromPrefs(context, layout)
+                applyFontFromPrefs(context, layout)
             }
             R.id.nav_about -> {
                 val about = AboutOverlay(context)

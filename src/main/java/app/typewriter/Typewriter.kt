@@ -42,4 +42,14 @@ class Typewriter(
             handler.post(tickRunnable)
         }
     }
+
+    /** 停止输出（同 clear） */
+    fun stop() = clear()
+
+    /** 清空控件后从头逐字输出 text */
+    fun startAnimation(text: String) {
+        clear()
+        view?.text = ""
+        append(text)
+    }
 }

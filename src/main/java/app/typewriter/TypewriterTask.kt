@@ -2,8 +2,6 @@ package app.typewriter
 
 import android.view.View
 import android.view.inputmethod.InputMethodManager
-import com.google.android.material.bottomsheet.BottomSheetBehavior
-import i0.d_2
 
 class TypewriterTask(
     val target: Any,
@@ -26,21 +24,6 @@ class TypewriterTask(
                 } else {
                     // Cleared so the next append posts the tick again.
                     typewriter.running = false
-                }
-            }
-            1 -> {
-                val tracker = target as d_2
-                tracker.c = false
-                val dragHelper = (tracker.e as BottomSheetBehavior<*>).M
-                // No drag helper, or continueSettling(true) returning false, means settling has
-                // stopped.
-                if (dragHelper == null || !dragHelper.continueSettling(true)) {
-                    val behavior = tracker.e as BottomSheetBehavior<*>
-                    if (behavior.L == 2) {
-                        behavior.l(tracker.b)
-                    }
-                } else {
-                    tracker.a(tracker.b)
                 }
             }
             else -> {

@@ -4,35 +4,25 @@ import ai.joymind.chat.R
 import android.app.AlertDialog
 import android.content.res.Configuration
 import android.graphics.Color
-import android.graphics.Typeface
-import android.net.Uri
 import android.os.Process
-import android.view.View
-import androidx.constraintlayout.motion.widget.ViewTransition
-import androidx.core.content.res.ResourcesCompat
+import android.util.Log
 import androidx.core.view.WindowInsetsControllerCompat
 import app.actions.ConversationState
 import app.actions.DialogClickListener
 import app.actions.DismissClickListener
 import app.actions.FontListAdapter
-import app.actions.TalkStartTask
-import callback.ResponseHandler
+import app.actions.MainActivityTask2
 import com.example.chuanbao.InterfaceSettingsActivity
 import com.example.chuanbao.MainActivity
 import com.example.chuanbao.SettingsActivity
-import com.example.chuanbao.media.AudioHelper
-import com.example.chuanbao.network.AudpManager
-import com.example.chuanbao.network.NetworkClient
-import crash.CrashFormatter
-import kotlin.jvm.internal.m_2
-import kotlin.jvm.internal.n_2
+import kotlin.jvm.internal.Ref
 import util.ToastHelper
 import java.io.File
 import org.json.JSONObject
 
 /**
  * Runs one deferred action that needs two values. Both target and extra are cast unchecked to the
- * types that kind expects. Kind 14 and any higher value fall to the last branch.
+ * types that kind expects. Any other kind does nothing.
  */
 class DispatchRunnable(
   val target: Any,
@@ -41,9 +31,6 @@ class DispatchRunnable(
 ) : Runnable {
   override fun run() {
     when (kind) {
-      0 -> TrustedWebActivityServiceConnectionPool.a(target as TrustedWebActivityServiceConnectionPool, extra as Uri)
-      1 -> ViewTransition.a(target as ViewTransition, extra as Array<View>)
-      2 -> ResourcesCompat.FontCallback.a(target as ResourcesCompat.FontCallback, extra as Typeface)
       3 -> {
         // This list comes from kind 4 of SwitchRunnable, already sorted. It is empty when the font
         // directory could not be read or no file passed the filter.
@@ -67,7 +54,7 @@ class DispatchRunnable(
         // colors they were given earlier.
         activity.root.setBackgroundColor(activity.resolveThemeColor(android.R.attr.windowBackground))
         activity.bottomArea.setBackgroundColor(activity.resolveThemeColor(R.attr.surfaceColor))
-        val holder = activity.currentViewHolder
+        val holder = activity.scrollHolder
         // With no current conversation view there are no message texts to recolor, so this step is
         // skipped.
         if (holder != null) {
@@ -77,11 +64,11 @@ class DispatchRunnable(
         }
         activity.btnTalk.setTextColor(activity.resolveThemeColor(R.attr.colorPrimary))
         activity.btnSettings.setColorFilter(activity.resolveThemeColor(android.R.attr.textColorPrimary))
-        activity.btnModeToggle.setColorFilter(activity.resolveThemeColor(android.R.attr.textColorPrimary))
+        activity.btnChat.setColorFilter(activity.resolveThemeColor(android.R.attr.textColorPrimary))
         // The dot is reset to gray only when idle. In any other state it keeps the color that
         // state set.
-        if (activity.conversationState == ConversationState.IDLE) {
-          activity.currentViewHolder?.statusDot?.updateState(Color.GRAY, false)
+        if (activity.chatState == ConversationState.IDLE) {
+          activity.scrollHolder?.statusDot?.updateState(Color.GRAY, false)
         }
         activity.window.statusBarColor = activity.resolveThemeColor(android.R.attr.statusBarColor)
         val decorView = activity.window.decorView
@@ -96,7 +83,7 @@ class DispatchRunnable(
         // after the crash.
         try {
           AlertDialog.Builder(activity).setTitle("App Crashed")
-            .setMessage(CrashFormatter.format(throwable))
+            .setMessage(Log.getStackTraceString(throwable))
             .setPositiveButton("Copy", DialogClickListener(activity, throwable, 2))
             .setNegativeButton("Close", DismissClickListener(1)).show()
         } catch (e: Exception) {
@@ -112,29 +99,23 @@ class DispatchRunnable(
       }
       7 -> {
         val activity = target as MainActivity
-        val ref = extra as n_2
+        val ref = extra as Ref.ObjectRef<List<ByteArray>>
         // Audio still queued from the previous answer is dropped before a new talk turn starts.
         activity.audioQueue.clear()
-        val state = activity.conversationState
+        val state = activity.chatState
         // Talking while the AI answers interrupts the current playback.
         val interrupting = state == ConversationState.AI_PLAYING || state == ConversationState.PROCESSING
         // The interrupt flag is stored on the activity and also passed to the task, so both see
         // the same value.
-        activity.interruptedPlayback = interrupting
+        activity.ignoreInterruption = interrupting
         if (interrupting) {
           activity.audioHelper.duckPlayback()
         }
-        activity.updateTalkState(interrupting)
+        activity.startNewTalk(interrupting)
         // Talk start-up runs on a new thread, not on the thread running this.
-        Thread(TalkStartTask(activity, interrupting, ref)).start()
+        Thread(MainActivityTask2(activity, interrupting, ref)).start()
       }
-      8 -> (target as SettingsActivity).initSettingsUI(extra as JSONObject)
-      9 -> AudioHelper.refreshInputDevices(target as AudioHelper, extra as List<String>)
-      10 -> AudpManager.notifyHelloFailed(target as AudpManager, extra as Int)
-      11 -> NetworkClient.postStatusMessage(target as NetworkClient, extra as String)
-      12 -> NetworkClient.onAudpHelloWatchExpired(target as NetworkClient, extra as m_2)
-      13 -> NetworkClient.invokeUpdateCallbackWithFirmware(target as ResponseHandler, extra as JSONObject)
-      else -> NetworkClient.invokeSuggestionsCallback(target as ResponseHandler, extra as ArrayList<*>)
+      8 -> (target as SettingsActivity).loadSettings(extra as JSONObject)
     }
   }
 }

@@ -2,7 +2,8 @@ package com.example.chuanbao
 
 import ai.joymind.chat.R
 import app.actions.ActionRunnable
-import actions.ChatListUpdater
+import app.actions.ActivityTask
+import app.actions.AudioPacket
 import app.actions.ConversationHolderBinder
 import app.actions.ConversationState
 import actions.CrashHandler
@@ -58,11 +59,10 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.browser.trusted.c_2
+import androidx.browser.trusted.DispatchRunnable
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.drawerlayout.widget.DrawerLayout
-import androidx.privacysandbox.ads.adservices.java.internal.a_2
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.example.chuanbao.manager.ChatManager
@@ -80,7 +80,8 @@ import com.example.chuanbao.ui.LoginActivity
 import com.example.chuanbao.ui.MicVisualizerView
 import com.example.chuanbao.ui.TooltipWindow
 import com.google.android.material.navigation.NavigationView
-import toast.ToastHelper
+import app.navigation.NavigationMenuCallback
+import util.ToastHelper
 import app.typewriter.Typewriter
 import java.text.SimpleDateFormat
 import java.util.ArrayDeque
@@ -145,7 +146,7 @@ class MainActivity :
 
     val permissionRequestCode = 101
 
-    val pendingTalks = ConcurrentHashMap<Int, ConversationData>()
+    val pendingTalks = ConcurrentHashMap<Int, String>()
 
     val handledIds = Collections.synchronizedSet(LinkedHashSet<Int>())
 
@@ -153,17 +154,17 @@ class MainActivity :
 
     var pendingIndex = -1
 
-    val pendingQueue = ArrayDeque<Boolean>()
+    val pendingQueue = ArrayDeque<ByteArray>()
 
     var pttHeld = false
 
     val maxVisibleLines = 15
 
-    val audioQueue = LinkedBlockingQueue<ByteArray>()
+    val audioQueue = LinkedBlockingQueue<AudioPacket>()
 
     var audioSendThread: Thread? = null
 
-    val suggestionBuffer = Collections.synchronizedList(ArrayList<List<String>>())
+    val suggestionBuffer = Collections.synchronizedList(ArrayList<ByteArray>())
 
     var chatState = ConversationState.IDLE
 
@@ -172,6 +173,10 @@ class MainActivity :
     var currentTalkId = 0
 
     @Volatile var ignoreInterruption = false
+
+    var autoSendEnabled = true
+
+    var micPreference: MicSpeechListener? = null
 
     var exitCode = -1
 
@@ -223,7 +228,7 @@ class MainActivity :
 
     public override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        runOnUiThread(c_2(this, newConfig, 4))
+        runOnUiThread(DispatchRunnable(this, newConfig, 4))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -262,8 +267,8 @@ class MainActivity :
         adapter = ConversationAdapter(conversations, ConversationHolderBinder(this), MainCallback(this, 3))
         viewPager.adapter = adapter
         viewPager.setPageTransformer(BookPageTransformer())
-        aiTypewriter = Typewriter(null, callback = MainCallback(this, 4))
-        userTypewriter = Typewriter(null, callback = MainCallback(this, 5))
+        aiTypewriter = Typewriter(null, onChar = MainCallback(this, 4))
+        userTypewriter = Typewriter(null, onChar = MainCallback(this, 5))
         reasoningTypewriter = Typewriter(null, 10L, MainCallback(this, 6))
         val updateProgress = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal)
         val pParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(6))
@@ -313,11 +318,8 @@ class MainActivity :
         val navigationView = NavigationView(this)
         navigationView.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f)
         navigationView.setBackgroundColor(Color.TRANSPARENT)
-        val header = navigationView.i
-        val headerView = header.g.inflate(R.layout.nav_header, header.b, false)
-        header.b.addView(headerView)
-        header.a.setPadding(0, 0, 0, header.a.paddingBottom)
-        navigationView.c(R.menu.nav_menu)
+        navigationView.inflateHeaderView(R.layout.nav_header)
+        navigationView.inflateMenu(R.menu.nav_menu)
         navigationView.setItemTextAppearance(R.style.NavTextStyle)
         navigationView.setItemHorizontalPadding(dpToPx(16))
         navigationView.setItemIconPadding(dpToPx(32))
@@ -326,13 +328,13 @@ class MainActivity :
         navigationView.setItemIconTintList(navTextColors)
         navigationView.setDividerInsetStart(0)
         navigationView.setDividerInsetEnd(0)
-        val headerLayout = header.b.getChildAt(0)
+        val headerLayout = navigationView.getHeaderView(0)
         if (headerLayout != null) {
             val userId = UserManager.getOrGenerateDeviceId()
             val navTvUserId = headerLayout.findViewById<TextView>(R.id.tv_user_id)
             navTvUserId?.text = "ID: $userId"
         }
-        navigationView.setNavigationItemSelectedListener(a_2(this, drawerLayout))
+        navigationView.setNavigationItemSelectedListener(NavigationMenuCallback(this, drawerLayout))
         val navDivider = View(this)
         val divParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1)
         navDivider.layoutParams = divParams
@@ -440,10 +442,10 @@ class MainActivity :
             t.start()
             audioSendThread = t
         }
-        audioHelper.setOnSpeechStart(MainActivityProvider(this, 6))
-        audioHelper.setOnVadEnd(MainActivityProvider(this, 7))
-        audioHelper.setOnPlaybackEnd(PlaybackEndAction(this))
-        audioHelper.setOnInterruption(MainActivityProvider(this, 8))
+        audioHelper.onSpeechStart = { MainActivityProvider(this, 6)() }
+        audioHelper.onVadEnd = { MainActivityProvider(this, 7)() }
+        audioHelper.onPlaybackEnd = PlaybackEndAction(this)
+        audioHelper.onInterruption = { MainActivityProvider(this, 8)() }
         if (android.content.pm.PackageManager.PERMISSION_GRANTED !=
             ContextCompat.checkSelfPermission(
                 this,
@@ -466,7 +468,7 @@ class MainActivity :
             }
         }
         audioHelper.addVolumeListener(MainCallback(this, 2))
-        audioHelper.setSentenceListener(SentenceStartAction(this))
+        audioHelper.sentenceListener = SentenceStartAction(this)
         btnTalk.setOnTouchListener(PttTouchListener(this, 0))
         val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         ContextCompat.registerReceiver(
@@ -501,7 +503,7 @@ class MainActivity :
     }
 
     fun bindTalkId(talkId: Int) {
-        val targetTalkId = if (talkId == -1) networkClient.currentTalkId else talkId
+        val targetTalkId = if (talkId == -1) networkClient.getCurrentTalkId() else talkId
         val count = conversations.size
         if (count > 0) {
             val lastItem = conversations.last()
@@ -538,7 +540,7 @@ class MainActivity :
     }
 
     fun appendLog(text: String) {
-        if (LogViewerFragment.isWindowVisible()) {
+        if (LogViewerFragment.isWindowVisible) {
             val time =
                 SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(
                     Date(),
@@ -715,7 +717,7 @@ class MainActivity :
 
     fun startDownloadProgress(
         downloadId: Long,
-        p: (Boolean, String) -> Unit,
+        p: (Int, Int) -> Any?,
     ) {
         updateProgressBar.progress = 0
         updateProgressBar.visibility = View.VISIBLE
@@ -727,7 +729,7 @@ class MainActivity :
 
     fun connectNetwork(initialStatusUpdate: Boolean) {
         lastTouchTime = System.currentTimeMillis()
-        currentTalkId = networkClient.currentTalkId
+        currentTalkId = networkClient.getCurrentTalkId()
         fetchUserConfig()
         val prefs = getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
         val deviceId = UserManager.getOrGenerateDeviceId()
@@ -792,7 +794,7 @@ class MainActivity :
         }
         lastTouchTime = System.currentTimeMillis()
         networkClient.incrementTalkId(userInitiated)
-        currentTalkId = networkClient.currentTalkId
+        currentTalkId = networkClient.getCurrentTalkId()
         audioQueue.clear()
         bindTalkId(-1)
         lastAiText = ""
@@ -870,7 +872,7 @@ class MainActivity :
         }
         if (chatState == ConversationState.IDLE) {
             runOnUiThread(
-                ChatListUpdater(suggestions, this, 0),
+                ActivityTask(suggestions, this, 0),
             )
         } else {
             pendingSuggestions = suggestions
@@ -929,7 +931,7 @@ class MainActivity :
             pendingSuggestions?.let {
                 pendingSuggestions = null
                 runOnUiThread(
-                    ChatListUpdater(it, this, 1),
+                    ActivityTask(it, this, 1),
                 )
             }
         }
@@ -965,6 +967,11 @@ class MainActivity :
         audioHelper.resetVadState()
         networkClient.stopConversation()
         setResponseState(ConversationState.IDLE)
+    }
+
+    /** Told when the streaming branch hands over the first speech frames. */
+    interface MicSpeechListener {
+        fun onMicroSpeechDetected()
     }
 
     companion object {

@@ -316,9 +316,9 @@ class SettingsActivity : BaseActivity() {
             put("prompt", promptInput.text.toString())
             put("nickname", nicknameInput.text.toString())
             put("llm_model", selectedLlm?.value ?: "")
-            put("llm_label", selectedLlm?.label ?: "")
+            put("llm_label", selectedLlm?.name ?: "")
             put("tts_voice", selectedTts?.value ?: "")
-            put("tts_voice_label", selectedTts?.label ?: "")
+            put("tts_voice_label", selectedTts?.name ?: "")
             // These four flags are written with fixed values on every save; none is read from the
             // form.
             put("realtime_thinking", false) 

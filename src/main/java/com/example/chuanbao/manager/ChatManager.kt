@@ -85,8 +85,8 @@ object ChatManager {
         // Encoded microphone audio from the helper is passed directly to the client.
         val helper = AudioHelper(context) { opus -> client.sendAudio(opus) }
         helper.addVolumeListener { volume -> floatingListener?.onFloatingVolumeUpdate(volume) }
-        helper.setSentenceListener { idx, total -> floatingListener?.onFloatingSentenceStart(idx, total) }
-        helper.setOnPlaybackEnd {
+        helper.sentenceListener = { idx, total -> floatingListener?.onFloatingSentenceStart(idx, total) }
+        helper.onPlaybackEnd = {
             // sendPlaybackFinished runs on a new thread, so the thread that fires the playback-end
             // callback is not blocked by it.
             Thread { client.sendPlaybackFinished() }.start()

@@ -4,8 +4,6 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.zip.CRC32
 
-import p1.a_2
-
 object AudpCodec {
     const val MAGIC = 0x50445541 // 'AUDP' little-endian
     /**
@@ -42,7 +40,7 @@ object AudpCodec {
     // 以 session 字符串的 CRC32 作为 cookie
     fun cookieFromSession(session: String): Int {
         val crc = CRC32()
-        crc.update(session.toByteArray(a_2.b))
+        crc.update(session.toByteArray(Charsets.UTF_8))
         // CRC32 yields an unsigned 32-bit value in a Long. toInt keeps the low 32 bits, so results
         // above 0x7FFFFFFF become negative.
         return crc.value.toInt()
@@ -211,7 +209,7 @@ object AudpCodec {
          * A zero or overrunning length gives an empty message. Bytes past 6 + length are ignored.
          */
         val message = if (bytes.size >= 6 + longLen && longLen > 0) {
-            String(bytes, 6, longLen, a_2.a)
+            String(bytes, 6, longLen, Charsets.UTF_8)
         } else ""                                        // offset=6
         return RawError(cmdType, errorCode, message)
     }

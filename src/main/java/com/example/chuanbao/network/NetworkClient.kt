@@ -232,7 +232,7 @@ class NetworkClient(private val eventListener: EventListener) : KcpManager.KcpDa
     }
 
     private fun isTransportUp(): Boolean =
-        if (useAudp) audpManager.isConnected() else kcpManager.isConnected()
+        if (useAudp) audpManager.isConnected() else kcpManager.isConnected
 
     /** Accept Hello reply only for current transport generation. */
     private fun acceptHelloReply(): Boolean = synchronized(helloGate) {
@@ -248,7 +248,7 @@ class NetworkClient(private val eventListener: EventListener) : KcpManager.KcpDa
             cancelAudpHelloWatch()
             true
         } else {
-            if (audpFallbackStarted && !kcpManager.isConnected()) return false
+            if (audpFallbackStarted && !kcpManager.isConnected) return false
             helloConfirmed = true
             helloTimeoutAttempts = 0
             handler.removeCallbacks(responseTimeoutRunnable)
@@ -1352,7 +1352,7 @@ class NetworkClient(private val eventListener: EventListener) : KcpManager.KcpDa
                 sendKcpHello(userId)
                 return
             }
-        } else if (!kcpManager.isConnected() || inactive90s) {
+        } else if (!kcpManager.isConnected || inactive90s) {
             // 无论是断开还是只是不活动，都先重连（连接后会发送 Hello）
             if (lastIp != null && lastPort != 0) {
                 pendingAction = {

@@ -31,46 +31,47 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.abs
 
 class FloatingWindowService : Service(), ChatManager.FloatingEventListener {
-    private lateinit var windowManager: WindowManager
-    private lateinit var floatingView: View
-    private lateinit var statusView: View
-    private lateinit var tvStatus: TextView
-    private lateinit var bgView: View
-    private lateinit var micVisualizerView: MicVisualizerView
-    private lateinit var tvContent: TextView
-    private val mainHandler = Handler(Looper.getMainLooper())
-    private var textAnimator: Typewriter? = null // 字符动画控制器
+    lateinit var windowManager: WindowManager
+    lateinit var floatingView: View
+    lateinit var statusView: View
+    lateinit var tvStatus: TextView
+    lateinit var bgView: View
+    lateinit var micVisualizerView: MicVisualizerView
+    lateinit var tvContent: TextView
+    val mainHandler = Handler(Looper.getMainLooper())
+    lateinit var typewriter: Typewriter // 字符动画控制器
     /**
-     * Keyed by sentenceId and cleared on every sentence change, so it holds at most one entry.
+     * Sentence texts keyed by sentence index, waiting for that sentence's audio (pendingMode).
      */
-    private val pendingTasks = ConcurrentHashMap<Any, Any>()
-    private val syncedSet = Collections.synchronizedSet(HashSet<Any>())
+    val pendingTasks = ConcurrentHashMap<Int, String>()
+    val syncedSet = Collections.synchronizedSet(HashSet<Any>())
     /**
-     * Current sentenceId; -1 means no sentence.
+     * Index of the sentence now playing; -1 means no sentence.
      */
-    private var pendingMode = -1
+    var pendingMode = -1
     /**
-     * Accumulates every chunk until isEnd, across sentences. Chunks "Hel" and "lo" show "Hel",
-     * then "Hello".
+     * The user text shown last, so a longer transcript types only its new tail.
      */
-    private var lastText = ""
-    private val animDuration = 200L
+    var lastText = ""
+    val animDuration = 200L
     /**
      * True from ACTION_DOWN on the ball until handlePttUp.
      */
-    private var pressed = false
-    private var pressCount = 0
+    var isPressed = false
+    var pressCount = 0                     // 状态条按下时的 y
     private var touchSlop = 0f             // 滑动阈值
-    private var dragging = false            // 是否正在拖动
-    private var lastTouchTime = 0L          // 上次触摸时间戳
+    var isDragging = false                 // 是否正在拖动
+    var lastTouchTime = 0L                 // 上次触摸时间戳
     /**
-     * Drag state is shared by both touch listeners, not held per listener.
+     * The ball's window and finger positions at ACTION_DOWN; moves are measured from them.
      */
-    private var startX = 0
-    private var startY = 0
-    private var rawX = 0f
-    private var rawY = 0f
+    var initialX = 0
+    var initialY = 0
+    var initialTouchX = 0f
+    var initialTouchY = 0f
     private var moved = false
+    var statusTouchY = 0f                  // 状态条按下时的手指 y
+    var isStatusDragging = false
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -78,7 +79,7 @@ class FloatingWindowService : Service(), ChatManager.FloatingEventListener {
         super.onCreate()
 
         // Covers starts without the app UI, such as from BootReceiver.
-        if(!ChatManager.isInitialized){
+        if(!ChatManager.isInitialized()){
             ChatManager.initBackground(this)
         }
 
@@ -155,7 +156,7 @@ class FloatingWindowService : Service(), ChatManager.FloatingEventListener {
         tvStatus = statusView.findViewById(R.id.tv_status)
         tvContent = statusView.findViewById(R.id.tv_content)
         // 字符出现速度 30ms/字
-        textAnimator = Typewriter(tvContent, 30)
+        typewriter = Typewriter(tvContent, 30)
 
         val statusParams = WindowManager.LayoutParams(
             WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
@@ -175,8 +176,8 @@ class FloatingWindowService : Service(), ChatManager.FloatingEventListener {
 
         // 3. 拖动逻辑
         // 注意：自定义拖动结束后需要保存 params.gravity, x, y
-        floatingView.findViewById<View>(R.id.root_floating_view).setOnTouchListener(FloatingTouchListener(floatParams, 0x00))
-        statusView.setOnTouchListener(FloatingTouchListener(statusParams, 0x01))
+        floatingView.findViewById<View>(R.id.root_floating_view).setOnTouchListener(app.floating.FloatingTouchListener(this, floatParams, 0))
+        statusView.setOnTouchListener(app.floating.FloatingTouchListener(this, statusParams, 1))
 
         // Registered last, so no callback arrives before the views exist.
         ChatManager.setFloatingListener(this)
@@ -188,7 +189,7 @@ class FloatingWindowService : Service(), ChatManager.FloatingEventListener {
             // Playback end keeps the bar while the ball is held; cancel (1) clears it at once.
             if (status == 0) {
                 // 仍在按住时保留状态条
-                if (pressed) return
+                if (isPressed) return
                 ChatManager.setFloatingPttActive(false)
             }
             // 隐藏状态条并清空文字
@@ -196,13 +197,13 @@ class FloatingWindowService : Service(), ChatManager.FloatingEventListener {
             syncedSet.clear()
             pendingMode = -1
             lastText = ""
-            textAnimator?.stop()
+            typewriter.stop()
             tvContent.text = ""
             statusView.visibility = View.GONE
         }
     }
 
-    private fun showStatus() {
+    fun showStatus() {
         if (ChatManager.isFloatingPttActive()) {
             if (statusView.visibility != View.VISIBLE) {
                 statusView.alpha = 0f
@@ -214,8 +215,8 @@ class FloatingWindowService : Service(), ChatManager.FloatingEventListener {
 
     fun handlePttUp(isCancel: Boolean) {
         // The guard runs the release once per press, even after a drag has already cancelled it.
-        if (pressed) {
-            pressed = false
+        if (isPressed) {
+            isPressed = false
 
             // 恢复悬浮窗 UI
             floatingView.animate().scaleX(1f).scaleY(1f).setDuration(100).start()
@@ -256,7 +257,7 @@ class FloatingWindowService : Service(), ChatManager.FloatingEventListener {
             return
         }
         // 确保在主线程执行
-        mainHandler.post(FloatingTextUpdate(isEnd, text, sentenceId))
+        mainHandler.post(app.floating.FloatingTextUpdate(isEnd, this, text, sentenceId))
     }
 
     private inner class FloatingTextUpdate(private val isEnd: Boolean, private val content: String, private val sentenceId: Int) : Runnable {
@@ -268,7 +269,7 @@ class FloatingWindowService : Service(), ChatManager.FloatingEventListener {
                 pendingTasks.clear()
                 syncedSet.clear()
                 //关闭所有的动画
-                textAnimator?.stop()
+                typewriter.stop()
             }
 
             // 3. 存入队列
@@ -292,7 +293,7 @@ class FloatingWindowService : Service(), ChatManager.FloatingEventListener {
                 val newText = lastText + finalContent
                 lastText = newText
                 // 启动动画显示
-                textAnimator?.startAnimation(newText)
+                typewriter.startAnimation(newText)
             }
 
             // 6. 队列清理：如果整条消息都结束了，清空队列
@@ -309,11 +310,11 @@ class FloatingWindowService : Service(), ChatManager.FloatingEventListener {
 
             statusView.postDelayed({
                 // A new press within 1500 ms keeps the bar for the new session.
-                if (!pressed) {
+                if (!isPressed) {
                     statusView.animate().alpha(0f).setDuration(animDuration)
                         .withEndAction { statusView.visibility = View.GONE }
                         .start()
-                    textAnimator?.stop()
+                    typewriter.stop()
                 }
             }, 1500)
         }
@@ -327,7 +328,7 @@ class FloatingWindowService : Service(), ChatManager.FloatingEventListener {
     }
 
     override fun onFloatingPlaybackEnd(){
-        mainHandler.post(FloatingStatusTask(0))
+        mainHandler.post(app.floating.FloatingStatusTask(this, 0))
     }
 
     override fun onFloatingVolumeUpdate(volume: Int) {
@@ -335,14 +336,14 @@ class FloatingWindowService : Service(), ChatManager.FloatingEventListener {
         if (!ChatManager.isFloatingPttActive()) {
             return
         }
-        mainHandler.post( FloatingUpdateTask(volume,1) )
+        mainHandler.post(app.floating.FloatingUpdateTask(this, volume, 1))
     }
     override fun onFloatingSentenceStart(requestId: Int,sentenceId: Int){
         if (!ChatManager.isFloatingPttActive()) {
             return
         }
-        // requestId -1 turns fake speaking off; any other value turns it on.
-        mainHandler.post( FloatingUpdateTask(requestId,0) )
+        // Shows the text stored for the sentence whose audio starts now.
+        mainHandler.post(app.floating.FloatingUpdateTask(this, requestId, 0))
     }
     private inner class  FloatingUpdateTask(private val value: Int, private val type: Int) : Runnable {
         override fun run() {
@@ -353,7 +354,7 @@ class FloatingWindowService : Service(), ChatManager.FloatingEventListener {
                 }
                 1->{
                     // 只有在悬浮模式且 TTS 未播放时，才更新真实音量
-                    if(!micVisualizerView.fakeSpeakMode) micVisualizerView.updateVolume(value)
+                    if(!micVisualizerView.fakeSpeakMode) micVisualizerView.updateVolume(value.toFloat())
                 }
             }
         }
@@ -369,26 +370,26 @@ class FloatingWindowService : Service(), ChatManager.FloatingEventListener {
                     if (touchSlop <= 0f) {
                         touchSlop = ViewConfiguration.get(v.context).scaledTouchSlop.toFloat()
                     }
-                    rawX = event.rawX
-                    rawY = event.rawY
+                    initialTouchX = event.rawX
+                    initialTouchY = event.rawY
                     // Moves are computed from this press origin, not accumulated step by step.
-                    startX = params.x
-                    startY = params.y
-                    dragging = false
+                    initialX = params.x
+                    initialY = params.y
+                    isDragging = false
                     moved = false
                     // 记录当前时间戳
                     lastTouchTime = System.currentTimeMillis()
                     // Talk starts at once on press; a later drag cancels it.
                     if (type == 0) {
                         // 按下悬浮球开始对讲
-                        pressed = true
+                        isPressed = true
                         floatingView.animate().scaleX(1.2f).scaleY(1.2f).setDuration(100).start()
                         bgView.animate().alpha(1f).setDuration(100).start()
                         pendingTasks.clear()
                         syncedSet.clear()
                         pendingMode = -1
                         lastText = ""
-                        textAnimator?.stop()
+                        typewriter.stop()
                         tvContent.text = ""
                         ChatManager.setFloatingPttActive(true)
                         showStatus()
@@ -397,12 +398,12 @@ class FloatingWindowService : Service(), ChatManager.FloatingEventListener {
                 }
 
                 MotionEvent.ACTION_MOVE -> {
-                    val dx = event.rawX - rawX
-                    val dy = event.rawY - rawY
-                    if (!dragging) {
+                    val dx = event.rawX - initialTouchX
+                    val dy = event.rawY - initialTouchY
+                    if (!isDragging) {
                         // 微小滑动忽略
                         if (abs(dx) < touchSlop && abs(dy) < touchSlop) return true
-                        dragging = true
+                        isDragging = true
                         moved = true
                         // 开始拖动时取消对讲
                         if (type == 0) handlePttUp(true)
@@ -411,8 +412,8 @@ class FloatingWindowService : Service(), ChatManager.FloatingEventListener {
                     val signX = if ((params.gravity and Gravity.END) == Gravity.END) -1 else 1
                     val signY = if ((params.gravity and Gravity.BOTTOM) == Gravity.BOTTOM) -1 else 1
                     // The status bar only moves vertically.
-                    if (type == 0) params.x = startX + signX * dx.toInt()
-                    params.y = startY + signY * dy.toInt()
+                    if (type == 0) params.x = initialX + signX * dx.toInt()
+                    params.y = initialY + signY * dy.toInt()
                     windowManager.updateViewLayout(if (type == 0) floatingView else statusView, params)
                     return true
                 }
@@ -437,7 +438,7 @@ class FloatingWindowService : Service(), ChatManager.FloatingEventListener {
                         // 松开按钮结束对讲
                         handlePttUp(event.action == MotionEvent.ACTION_CANCEL)
                     }
-                    dragging = false
+                    isDragging = false
                     return true
                 }
             }

@@ -1,5 +1,6 @@
 package com.example.chuanbao.ui
 
+import app.actions.applyFontFromPrefs
 import ai.joymind.chat.R
 import android.annotation.SuppressLint
 import android.content.Context
@@ -82,7 +83,7 @@ class ConversationAdapter(
         if (context is BaseActivity) {
             context.applyGlobalFont(holder.itemView)
         } else {
-            BaseActivity.applyFontFromPrefs(context, holder.itemView)
+            applyFontFromPrefs(context, holder.itemView)
         }
 
         // Colors and texts are set on every bind because holders are recycled and may carry

@@ -1,5 +1,6 @@
 package com.example.chuanbao.ui
 
+import app.actions.applyFontFromPrefs
 import ai.joymind.chat.R
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -50,7 +51,7 @@ class LogViewerFragment(
         super.onViewCreated(view, savedInstanceState)
 
         val ctx = requireContext()
-        BaseActivity.applyFontFromPrefs(ctx, view)
+        applyFontFromPrefs(ctx, view)
 
         val recyclerView = view.findViewById<RecyclerView>(R.id.logRecyclerView)
         recyclerView.layoutManager = LinearLayoutManager(ctx)

@@ -15,6 +15,25 @@ class MicVisualizerView @JvmOverloads constructor(
     private var currentBaseScale = 0f
     private var currentSmoothedVol = 0f
 
+    /**
+     * While true the view pulses with a made-up speaking level (the answer is playing), fed every
+     * 50 ms instead of the microphone's volume.
+     */
+    var fakeSpeakMode = false
+        set(value) {
+            val start = value && !field
+            field = value
+            if (start) post(fakeSpeakTick)
+        }
+
+    private val fakeSpeakTick = object : Runnable {
+        override fun run() {
+            if (!fakeSpeakMode) return
+            updateVolume(((Math.sin(System.currentTimeMillis() * 0.01) + 1.0) * 2.5).toFloat())
+            postDelayed(this, 50)
+        }
+    }
+
     init {
         val shape = GradientDrawable()
         shape.shape = GradientDrawable.OVAL

@@ -1,5 +1,6 @@
 package com.example.chuanbao.ui
 
+import app.actions.applyFontFromPrefs
 import ai.joymind.chat.R
 import android.content.Context
 import android.graphics.Color
@@ -23,7 +24,7 @@ class TooltipWindow(private val context: Context) : PopupWindow(context) {
     init {
         val view = android.view.LayoutInflater.from(context).inflate(R.layout.layout_tooltip, null)
         tooltipText = view.findViewById(R.id.tooltipText)
-        BaseActivity.applyFontFromPrefs(context, view)
+        applyFontFromPrefs(context, view)
 
         contentView = view
         setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
