@@ -36,9 +36,9 @@ internal object Https {
     fun start() {
         val pw = "standin".toCharArray()
         val ks = KeyStore.getInstance(File(System.getProperty("standin.keystore", "target/standin/server.jks")), pw)
-        // The JDK's own TLS provider, whatever provider a test host puts first.
-        val kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(ks, pw) }
-        val ctx = SSLContext.getInstance("TLS", "SunJSSE").apply { init(kmf.keyManagers, null, null) }
+        // The first TLS provider: under Robolectric that is Conscrypt, which also breaks the JDK's.
+        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, pw) }
+        val ctx = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
         val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0)
         server.httpsConfigurator = HttpsConfigurator(ctx)
         server.executor = Executors.newCachedThreadPool { Thread(it, "standin-https").apply { isDaemon = true } }

@@ -77,6 +77,7 @@ internal object Udp {
         @Volatile var remote: SocketAddress? = null
         @Volatile var peerUuid = 0
         private var txSeq = 1
+        /** Seqs of reliable frames already handled (only the receive thread uses it). */
         val seen = LinkedHashSet<Int>()
 
         /** Sent unreliable, so the client never has to ack the stand-in. */
@@ -108,11 +109,10 @@ internal object Udp {
             link.peerUuid = h.uuid
             if (h.reliable) {
                 link.sendRaw(AudpCodec.packAck(h.uuid, h.cookie, h.seq, h.type))
-                // A resent frame is acked again but handled once (a resent Hello is answered again).
-                val fresh = synchronized(link.seen) {
-                    link.seen.add(h.seq).also { if (link.seen.size > 256) link.seen.remove(link.seen.first()) }
-                }
-                if (!fresh && h.type != 0x05) return@loop
+                // A resent frame is acked again but handled once.
+                val fresh = link.seen.add(h.seq)
+                if (link.seen.size > 256) link.seen.remove(link.seen.first())
+                if (!fresh) return@loop
             }
             BackendStandIn.onApp(link, h.payload, h.cookie)
         }

@@ -2,7 +2,7 @@
 // services are not rebuilt. The stand-in shows no page; the builder keeps the settings by name.
 package com.mobile.auth.gatewayauth
 
-class AuthUIConfig private constructor(val values: Map<String, Any>) {
+class AuthUIConfig private constructor(internal val values: Map<String, Any>) {
     class Builder {
         private val values = LinkedHashMap<String, Any>()
         private fun put(key: String, value: Any) = apply { values[key] = value }

@@ -28,34 +28,29 @@ class PhoneNumberAuthHelper private constructor(
 ) {
     private val main = Handler(Looper.getMainLooper())
     private var secret: String? = null
-    var authUIConfig: AuthUIConfig? = null
-        private set
+    private var uiConfig: AuthUIConfig? = null
 
     fun setAuthSDKInfo(secret: String) { this.secret = secret }
 
     fun setAuthListener(listener: TokenResultListener?) { this.listener = listener }
 
-    fun setAuthUIConfig(config: AuthUIConfig) { authUIConfig = config }
+    fun setAuthUIConfig(config: AuthUIConfig) { uiConfig = config }
 
-    /** Reports to the token listener whether this device can sign in by its carrier. */
+    /** Reports to the token listener whether this device can sign in through its carrier. */
     fun checkEnvAvailable(type: Int) {
-        val ret = envFailure() ?: TokenRet("600024", "终端支持认证", null)
-        report(ret)
+        report(envFailure() ?: TokenRet("600024", "终端支持认证", null))
     }
 
+    /** Fetches the number ahead of the login page; the outcome goes to listener. */
     fun accelerateLoginPage(timeout: Int, listener: PreLoginResultListener?) {
-        val fail = envFailure() ?: lineNumber(context).let { if (it.isNullOrEmpty()) TokenRet(FAIL_TOKEN, "获取token失败", null) else null }
+        val ret = token(context)
         if (listener != null) main.post {
-            if (fail == null) listener.onTokenSuccess(VENDOR) else listener.onTokenFailed(VENDOR, fail.toJson())
+            if (ret.code == SUCCESS) listener.onTokenSuccess(VENDOR) else listener.onTokenFailed(VENDOR, ret.toJson())
         }
     }
 
     fun getLoginToken(context: Context, timeout: Int) {
-        val number = lineNumber(context)
-        val ret = envFailure()
-            ?: if (number.isNullOrEmpty()) TokenRet(FAIL_TOKEN, "获取token失败", null)
-            else TokenRet("600000", "获取token成功", "stub-token:$number")
-        report(ret)
+        report(token(context))
     }
 
     /** The stand-in shows no login page, so there is none to close. */
@@ -64,7 +59,18 @@ class PhoneNumberAuthHelper private constructor(
     private fun report(ret: TokenRet) {
         val l = listener ?: return
         val json = ret.toJson()
-        main.post { if (ret.code == "600000" || ret.code == "600024") l.onTokenSuccess(json) else l.onTokenFailed(json) }
+        main.post { if (ret.code == SUCCESS || ret.code == "600024") l.onTokenSuccess(json) else l.onTokenFailed(json) }
+    }
+
+    private fun token(c: Context): TokenRet {
+        envFailure()?.let { return it }
+        val number = try {
+            telephony(c)?.line1Number
+        } catch (_: SecurityException) {
+            null
+        }
+        return if (number.isNullOrEmpty()) TokenRet("600011", "获取token失败", null)
+        else TokenRet(SUCCESS, "获取token成功", "stub-token:$number")
     }
 
     private fun envFailure(): TokenRet? = when {
@@ -75,15 +81,9 @@ class PhoneNumberAuthHelper private constructor(
 
     private fun telephony(c: Context) = c.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
 
-    private fun lineNumber(c: Context): String? = try {
-        telephony(c)?.line1Number
-    } catch (_: SecurityException) {
-        null
-    }
-
     companion object {
         private const val VENDOR = "stub"
-        private const val FAIL_TOKEN = "600011"
+        private const val SUCCESS = "600000"
 
         @JvmStatic
         fun getInstance(context: Context, listener: TokenResultListener?): PhoneNumberAuthHelper =

@@ -17,7 +17,7 @@ internal class Arq(
     mtu: Int,
     private val sndWnd: Int,
     private val rcvWnd: Int,
-    nodelay: Boolean,
+    private val nodelay: Boolean,
     private val interval: Int,
     private val fastResend: Int,
     private val output: (ByteArray) -> Unit,
@@ -40,7 +40,6 @@ internal class Arq(
     private var rcvNxt = 0
     private var rmtWnd = rcvWnd
     private val minRto = if (nodelay) 30L else 100L
-    private val backoffHalf = nodelay
     private var srtt = 0L
     private var rto = 200L
     private var sends = 0L
@@ -69,7 +68,6 @@ internal class Arq(
         val una = b.int
         val len = b.short.toInt() and 0xFFFF
         if (len > b.remaining()) return done
-        sndBuf.headMap(una).clear()
         if (cmd == ACK) {
             val now = System.currentTimeMillis()
             val acked = sndBuf.remove(sn)
@@ -95,6 +93,7 @@ internal class Arq(
             }
             output(segment(ACK, sn, 0, EMPTY))
         }
+        sndBuf.headMap(una).clear()
         flush(System.currentTimeMillis())
         return done
     }
@@ -109,7 +108,7 @@ internal class Arq(
         for (s in sndBuf.values) {
             val due = s.xmit == 0 || now >= s.resendAt || (fastResend > 0 && s.skipped >= fastResend)
             if (!due) continue
-            s.rto = if (s.xmit == 0) rto else minOf(5000L, s.rto + if (backoffHalf) s.rto / 2 else s.rto)
+            s.rto = if (s.xmit == 0) rto else minOf(5000L, s.rto + if (nodelay) s.rto / 2 else s.rto)
             s.xmit++
             s.skipped = 0
             s.sentAt = now
@@ -124,8 +123,6 @@ internal class Arq(
         ByteBuffer.allocate(HEAD + data.size).putInt(conv).put(cmd.toByte()).putShort(frg.toShort())
             .putShort(rcvWnd.toShort()).putInt(sn).putInt(rcvNxt).putShort(data.size.toShort()).put(data)
             .array()
-
-    override fun toString() = "DEBUG conv=$conv sndNxt=$sndNxt q=${sndQueue.size} sndBuf=${sndBuf.keys.take(5)}..${sndBuf.size} xmit=${sndBuf.values.map{it.xmit}.take(5)} rcvNxt=$rcvNxt rcvBuf=${rcvBuf.keys.sorted().take(5)} rmt=$rmtWnd dead=$dead rto=$rto"
 
     companion object {
         const val HEAD = 19

@@ -54,7 +54,6 @@ class KcpServer {
         return s.localPort
     }
 
-    fun dump() = sessions.values.map { it.arq.toString() }.toString()
     fun stop() {
         socket?.close()
         socket = null
