@@ -130,7 +130,18 @@ def certificate():
        "-keystore", os.path.join(d, "trust.jks"), "-storepass", "standin")
 
 
+def up_to_date():
+    out = os.path.join(T, "app.ap_")
+    if not os.path.exists(out) or not os.path.exists(os.path.join(T, "classes", "ai", "joymind", "chat", "R.class")):
+        return False
+    inputs = [os.path.join(ROOT, "src/main/AndroidManifest.xml")] + glob.glob(os.path.join(ROOT, "src/main/res/**/*"), recursive=True) \
+        + glob.glob(os.path.join(ROOT, "src/main/assets/*")) + glob.glob(os.path.join(T, "aars/*/*.aar"))
+    return max(os.path.getmtime(f) for f in inputs) < os.path.getmtime(out)
+
+
 if __name__ == "__main__":
-    link(unpack_aars())
+    libs = unpack_aars()
+    if not up_to_date():
+        link(libs)
     test_config()
     certificate()
