@@ -252,6 +252,8 @@ object BackendStandIn {
         val t = talk.toByte()
         answers.execute {
             if (transcript != null) link.send(byteArrayOf(0x07, t) + transcript.toByteArray())
+            // The answer follows the transcript after a model's thinking time, not in the same instant.
+            if (transcript != null) Thread.sleep(300)
             link.send(byteArrayOf(0x08) + JSONObject().put("intent", "chat").put("talk_id", talk).toString().toByteArray())
             link.send(byteArrayOf(0x09) + JSONObject().put("content", "用户说的是「$topic」，按句回答。").put("talk_id", talk).toString().toByteArray())
             sentences.forEachIndexed { i, s -> link.send(byteArrayOf(0x06, t, (i shr 8).toByte(), i.toByte()) + s.toByteArray()) }

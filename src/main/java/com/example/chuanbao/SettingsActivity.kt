@@ -10,6 +10,8 @@
 package com.example.chuanbao
 
 import app.actions.OptionItem
+import app.actions.SettingsCallback
+import app.actions.SettingsSaveClickListener
 import ai.joymind.chat.R
 import android.content.Context
 import android.graphics.Color
@@ -224,7 +226,7 @@ class SettingsActivity : BaseActivity() {
             setBackgroundColor(Color.parseColor("#E53935"))
             setTextColor(Color.WHITE)
             setPadding(20, 20, 20, 20)
-            setOnClickListener { clearMemory() }
+            setOnClickListener(SettingsSaveClickListener(this@SettingsActivity, 0))
         }
         val layoutClear = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -235,7 +237,7 @@ class SettingsActivity : BaseActivity() {
 
         saveButton = Button(this).apply {
             text = getString(R.string.save)
-            setOnClickListener { saveSettings() }
+            setOnClickListener(SettingsSaveClickListener(this@SettingsActivity, 1))
         }
         val layoutSave = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -274,27 +276,7 @@ class SettingsActivity : BaseActivity() {
             val request = Request.Builder().url(url).build()
             // OkHttp runs these callbacks on a background thread, so all view work inside them is
             // wrapped in runOnUiThread.
-            httpClient.newCall(request).enqueue(object : Callback {
-                override fun onFailure(call: Call, e: IOException) {
-                    runOnUiThread { 
-                        // 网络失败不提示用户
-                    }
-                }
-                // string() consumes the body, so it is read once, before the success check.
-                // Non-2xx replies are dropped without notice, and whatever the cache loaded stays
-                // on screen.
-                override fun onResponse(call: Call, response: Response) {
-                    val body = response.body?.string()
-                    if (response.isSuccessful && body != null) {
-                        runOnUiThread {
-                            // 1. 更新缓存
-                            prefs.edit().putString("settings_cache", body).apply()
-                            // 2. 更新界面
-                            loadSettings(JSONObject(body))
-                        }
-                    }
-                }
-            })
+            httpClient.newCall(request).enqueue(SettingsCallback(this, 1))
         } else {
             // Without a hash no fetch is made, so the form shows only cached values, if any.
             Toast.makeText(this, getString(R.string.no_uuid_found), Toast.LENGTH_SHORT).show()
