@@ -59,7 +59,7 @@ class MainButtonClickListener(
                     val timeLabel =
                         SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
                     activity.logLines.add("[System] Logging started at $timeLabel")
-                    LogViewerFragment(activity.logLines) { MainActivityProvider(activity, 5)() }.show(activity.supportFragmentManager, "LogViewer")
+                    LogViewerFragment(activity.logLines) { MainActivityProvider(activity, 5)() }.also { activity.logFragment = it }.show(activity.supportFragmentManager, "LogViewer")
                 }
             }
             2 -> {

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.example.chuanbao.BaseActivity
 
 class LogViewerFragment(
-    private val logs: List<String>,
+    private var logs: List<String>,
     private val onDismissListener: (() -> Unit)? = null
 ) : DialogFragment() {
 
@@ -80,6 +80,7 @@ class LogViewerFragment(
     fun updateLogs(newLogs: List<String>) {
         // Before onViewCreated the adapter is null, so the update is dropped rather than queued.
         if (adapter != null) {
+            logs = newLogs
             adapter?.updateData(newLogs)
             view?.findViewById<RecyclerView>(R.id.logRecyclerView)?.apply {
                 if (newLogs.isNotEmpty()) scrollToPosition(newLogs.size - 1)
