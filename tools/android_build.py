@@ -6,7 +6,7 @@ links the app's and the libraries' resources with Debian's aapt (API 29 framewor
 R classes and target/app.ap_, writes Robolectric's test_config.properties, and makes the
 backend stand-in's self-signed certificate (target/standin).
 """
-import glob, os, re, shutil, subprocess, zipfile
+import glob, hashlib, os, re, shutil, subprocess, zipfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 T = os.path.join(ROOT, "target")
@@ -116,6 +116,14 @@ def test_config():
                 % (os.path.join(ROOT, "src/main/AndroidManifest.xml"), os.path.join(T, "app.ap_")))
 
 
+def hosts():
+    """stubs/hosts with this checkout's own loopback address, so two checkouts' stand-ins can run at once."""
+    n = int(hashlib.md5(ROOT.encode()).hexdigest(), 16)
+    own = "127.%d.%d.%d" % (n % 250 + 1, n // 250 % 250, n // 62500 % 250 + 1)
+    text = open(os.path.join(ROOT, "stubs", "hosts")).read()
+    open(os.path.join(T, "hosts"), "w").write(re.sub(r"^127\.0\.0\.1 (?!localhost)", own + " ", text, flags=re.M))
+
+
 def certificate():
     d = os.path.join(T, "standin")
     if os.path.exists(os.path.join(d, "trust.jks")):
@@ -144,4 +152,5 @@ if __name__ == "__main__":
     if not up_to_date():
         link(libs)
     test_config()
+    hosts()
     certificate()

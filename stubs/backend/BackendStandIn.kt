@@ -28,6 +28,9 @@ import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
 object BackendStandIn {
+    /** Where the app's host names resolve (the hosts file); every socket of the stand-in binds there. */
+    val address: java.net.InetAddress by lazy { java.net.InetAddress.getByName("backend.example") }
+
     /** One thing the stand-in saw or did, e.g. kind "hello" with transport, session, config. */
     data class Event(val kind: String, val fields: Map<String, Any?>) {
         override fun toString() = "$kind $fields"

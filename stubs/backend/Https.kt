@@ -39,7 +39,7 @@ internal object Https {
         // The first TLS provider: under Robolectric that is Conscrypt, which also breaks the JDK's.
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, pw) }
         val ctx = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
-        val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0)
+        val server = HttpsServer.create(InetSocketAddress(BackendStandIn.address, 443), 0)
         server.httpsConfigurator = HttpsConfigurator(ctx)
         server.executor = Executors.newCachedThreadPool { Thread(it, "standin-https").apply { isDaemon = true } }
         server.createContext("/") { ex ->

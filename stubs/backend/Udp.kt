@@ -24,7 +24,7 @@ import java.util.zip.CRC32
 internal object Udp {
     private const val MAGIC = 0x55AA55AA
 
-    private fun bind(port: Int) = DatagramSocket(InetSocketAddress(InetAddress.getLoopbackAddress(), port))
+    private fun bind(port: Int) = DatagramSocket(InetSocketAddress(BackendStandIn.address, port))
 
     private fun loop(name: String, s: DatagramSocket, onDatagram: (ByteArray, SocketAddress) -> Unit) {
         Thread({
@@ -126,7 +126,7 @@ internal object Udp {
 
     private val kcpLinks = ConcurrentHashMap<KcpServerSession, KcpLink>()
 
-    fun startKcp(): Int = KcpServer().start(0, object : KcpServerHandler {
+    fun startKcp(): Int = KcpServer().start(0, address = BackendStandIn.address, handler = object : KcpServerHandler {
         override fun onMessage(session: KcpServerSession, data: ByteArray) {
             BackendStandIn.onApp(kcpLinks.getOrPut(session) { KcpLink(session) }, data, null)
         }

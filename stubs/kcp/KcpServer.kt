@@ -45,9 +45,9 @@ class KcpServer {
     private var socket: DatagramSocket? = null
     private val sessions = ConcurrentHashMap<Pair<InetSocketAddress, Int>, KcpServerSession>()
 
-    /** Binds 127.0.0.1:port (0 = any free port); returns the bound port. */
-    fun start(port: Int, handler: KcpServerHandler): Int {
-        val s = DatagramSocket(InetSocketAddress(InetAddress.getLoopbackAddress(), port))
+    /** Binds address:port (0 = any free port); returns the bound port. */
+    fun start(port: Int, handler: KcpServerHandler, address: InetAddress = InetAddress.getLoopbackAddress()): Int {
+        val s = DatagramSocket(InetSocketAddress(address, port))
         s.soTimeout = TICK_MS
         socket = s
         Thread({ loop(s, handler) }, "kcp-server").apply { isDaemon = true }.start()
