@@ -4,9 +4,7 @@ import ai.joymind.chat.R
 import android.app.AlertDialog
 import android.app.DownloadManager
 import android.content.ClipboardManager
-import android.content.Context
 import android.content.Intent
-import android.content.res.Configuration
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
@@ -208,16 +206,19 @@ class DrawerJobsTest {
 
     @Test
     fun userGuideOncePerUser() {
-        val a = TestApp.launchMain()
-        fun tip() = Shadow.extract<ShadowWindowManagerImpl>(a.windowManager).views
+        fun tip(a: MainActivity) = Shadow.extract<ShadowWindowManagerImpl>(a.windowManager).views
             .flatMap { TestApp.views(it) }.filter { it.id == R.id.tooltipText && it.isShown }
             .map { (it as TextView).text.toString() }.singleOrNull()
+        val a = TestApp.launchMain()
         val seen = mutableListOf<String>()
         TestApp.waitFor(20, "guide") {
-            tip()?.let { if (seen.lastOrNull() != it) seen += it }
-            seen.size == 3 && tip() == null
+            tip(a)?.let { if (seen.lastOrNull() != it) seen += it }
+            seen.size == 3 && tip(a) == null
         }
-        println("GUIDE $seen")
+        assertEquals(listOf("切换对讲/聊天模式", "长按说话 / 点击开始", "配置大模型和音色"), seen)
+        val again = TestApp.launchMain()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6))
+        assertNull(tip(again))
     }
 
     @Test
@@ -230,8 +231,8 @@ class DrawerJobsTest {
         c.configurationChange()
         assertEquals(a, c.get())
         val night = (a.root.background as ColorDrawable).color
-        println("DAY $day NIGHT $night")
         assertNotEquals(day, night)
+        assertEquals(ContextCompat.getColor(a, R.color.app_background), night)
     }
 
     @Test
