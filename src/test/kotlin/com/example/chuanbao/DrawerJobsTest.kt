@@ -41,7 +41,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowDownloadManager
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
@@ -276,7 +275,7 @@ class DrawerJobsTest {
         fun tick() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000))
         // Size unknown: no report yet, still polling; then a quarter; then failure.
         val id = enqueue()
-        val req = shadowOf(dm).let { Shadow.extract<ShadowDownloadManager.ShadowRequest>(it.getRequest(id)) }
+        val req = shadowOf(shadowOf(dm).getRequest(id))
         req.status = DownloadManager.STATUS_RUNNING
         req.totalSize = -1
         a.startDownloadProgress(id) { p, s -> calls += p to s }
@@ -295,7 +294,7 @@ class DrawerJobsTest {
         assertEquals(2, calls.size)
         // Success: full bar, hidden 2 s later.
         val ok = enqueue()
-        Shadow.extract<ShadowDownloadManager.ShadowRequest>(shadowOf(dm).getRequest(ok)).status = DownloadManager.STATUS_SUCCESSFUL
+        shadowOf(shadowOf(dm).getRequest(ok)).status = DownloadManager.STATUS_SUCCESSFUL
         a.startDownloadProgress(ok) { p, s -> calls += p to s }
         idle()
         assertEquals(100 to DownloadManager.STATUS_SUCCESSFUL, calls.last())
