@@ -154,8 +154,7 @@ object BackendStandIn {
         when {
             type >= 50 && p.size >= 7 -> {
                 val len = le.getShort(5).toInt() and 0xFFFF
-                link.frames.getOrPut(type) { Collections.synchronizedList(ArrayList()) }
-                    .add(p.copyOfRange(7, minOf(p.size, 7 + len)))
+                link.frames[type]?.add(p.copyOfRange(7, minOf(p.size, 7 + len)))
             }
             type == 0x02 && p.size >= 7 && p[5] == 0x81.toByte() -> talkStart(link, p[6].toInt() and 0xFF, p.size > 9 && p[9] == 2.toByte())
             type == 0x02 && p.size >= 7 -> talkStop(link, p[6].toInt() and 0xFF)
@@ -219,7 +218,9 @@ object BackendStandIn {
     }
 
     private fun talkStop(link: Link, talk: Int) {
-        val frames = link.frames.remove(talk)?.let { synchronized(it) { it.toList() } }.orEmpty()
+        // A stop for a talk that was never started (the app's reset of realtime talk) is not answered.
+        val frames = link.frames.remove(talk)?.let { synchronized(it) { it.toList() } }
+            ?: return record("talk_stop", "talk" to talk, "started" to false)
         val seconds = frames.sumOf(::opusMillis) / 1000.0
         val heard = "收到 ${frames.size} 帧，约 ${"%.1f".format(seconds)} 秒语音"
         record("talk_stop", "talk" to talk, "frames" to frames.size, "seconds" to seconds)
