@@ -244,8 +244,9 @@ object BackendStandIn {
 
     /**
      * Sends an answer in order: transcript (voice only), intent, reasoning, the sentences, each
-     * sentence's audio, the end marker, suggestions. Audio frames are [talk][talk 2 BE][opus]: the
-     * app reads those two bytes as the talk id (AudioHelper.queueAudio). A later start stops it.
+     * sentence's audio (then the talk's own frames), the end marker, suggestions. Audio frames are
+     * [talk][sentence index 2 BE][opus]: the app's AudioPacket keeps those two bytes as the sentence
+     * id, which shows that sentence's text as its audio starts. A later start stops it.
      */
     private fun answer(link: Link, talk: Int, transcript: String?, sentences: List<String>, topic: String, echo: List<ByteArray>) {
         val g = link.gen.incrementAndGet()
@@ -258,10 +259,12 @@ object BackendStandIn {
             sentences.forEachIndexed { i, s -> link.send(byteArrayOf(0x06, t, (i shr 8).toByte(), i.toByte()) + s.toByteArray()) }
             var sent = 0
             for ((i, s) in sentences.withIndex()) {
-                val audio = if (echo.isEmpty()) speak(s) else echo.subList(i * echo.size / sentences.size, (i + 1) * echo.size / sentences.size)
+                // Each sentence is spoken (the app types a sentence while its audio plays and stops
+                // typing when the audio ends); the talk's own frames follow the last one.
+                val audio = speak(s) + if (i == sentences.size - 1) echo else emptyList()
                 for (f in audio) {
                     if (link.gen.get() != g) return@execute record("answer_stopped", "talk" to talk, "audio_frames" to sent)
-                    link.send(byteArrayOf(t, (talk shr 8).toByte(), t) + f)
+                    link.send(byteArrayOf(t, (i shr 8).toByte(), i.toByte()) + f)
                     sent++
                     Thread.sleep(2)
                 }

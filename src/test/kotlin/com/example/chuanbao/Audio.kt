@@ -19,6 +19,9 @@ object Mic {
     }
     private val queue = ConcurrentLinkedQueue<Short>()
 
+    /** Samples read from the microphone since [install]. */
+    val read = java.util.concurrent.atomic.AtomicLong()
+
     fun silence(ms: Int) = ShortArray(ms * 16)
 
     fun say(vararg parts: ShortArray) = parts.forEach { p -> p.forEach { queue.add(it) } }
@@ -30,24 +33,25 @@ object Mic {
     /** Plugs the microphone in: every new AudioRecord gets its own paced source. */
     fun install() {
         queue.clear()
+        read.set(0)
         ShadowAudioRecord.setSourceProvider { rec ->
             synchronized(sources) { sources.getOrPut(rec) { source() } }
         }
     }
 
-    private fun source() =
-            object : ShadowAudioRecord.AudioRecordSource {
-                val start = System.nanoTime()
-                var served = 0L
+    private fun source() = object : ShadowAudioRecord.AudioRecordSource {
+        val start = System.nanoTime()
+        var served = 0L
 
-                override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
-                    val wait = (start + served * 1_000_000_000L / 16000 - System.nanoTime()) / 1_000_000
-                    if (wait > 0) Thread.sleep(wait)
-                    for (i in 0 until n) a[off + i] = queue.poll() ?: 0
-                    served += n
-                    return n
-                }
-            }
+        override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
+            val wait = (start + served * 1_000_000_000L / 16000 - System.nanoTime()) / 1_000_000
+            if (wait > 0) Thread.sleep(wait)
+            for (i in 0 until n) a[off + i] = queue.poll() ?: 0
+            served += n
+            read.addAndGet(n.toLong())
+            return n
+        }
+    }
 }
 
 /** The device's speaker: AudioTrack takes PCM in real time (24 kHz, blocking) and counts it. */
