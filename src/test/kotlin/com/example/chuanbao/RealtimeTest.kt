@@ -16,7 +16,6 @@ import stubs.backend.BackendStandIn
 class RealtimeTest {
     @Test
     fun voiceStartsAndEndsTalksAndBargesIn() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         Mic.install()
         BackendStandIn.clearEvents()
         val a = TestApp.launchMain()
