@@ -6,6 +6,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
+import app.actions.ConversationState
 import com.example.chuanbao.manager.ChatManager
 import com.example.chuanbao.service.FloatingWindowService
 import org.junit.Assert.assertEquals
@@ -18,10 +19,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.annotation.Config
 import stubs.backend.BackendStandIn
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Speaker::class])
 class FloatingTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
@@ -34,17 +36,9 @@ class FloatingTest {
 
     @Test
     fun holdingTheBallTalksThroughTheMainScreen() {
-        // The mic: a quiet tone at the recorder's real pace.
-        ShadowAudioRecord.setSourceProvider {
-            object : ShadowAudioRecord.AudioRecordSource {
-                override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
-                    Thread.sleep(n / 16L)
-                    for (i in 0 until n) a[off + i] = (3000 * Math.sin(i * 0.3)).toInt().toShort()
-                    return n
-                }
-            }
-        }
-        org.robolectric.shadows.ShadowLog.stream = System.out
+        Mic.install()
+        Mic.say(Mic.speech)
+        BackendStandIn.clearEvents()
         val main = TestApp.launchMain()
         TestApp.waitFor(20, "hello") { BackendStandIn.events("hello").isNotEmpty() }
         val s = Robolectric.buildService(FloatingWindowService::class.java).create().get()
@@ -55,19 +49,26 @@ class FloatingTest {
         TestApp.waitFor(what = "talk start") { BackendStandIn.events("talk_start").isNotEmpty() }
         assertEquals(s.getString(R.string.listening), s.tvStatus.text.toString())
         assertEquals(View.VISIBLE, s.statusView.visibility)
-        val spoken = System.currentTimeMillis() + 1200
+        val spoken = System.currentTimeMillis() + Mic.ms(Mic.speech.size)
         TestApp.waitFor(what = "speech") { System.currentTimeMillis() > spoken }
         touch(ball(s), MotionEvent.ACTION_UP)
         TestApp.waitFor(what = "talk stop") { BackendStandIn.events("talk_stop").isNotEmpty() }
         assertEquals(s.getString(R.string.thinking), s.tvStatus.text.toString())
-        try { TestApp.waitFor(20, "answer in the bar") { s.tvStatus.text == s.getString(R.string.floating_ai) } } finally {
-        println("DBG main=" + main.pendingTalks + " " + main.chatState + " " + main.currentTalkId + " " + s.tvStatus.text + " / " + s.tvContent.text + " / " + s.statusView.visibility + " " + ChatManager.isFloatingPttActive() + " " + s.pendingTasks + " " + s.pendingMode + " " + BackendStandIn.events("talk_stop") + BackendStandIn.events("answer_sent"))
-        }
+        TestApp.waitFor(what = "user text in the bar") { s.tvContent.text.startsWith("收") }
+        TestApp.waitFor(20, "answer in the bar") { s.tvStatus.text == s.getString(R.string.floating_ai) }
+        TestApp.waitFor(what = "answer text") { s.tvContent.text.startsWith("我听到了") }
         TestApp.waitFor(20, "bar fades") { s.statusView.visibility == View.GONE }
 
         // Two taps on the bar open the main screen.
         repeat(2) { touch(s.statusView, MotionEvent.ACTION_DOWN); touch(s.statusView, MotionEvent.ACTION_UP) }
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+
+        // Dragging the held ball far cancels the talk.
+        touch(ball(s), MotionEvent.ACTION_DOWN)
+        TestApp.waitFor(what = "second talk") { main.chatState == ConversationState.LISTENING }
+        touch(ball(s), MotionEvent.ACTION_MOVE, 300f, 100f)
+        assertFalse(s.isPressed || ChatManager.isFloatingPttActive())
+        TestApp.waitFor(what = "cancelled") { main.chatState == ConversationState.IDLE }
     }
 
     @Test

@@ -85,7 +85,10 @@ class InterfaceSettingsTest {
         val other = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(font.name, family(other.saveButton))
-        val tv = TextView(app).also { applyFontFromPrefs(app, it) }
+        // Views built outside setContentView (dialogs, tooltips, pages) take it through applyFontFromPrefs.
+        val tv = TextView(other).also { other.addContentView(it, android.view.ViewGroup.LayoutParams(1, 1)) }
+        applyFontFromPrefs(other, tv)
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(font.name, family(tv))
     }
 
