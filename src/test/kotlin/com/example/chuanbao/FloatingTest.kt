@@ -2,13 +2,16 @@ package com.example.chuanbao
 
 import ai.joymind.chat.R
 import android.content.Intent
+import android.os.Looper
 import android.os.SystemClock
+import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import app.actions.ConversationState
 import com.example.chuanbao.manager.ChatManager
 import com.example.chuanbao.service.FloatingWindowService
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -75,33 +78,62 @@ class FloatingTest {
     fun withoutMainScreenTheBarSaysReconnectingAndDragSavesPlace() {
         TestApp.logIn()
         ChatManager.setMainActivityPttCallback(null)
-        val s = Robolectric.buildService(FloatingWindowService::class.java).create().get()
+        val prefs = app.getSharedPreferences("app_prefs", 0)
+        prefs.edit().putString("floating_pos", "right").commit()
+        val started = Robolectric.buildService(FloatingWindowService::class.java).create()
+        val s = started.get()
+        assertEquals(Gravity.BOTTOM or Gravity.END, (s.floatingView.layoutParams as WindowManager.LayoutParams).gravity)
         touch(ball(s), MotionEvent.ACTION_DOWN)
-        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(s.getString(R.string.floating_reconnecting), s.tvStatus.text.toString())
         assertFalse(ChatManager.isFloatingPttActive())
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertEquals(View.GONE, s.statusView.visibility)
 
-        touch(ball(s), MotionEvent.ACTION_MOVE, 300f, 50f)
-        touch(ball(s), MotionEvent.ACTION_UP, 300f, 50f)
-        val prefs = app.getSharedPreferences("app_prefs", 0)
+        // From the right corner's (20, 200), 200 px left and 50 up.
+        touch(ball(s), MotionEvent.ACTION_MOVE, -100f, 50f)
+        touch(ball(s), MotionEvent.ACTION_UP, -100f, 50f)
         assertEquals("custom", prefs.getString("floating_pos", null))
-        s.onDestroy()
+        started.destroy()
         val next = Robolectric.buildService(FloatingWindowService::class.java).create().get()
         val p = next.floatingView.layoutParams as WindowManager.LayoutParams
-        assertEquals(220 to 250, p.x to p.y)
+        assertEquals(listOf(220, 250, Gravity.BOTTOM or Gravity.END), listOf(p.x, p.y, p.gravity))
+    }
+
+    @Test
+    fun barShowsEachSentenceAsItsAudioStartsAndWhatIsLeftAtTheEnd() {
+        TestApp.logIn()
+        val s = Robolectric.buildService(FloatingWindowService::class.java).create().get()
+        val looper = shadowOf(Looper.getMainLooper())
+        ChatManager.setFloatingPttActive(false)
+        s.onFloatingTextData(false, "不显示", 1, 0)
+        looper.idle()
+        assertTrue(s.pendingTasks.isEmpty())
+        ChatManager.setFloatingPttActive(true)
+        s.onFloatingTextData(false, "第一句", 1, 0)
+        s.onFloatingTextData(false, "第二句", 1, 1)
+        looper.idleFor(Duration.ofSeconds(1))
+        assertEquals("", s.tvContent.text.toString())
+        s.onFloatingSentenceStart(0, 1)
+        looper.idleFor(Duration.ofSeconds(1))
+        assertEquals("第一句", s.tvContent.text.toString())
+        s.onFloatingPlaybackEnd()
+        looper.idleFor(Duration.ofSeconds(1))
+        assertEquals("第二句", s.tvContent.text.toString())
+        looper.idleFor(Duration.ofSeconds(3))
+        assertEquals(View.GONE, s.statusView.visibility)
+        ChatManager.setFloatingPttActive(false)
     }
 
     @Test
     fun bootStartsTheServiceOnlyWithAutoStart() {
         val boot = Intent(Intent.ACTION_BOOT_COMPLETED)
         app.sendBroadcast(boot)
-        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        shadowOf(Looper.getMainLooper()).idle()
         assertNull(shadowOf(app).nextStartedService)
         app.getSharedPreferences("app_prefs", 0).edit().putBoolean("auto_start", true).commit()
         app.sendBroadcast(boot)
-        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(FloatingWindowService::class.java.name, shadowOf(app).nextStartedService.component?.className)
     }
 }

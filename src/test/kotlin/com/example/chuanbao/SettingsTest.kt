@@ -90,23 +90,29 @@ class SettingsTest {
     }
 
     @Test
-    fun loadProblemsEachShowTheirToast() {
+    fun failuresShowTheirToastAndFreeTheButton() {
         TestApp.logIn()
         val s = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         val call = s.httpClient.newCall(Request.Builder().url("https://www.settings-host.example/").build())
         fun reply(code: Int, body: String) = Response.Builder().request(call.request()).protocol(Protocol.HTTP_1_1)
             .code(code).message("").body(body.toResponseBody()).build()
-        val cb = SettingsCallback(s, 1)
-        val expected = listOf(
-            { cb.onFailure(call, IOException("断网")) } to s.getString(R.string.load_failed, "断网"),
-            { cb.onResponse(call, reply(500, "")) } to s.getString(R.string.error_code, 500),
-            { cb.onResponse(call, reply(200, "<html>")) } to s.getString(R.string.parse_error),
+        // What runs, the toast it shows, and the button it frees again.
+        val cases = listOf(
+            Triple({ SettingsCallback(s, 1).onFailure(call, IOException("断网")) }, s.getString(R.string.load_failed, "断网"), null),
+            Triple({ SettingsCallback(s, 1).onResponse(call, reply(500, "")) }, s.getString(R.string.error_code, 500), null),
+            Triple({ SettingsCallback(s, 1).onResponse(call, reply(200, "<html>")) }, s.getString(R.string.parse_error), null),
+            Triple({ SettingsCallback(s, 2).onResponse(call, reply(502, "")) }, s.getString(R.string.server_error, 502), s.saveButton),
+            Triple({ SettingsCallback(s, 0).onFailure(call, IOException("断网")) }, s.getString(R.string.memory_clear_failed, "断网"), s.clearMemoryButton),
         )
-        for ((run, toast) in expected) {
+        for ((run, toast, freed) in cases) {
+            s.saveButton.isEnabled = false
+            s.clearMemoryButton.isEnabled = false
             run()
             shadowOf(android.os.Looper.getMainLooper()).idle()
             assertEquals(toast, ShadowToast.getTextOfLatestToast())
+            assertEquals(listOfNotNull(freed), listOf(s.saveButton, s.clearMemoryButton).filter { it.isEnabled })
         }
+        assertFalse(s.isFinishing)
         assertFalse(s.getSharedPreferences("app_prefs", 0).getString("settings_cache", "").orEmpty().contains("<html>"))
     }
 }
