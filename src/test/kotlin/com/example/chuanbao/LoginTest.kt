@@ -61,6 +61,7 @@ class LoginTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val header = main.window.decorView.findViewById<TextView>(R.id.tv_user_id)
         assertEquals("ID: ${UserManager.getOrGenerateDeviceId()}", header.text.toString())
+        main.networkClient.disconnect()
     }
 
     @Test

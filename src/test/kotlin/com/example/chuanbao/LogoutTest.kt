@@ -24,5 +24,6 @@ class LogoutTest {
         TestApp.waitFor(what = "sign-out") { main.isFinishing }
         assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
         assertFalse(UserManager.isLoggedIn())
+        main.networkClient.disconnect()
     }
 }
