@@ -68,7 +68,8 @@ class ConnectTest {
         assertNotNull(prefs.getString("user_config_cache", null))
         TestApp.waitFor(what = "Hello with the effective voice") { hellos("audp").any { it.fields["voice_id"] == "soft_female" } }
         // The first page holds the user-memory suggestions, not the built-in three.
-        TestApp.waitFor(what = "suggestions") { main.conversations[0].suggestions?.get(0)?.endsWith("号用户") == true }
+        TestApp.waitFor(what = "suggestions") { main.conversations[0].suggestions?.contains("明天天气如何？") == false }
+        assertTrue(BackendStandIn.events("user_memory").isNotEmpty())
     }
 
     @Test
