@@ -108,8 +108,11 @@ class ConnectTest {
         // With no device id to reconnect with, the session has expired.
         main.networkClient.disconnect()
         main.networkClient = NetworkClient(main)
+        BackendStandIn.clearEvents()
         main.networkClient.onReceived(byteArrayOf(0x0B, 2, 0, 0))
         val expired = main.getString(R.string.toast_session_expired)
         TestApp.waitFor(what = "toast") { ShadowToast.getTextOfLatestToast() == expired }
+        // ... and the app connects again.
+        answered("audp", "connect after the toast")
     }
 }
