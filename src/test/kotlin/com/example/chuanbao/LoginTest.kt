@@ -16,6 +16,7 @@ import java.security.MessageDigest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +38,14 @@ class LoginTest {
         OneClickLoginManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
+    private val opened = ArrayList<org.robolectric.android.controller.ActivityController<LoginActivity>>()
+
+    private fun open() = Robolectric.buildActivity(LoginActivity::class.java).setup().also { opened += it }.get()
+
+    /** Destroyed here, a later test's app-wide night-mode change does not recreate them. */
+    @After
+    fun tearDown() = opened.forEach { it.destroy() }
+
     private fun sim(number: String?) {
         val tm = shadowOf(app.getSystemService(TelephonyManager::class.java))
         tm.setSimState(TelephonyManager.SIM_STATE_READY)
@@ -52,7 +61,7 @@ class LoginTest {
     @Test
     fun phoneLogin() {
         sim("13912345678")
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val login = open()
         login.oneClickButton!!.performClick()
         TestApp.waitFor(what = "login") { login.isFinishing }
         assertTrue(mainStarted())
@@ -67,7 +76,7 @@ class LoginTest {
     @Test
     fun phoneLoginWithoutNumberFails() {
         sim(null)
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val login = open()
         login.oneClickButton!!.performClick()
         TestApp.waitFor(what = "toast") { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("一键登录失败，请使用其他方式登录", ShadowToast.getTextOfLatestToast())
@@ -87,7 +96,7 @@ class LoginTest {
 
     @Test
     fun wechatLogin() {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val login = open()
         login.wechatButton.performClick()
         val cancel = Robolectric.buildActivity(WXEntryActivity::class.java,
             wechatAnswer(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_USER_CANCEL })).setup().get()
