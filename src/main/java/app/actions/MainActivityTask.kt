@@ -289,7 +289,6 @@ class MainActivityTask(val activity: MainActivity, val action: Int, marker: Byte
                         if (t != null) {
                             activity.handledIds.add(talkId)
                             val paragraph = t + "\n\n"
-                            lastConv.aiText += paragraph
                             activity.appendAiText(paragraph)
                         }
                     }

@@ -32,7 +32,6 @@ class SentenceAudioRunnable(
         // Ascending order keeps appended sentences in index order, however pending returns its
         // keys.
         val sortedPendingKeys = Collections.list(pending.keys()).sorted()
-        val lastConversationItem = if (history.isNotEmpty()) history.last() else null
 
         // Reveal every not yet shown sentence up to the one now playing
         for (pendingId in sortedPendingKeys) {
@@ -45,7 +44,6 @@ class SentenceAudioRunnable(
                 activity.appendLog("音频触发: $audioText")
                 handledIds.add(pendingId)
                 val segmentText = audioText + "\n\n"
-                lastConversationItem?.aiText += segmentText
                 activity.appendAiText(segmentText)
             }
         }

@@ -43,8 +43,6 @@ class TranscriptRunnable(
                 // pendingTalks and shown, followed by a blank line, only when they equal
                 // pendingIndex.
                 if (index == -1) {
-                    val oldText = currentConv.aiText
-                    currentConv.aiText = oldText + text
                     activity.appendAiText(text)
                 } else {
                     val idx = index
@@ -58,8 +56,6 @@ class TranscriptRunnable(
                         activity.appendLog("$role: $text")
                         activity.handledIds.add(idx)
                         val subtitleText = text
-                        val oldText = currentConv.aiText
-                        currentConv.aiText = oldText + subtitleText + "\n\n"
                         activity.appendAiText(subtitleText + "\n\n")
                     }
                 }
