@@ -1,5 +1,5 @@
 // Stand-in for the KCP library's server side, written here because no served version has
-// ChannelConfig.setRawErrorListener. KcpServer binds one UDP socket on the loopback address and
+// ChannelConfig.setRawErrorListener. KcpServer binds one UDP socket (loopback unless told otherwise) and
 // runs one daemon thread that receives datagrams and the retransmit timer. Sessions are keyed by
 // (remote address, conv) and made by the first data segment of a new pair; each complete message
 // goes to the handler on that thread. A session whose link dies (see Arq) is dropped.
