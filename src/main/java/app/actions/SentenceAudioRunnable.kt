@@ -15,7 +15,6 @@ class SentenceAudioRunnable(
 ) : Runnable {
 
     override fun run() {
-        val history = activity.conversations
         val pending = activity.pendingTalks
         val handledIds = activity.handledIds
         val currentTalkId = activity.currentTalkId
