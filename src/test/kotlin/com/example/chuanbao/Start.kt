@@ -12,16 +12,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import stubs.backend.BackendStandIn
 
 /**
  * The app's start on its host here, Robolectric (not a test; surefire skips it unless -Pstart):
  * starts the backend stand-in, launches the launcher activity as Android would, follows the
- * activities it starts, runs the main looper for start.seconds and writes target/start.png.
+ * activities it starts, runs the main looper for start.seconds and writes target/start.png when
+ * the pom gives it native graphics (x86_64 alone).
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
     @Test
     fun start() {
@@ -42,6 +41,10 @@ class Start {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(100)
             intent = shadowOf(app).nextStartedActivity
+        }
+        if (System.getProperty("robolectric.graphicsMode") != "NATIVE") {
+            println("Start: no target/start.png: Robolectric's native graphics have no library for ${System.getProperty("os.arch")}")
+            return
         }
         val decor = top!!.window.decorView
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
