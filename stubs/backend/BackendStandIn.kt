@@ -52,6 +52,10 @@ object BackendStandIn {
     @Volatile
     var dropAudpHellos = false
 
+    /** Test switch: KCP Hellos are dropped unanswered. */
+    @Volatile
+    var dropKcpHellos = false
+
     @Volatile
     internal var firmware: JSONObject? = null
 

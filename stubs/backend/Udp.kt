@@ -128,6 +128,7 @@ internal object Udp {
 
     fun startKcp(): Int = KcpServer().start(0, address = BackendStandIn.address, handler = object : KcpServerHandler {
         override fun onMessage(session: KcpServerSession, data: ByteArray) {
+            if (data.firstOrNull() == 0x05.toByte() && BackendStandIn.dropKcpHellos) return record("hello_dropped", "transport" to "kcp")
             BackendStandIn.onApp(kcpLinks.getOrPut(session) { KcpLink(session) }, data, null)
         }
     })

@@ -25,7 +25,7 @@ class SettingsErrorTask(
                 // The save button is restored so the user can retry.
                 activity.saveButton.isEnabled = true
                 activity.saveButton.text = activity.getString(R.string.save)
-                ToastHelper.show(activity, activity.getString(R.string.load_failed, error.message ?: ""))
+                ToastHelper.show(activity, activity.getString(R.string.save_fail, error.message ?: ""))
             }
         }
     }

@@ -117,6 +117,8 @@ class FloatingTouchListener(
                         // cleared and a reconnecting status shows and hides itself after 2 s.
                         if (pttCallback != null) {
                             service.isPressed = true
+                            // Drops the last reply's pending fade, so it can't hide this press.
+                            service.mainHandler.removeCallbacksAndMessages(null)
                             service.floatingView.animate().scaleX(1.3f).scaleY(1.3f).setDuration(100L).start()
                             service.bgView.animate().alpha(1f).setDuration(100L).start()
                             service.typewriter.clear()

@@ -329,6 +329,7 @@ class SettingsActivity : BaseActivity() {
             // On success the cache is overwritten with the payload that was sent, not with
             // anything from the reply. Non-2xx replies show no toast.
             override fun onResponse(call: Call, response: Response) {
+                response.close()
                 if (response.isSuccessful) {
                     runOnUiThread { 
                         Toast.makeText(this@SettingsActivity, getString(R.string.save_success), Toast.LENGTH_SHORT).show()
@@ -358,6 +359,7 @@ class SettingsActivity : BaseActivity() {
                 runOnUiThread { Toast.makeText(this@SettingsActivity, getString(R.string.op_fail, e.message), Toast.LENGTH_SHORT).show() }
             }
             override fun onResponse(call: Call, response: Response) {
+                response.close()
                 if (response.isSuccessful) {
                     runOnUiThread { Toast.makeText(this@SettingsActivity, getString(R.string.clear_success), Toast.LENGTH_SHORT).show() }
                 } else {

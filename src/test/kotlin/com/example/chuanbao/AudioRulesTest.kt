@@ -1,5 +1,6 @@
 package com.example.chuanbao
 
+import android.media.AudioManager
 import com.example.chuanbao.media.AudioHelper
 import com.example.chuanbao.media.AudioProcessor
 import io.github.jaredmdobson.concentus.OpusApplication
@@ -7,6 +8,7 @@ import io.github.jaredmdobson.concentus.OpusEncoder
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit.SECONDS
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -14,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** AudioHelper's player queue and end markers, the voice detector, and the silence count. */
@@ -57,6 +60,48 @@ class AudioRulesTest {
         assertEquals(4 * 1440, Speaker.played.get() - before)
         assertEquals(3, starts.size)
         h.stopPlayer()
+    }
+
+    @Test
+    fun playerHoldsWhileFocusIsLostAndStopsForRealtime() {
+        val h = AudioHelper(ctx) {}
+        val ended = CountDownLatch(1)
+        h.onPlaybackEnd = { ended.countDown() }
+        val f = frames(2)
+        fun playedIn(ms: Long) = Speaker.played.get().let { Thread.sleep(ms); Speaker.played.get() - it }
+        h.startPlayer()
+        // Another app takes focus for a while: nothing plays until it is given back.
+        val focus = shadowOf(ctx.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        h.queueAudio(byteArrayOf(0, 0) + f[0], 0)
+        assertEquals(0, playedIn(300))
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        h.queueAudio(byteArrayOf(0, 0), 0)
+        assertTrue(ended.await(5, SECONDS))
+        // Realtime recording stops the player: focus is given up and what is queued waits.
+        Mic.install()
+        h.startRecord(true)
+        assertTrue(shadowOf(ctx.getSystemService(AudioManager::class.java)).lastAbandonedAudioFocusRequest != null)
+        Thread.sleep(100)
+        h.queueAudio(byteArrayOf(0, 0) + f[1], 0)
+        assertEquals(0, playedIn(300))
+        h.stopRecord()
+    }
+
+    @Test
+    fun recordingStartedAgainRunsOneLoop() {
+        Mic.install()
+        val frames = AtomicInteger()
+        val h = AudioHelper(ctx) { frames.incrementAndGet() }
+        h.startRecord()
+        Thread.sleep(100)
+        h.stopRecord()
+        h.startRecord()
+        frames.set(0)
+        Thread.sleep(960)
+        h.stopRecord()
+        // One loop encodes at most 16 frames of 60 ms in 960 ms, two loops twice as many.
+        assertTrue("${frames.get()} frames", frames.get() <= 18)
     }
 
     @Test

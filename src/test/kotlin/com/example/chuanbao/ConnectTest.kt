@@ -6,8 +6,10 @@ import android.os.Looper
 import com.example.chuanbao.network.NetworkClient
 import com.example.chuanbao.network.TransportPreference
 import com.example.chuanbao.ui.LogViewerFragment
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -47,6 +49,7 @@ class ConnectTest {
     fun tearDown() {
         main.networkClient.disconnect()
         BackendStandIn.dropAudpHellos = false
+        BackendStandIn.dropKcpHellos = false
         LogViewerFragment.isWindowVisible = false
     }
 
@@ -87,6 +90,19 @@ class ConnectTest {
         answered("kcp", "fallback to KCP")
         assertTrue(BackendStandIn.events("hello_dropped").isNotEmpty())
         assertLogged("Connected (AUDP)", "AUDP Hello failed, fallback KCP", "Connected (KCP)")
+    }
+
+    @Test
+    fun disconnectWhileKcpHelloIsUnanswered() {
+        connected()
+        BackendStandIn.dropKcpHellos = true
+        TransportPreference.setMode(main, TransportPreference.KCP)
+        main.networkClient.applyTransportPreference()
+        TestApp.waitFor(what = "KCP Hello dropped") { BackendStandIn.events("hello_dropped").isNotEmpty() }
+        main.networkClient.disconnect()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        val log = synchronized(main.logLines) { main.logLines.joinToString("\n") }
+        assertFalse(log, log.substringAfterLast("Disconnected").contains("Getting Server Info"))
     }
 
     @Test

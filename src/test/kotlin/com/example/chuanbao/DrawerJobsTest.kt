@@ -10,11 +10,13 @@ import android.net.Uri
 import android.os.Looper
 import android.os.Process
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
+import com.example.chuanbao.manager.UserGuideManager
 import com.example.chuanbao.manager.UserManager
 import com.example.chuanbao.ui.AboutOverlay
 import com.example.chuanbao.ui.LogViewerFragment
@@ -157,6 +159,8 @@ class DrawerJobsTest {
         fun overlay() = TestApp.views(a.root).filterIsInstance<AboutOverlay>().singleOrNull()
         drawerItem(a, R.id.nav_about)
         TestApp.views(overlay()!!).filterIsInstance<Button>().single().performClick()
+        val rocket = overlay()!!.let { it.getChildAt(it.childCount - 1) }
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, rocket.layoutParams.width)
         TestApp.waitFor(what = "overlay gone") { overlay() == null }
         drawerItem(a, R.id.nav_about)
         overlay()!!.performClick()
@@ -165,7 +169,9 @@ class DrawerJobsTest {
 
     @Test
     fun logViewer() {
-        val a = TestApp.launchMain()
+        TestApp.logIn()
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val a = c.get()
         val log = TestApp.views(a.root).filterIsInstance<Button>().single { it.text == "LOG" }
         repeat(5) { log.performClick() }
         TestApp.waitFor(what = "viewer") { a.logFragment?.isVisible == true }
@@ -183,6 +189,12 @@ class DrawerJobsTest {
         idle()
         assertNull(a.logFragment)
         assertFalse(LogViewerFragment.isWindowVisible)
+        // An open viewer is restored when the screen is recreated.
+        repeat(5) { log.performClick() }
+        TestApp.waitFor(what = "viewer again") { a.logFragment?.isVisible == true }
+        c.recreate()
+        idle()
+        assertTrue(c.get().supportFragmentManager.findFragmentByTag("LogViewer") is LogViewerFragment)
     }
 
     @Test
@@ -218,6 +230,9 @@ class DrawerJobsTest {
         val again = TestApp.launchMain()
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6))
         assertNull(tip(again))
+        (again.userGuideManager as UserGuideManager).resetGuide()
+        val reset = TestApp.launchMain()
+        TestApp.waitFor(what = "guide after reset") { tip(reset) != null }
     }
 
     @Test

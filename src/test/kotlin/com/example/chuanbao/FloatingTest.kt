@@ -122,6 +122,19 @@ class FloatingTest {
         assertEquals("第二句", s.tvContent.text.toString())
         looper.idleFor(Duration.ofSeconds(3))
         assertEquals(View.GONE, s.statusView.visibility)
+        // A press and release within the 2 s after the next reply ends keeps the bar thinking.
+        s.onFloatingPlaybackEnd()
+        looper.idleFor(Duration.ofSeconds(1))
+        ChatManager.setMainActivityPttCallback(object : ChatManager.MainActivityPttCallback {
+            override fun onFloatingPttDown() {}
+            override fun onFloatingPttUp(isCancelled: Boolean) {}
+        })
+        touch(ball(s), MotionEvent.ACTION_DOWN)
+        touch(ball(s), MotionEvent.ACTION_UP)
+        looper.idleFor(Duration.ofSeconds(3))
+        assertEquals(View.VISIBLE, s.statusView.visibility)
+        assertEquals(s.getString(R.string.thinking), s.tvStatus.text.toString())
+        ChatManager.setMainActivityPttCallback(null)
         ChatManager.setFloatingPttActive(false)
     }
 

@@ -46,6 +46,7 @@ class ProtocolTest {
         assertTrue(ack.ack && ack.seq == 33 && ack.type == 5 && ack.length == 0)
         assertEquals(25, AudpCodec.packNack(7, 0x1234, 3, 1).size)
         assertEquals(AudpCodec.GOLDEN_COOKIE, AudpCodec.cookieFromSession(AudpCodec.GOLDEN_SESSION))
+        assertEquals(listOf(true, false, true), listOf(false, true).map { AudpCodec.cookieMatches(1, 2, it) } + AudpCodec.cookieMatches(2, 2, true))
 
         fun reason(b: ByteArray) = AudpCodec.parseWithReason(b).reason
         assertEquals("bad_len", reason(frame.copyOf(19)))

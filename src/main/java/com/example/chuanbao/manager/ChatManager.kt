@@ -101,16 +101,17 @@ object ChatManager {
 
     /**
      * An existing instance that differs from the new one is disconnected or released first;
-     * passing the same instance again keeps it. Only a volume listener is wired here; sentence and
-     * playback-end routing is not set up by this method.
+     * passing the same instance again keeps it. Only a volume listener is wired here, and only to a
+     * helper not already held; sentence and playback-end routing is not set up by this method.
      */
     fun setInstances(networkClient: NetworkClient, audioHelper: AudioHelper) {
+        val held = _audioHelper === audioHelper
         if (_networkClient != null && _networkClient !== networkClient) { _networkClient?.disconnect() }
         if (_audioHelper != null && _audioHelper !== audioHelper) { _audioHelper?.release() }
         _networkClient = networkClient
         _audioHelper = audioHelper
 
-        audioHelper.addVolumeListener { volume -> floatingListener?.onFloatingVolumeUpdate(volume) }
+        if (!held) audioHelper.addVolumeListener { volume -> floatingListener?.onFloatingVolumeUpdate(volume) }
     }
 
     fun setMainActivityPttCallback(mainActivityPttCallback: MainActivityPttCallback?) { this.mainActivityPttCallback = mainActivityPttCallback }

@@ -140,7 +140,7 @@ class OneClickLoginManager private constructor(private val context: Context) {
             }
         })
 
-        authHelper?.getLoginToken(context, 5000)
+        authHelper?.getLoginToken(context, timeout)
     }
 
     companion object {

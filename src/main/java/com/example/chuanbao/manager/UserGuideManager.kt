@@ -24,7 +24,8 @@ class UserGuideManager(private val context: Context) {
     private val STEP_DURATION = 5000L // 5 seconds
 
     fun resetGuide() {
-        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().remove(KEY_HAS_SHOWN_GUIDE).apply()
+        // The file holds only the guide's done flags, the per-user ones among them.
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().clear().apply()
     }
 
     fun startGuide(activity: Activity, userId: String, stepDefinitions: List<GuideStep>) {
@@ -37,6 +38,8 @@ class UserGuideManager(private val context: Context) {
             return
         }
 
+        // A guide still running is stopped, so its posted steps don't run beside the new chain.
+        stopGuide()
         steps.clear()
         steps.addAll(stepDefinitions)
         currentStepIndex = 0

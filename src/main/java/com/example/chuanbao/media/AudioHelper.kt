@@ -14,7 +14,7 @@ import io.github.jaredmdobson.concentus.OpusDecoder
 import io.github.jaredmdobson.concentus.OpusEncoder
 import io.github.jaredmdobson.concentus.OpusSignal
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.LinkedBlockingDeque
 import kotlin.concurrent.thread
 import kotlin.math.max
 
@@ -32,6 +32,8 @@ class AudioHelper(
     @Volatile private var isPlaying = false
     @Volatile private var isAiSpeaking = false
     @Volatile private var isDucked  = false
+    // Set while a transient focus loss holds the track paused; only regaining focus resumes it.
+    @Volatile private var isFocusPaused = false
     private var isRealtimeModeActive: Boolean = false
 
     // 音频焦点管理
@@ -42,11 +44,11 @@ class AudioHelper(
     private val focusChangeListener = AudioManager.OnAudioFocusChangeListener { focusChange ->
         when (focusChange) {
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> { if (isPlaying) { audioTrack?.setVolume(0.2f) } }
-            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> { if (isPlaying) { audioTrack?.pause() } }
+            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> { if (isPlaying) { isFocusPaused = true; audioTrack?.pause() } }
             AudioManager.AUDIOFOCUS_LOSS -> { stopPlayer() }
             // Regaining focus does not resume a track that the voice detector ducked. Only
             // unduckPlayback lifts that.
-            AudioManager.AUDIOFOCUS_GAIN -> { if (isPlaying && !isDucked) { applyTrackVolume(1.0f); audioTrack?.play() } }
+            AudioManager.AUDIOFOCUS_GAIN -> { isFocusPaused = false; if (isPlaying && !isDucked) { applyTrackVolume(1.0f); audioTrack?.play() } }
 
         }
     }
@@ -61,9 +63,9 @@ class AudioHelper(
     private val encoder = OpusEncoder(SAMPLE_RATE_IN, CHANNELS, OpusApplication.OPUS_APPLICATION_VOIP)
     private val decoder = OpusDecoder(SAMPLE_RATE_OUT, CHANNELS)
 
-    private val playQueue = LinkedBlockingQueue<AudioPacket>()
-    private var audioRecord: AudioRecord? = null
-    private var audioTrack: AudioTrack? = null
+    private val playQueue = LinkedBlockingDeque<AudioPacket>()
+    @Volatile private var audioRecord: AudioRecord? = null
+    @Volatile private var audioTrack: AudioTrack? = null
     private val encoderLock = Object()
     @Volatile private var interruptPlayback = false
 
@@ -121,7 +123,7 @@ class AudioHelper(
         playQueue.clear()
         // The decoder keeps state between packets. Once the stream is cut mid-way, the next talk
         // has to start from a clean state.
-        decoder.resetState()
+        synchronized(decoder) { decoder.resetState() }
         currentSentenceId = -1
 
         // 放入一个空包，唤醒播放线程中阻塞的 take()
@@ -293,6 +295,7 @@ class AudioHelper(
 
             audioTrack?.play()
             isDucked = false
+            isFocusPaused = false
             applyTrackVolume(1f)
             isPlaying = true
         } catch (e: Exception) {
@@ -305,11 +308,14 @@ class AudioHelper(
             // leaves headroom.
             val pcmBuffer = ShortArray(5760)
             var currentPlayingTalkId = -1
+            // This loop's own track: a loop left over from a stopPlayer ends once a newer
+            // startPlayer has made another one.
+            val track = audioTrack
             
-            while (isPlaying) {
+            while (isPlaying && audioTrack === track) {
                 try {
                     // 被 Ducked 时不从队列拿数据
-                    if (isDucked) {
+                    if (isDucked || isFocusPaused) {
                         try { Thread.sleep(15) } catch (e: Exception) {}
                         continue
                     }
@@ -326,13 +332,13 @@ class AudioHelper(
 
                     // 拿到包后，如果在这个极短窗口刚好被外部要求 Ducked，放回队列
                     if (isDucked) {
-                        // Re-offered packets go to the tail of the queue.
-                        playQueue.offer(packet) // 归还给未来播放
+                        // Put back at the head, so it still plays before the later packets.
+                        playQueue.offerFirst(packet) // 归还给未来播放
                         continue
                     }
 
                     // 确保在写入前 AudioTrack 已经播放
-                    if (audioTrack == null || audioTrack?.playState != AudioTrack.PLAYSTATE_PLAYING) {
+                    if (!isFocusPaused && (audioTrack == null || audioTrack?.playState != AudioTrack.PLAYSTATE_PLAYING)) {
                         try {
                             audioTrack?.play()
                             applyTrackVolume(1f)
@@ -364,7 +370,7 @@ class AudioHelper(
                     }
 
                     try {
-                        val decodedSize = decoder.decode(packet.pcm, 0, packet.pcm.size, pcmBuffer, 0, 5760, false)
+                        val decodedSize = synchronized(decoder) { decoder.decode(packet.pcm, 0, packet.pcm.size, pcmBuffer, 0, 5760, false) }
                         
                         if (decodedSize > 0) {
                             var offset = 0
@@ -393,9 +399,9 @@ class AudioHelper(
             }
             
             // The track is released only after the loop exits, so stopPlayer just clears the flag
-            // and wakes take().
-            try { audioTrack?.stop(); audioTrack?.release(); audioTrack = null } catch (e: Exception) {}
-            isPlaying = false
+            // and wakes take(). A newer player's track and flag are left alone.
+            try { track?.stop(); track?.release() } catch (e: Exception) {}
+            synchronized(this) { if (audioTrack === track) { audioTrack = null; isPlaying = false } }
         }
     }
 
@@ -403,9 +409,9 @@ class AudioHelper(
     fun startRecord(isRealtimeModeActive:Boolean = false) {
         if (isRecording) return
         this.isRealtimeModeActive = isRealtimeModeActive
-        // Realtime mode ends the player loop at its next isPlaying check.
+        // Realtime mode stops the player as stopPlayer does.
         if (isRealtimeModeActive) {
-            isPlaying = false
+            stopPlayer()
         }
 
         val minBufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE_IN, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
@@ -417,12 +423,12 @@ class AudioHelper(
             // STATE_INITIALIZED, MIC is tried instead, and if that fails too, recording does not
             // start.
             audioRecord = AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, SAMPLE_RATE_IN, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSizeInBytes)
-            if (audioRecord?.state != AudioRecord.STATE_INITIALIZED) throw IllegalStateException("AudioRecord (VOICE_COMMUNICATION) failed to initialize")
+            if (audioRecord?.state != AudioRecord.STATE_INITIALIZED) { audioRecord?.release(); throw IllegalStateException("AudioRecord (VOICE_COMMUNICATION) failed to initialize") }
         } catch (e: Exception) {
             Log.w(TAG, "Failed to init AudioRecord with VOICE_COMMUNICATION, trying MIC", e)
             try {
                 audioRecord = AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE_IN, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSizeInBytes)
-                if (audioRecord?.state != AudioRecord.STATE_INITIALIZED) throw IllegalStateException("AudioRecord (MIC) failed to initialize")
+                if (audioRecord?.state != AudioRecord.STATE_INITIALIZED) { audioRecord?.release(); throw IllegalStateException("AudioRecord (MIC) failed to initialize") }
             } catch (e2: Exception) {
                 Log.e(TAG, "Failed to init AudioRecord with MIC", e2)
                 isRecording = false
@@ -443,8 +449,11 @@ class AudioHelper(
             encoder.resetState()
         }
         
+        // This thread's own recorder: a thread left over from a stopRecord ends once a newer
+        // startRecord has made another one.
+        val record = audioRecord
         thread {
-            try { audioRecord?.startRecording() } catch (e: Exception) { Log.e(TAG, "Error starting recording", e); isRecording = false; return@thread }
+            try { record?.startRecording() } catch (e: Exception) { Log.e(TAG, "Error starting recording", e); isRecording = false; record?.release(); return@thread }
 
             val vadBuffer = ShortArray(VAD_FRAME_SIZE)
             // Room for one VAD frame on top of a leftover below 960: at most 959 + 512 = 1471 of
@@ -453,8 +462,8 @@ class AudioHelper(
             var accumOffset = 0
             val opusBuffer = ByteArray(4096)
 
-            while (isRecording) {
-                val readCount = audioRecord?.read(vadBuffer, 0, VAD_FRAME_SIZE) ?: 0
+            while (isRecording && audioRecord === record) {
+                val readCount = record?.read(vadBuffer, 0, VAD_FRAME_SIZE) ?: 0
                 // Short or negative reads are skipped, so every VAD and encode step sees exactly
                 // 512 samples.
                 if (readCount != VAD_FRAME_SIZE) continue
@@ -504,7 +513,7 @@ class AudioHelper(
                         val encodedLen = synchronized(encoderLock) {
                             // isRecording is checked inside the lock so an encode cannot run after
                             // stopRecord has reset the encoder.
-                            if (isRecording) {
+                            if (isRecording && audioRecord === record) {
                                 encoder.encode(accumBuffer, 0, FRAME_SIZE_IN, opusBuffer, 0, opusBuffer.size)
                             } else 0
                         }
@@ -519,7 +528,8 @@ class AudioHelper(
                     }
                 } catch (e: Throwable) { Log.e(TAG, "Encode error", e) }
             }
-            try { audioRecord?.stop(); audioRecord?.release(); audioRecord = null } catch (e: Exception) {}
+            try { record?.stop(); record?.release() } catch (e: Exception) {}
+            synchronized(this) { if (audioRecord === record) audioRecord = null }
         }
     }
     

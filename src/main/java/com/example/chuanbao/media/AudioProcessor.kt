@@ -59,8 +59,10 @@ class AudioProcessor(
             buffer.write(data, 0, nRead)
         }
         val modelBytes = buffer.toByteArray()
+        inputStream.close()
 
         ortSession = ortEnv.createSession(modelBytes, sessionOptions)
+        sessionOptions.close()
 
         // 系统支持时启用 AEC 和 NS
         if (AcousticEchoCanceler.isAvailable()) {

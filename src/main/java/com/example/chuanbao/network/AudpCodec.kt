@@ -48,7 +48,7 @@ object AudpCodec {
 
     // 仅在 enforce 为 true 时比较 cookie
     fun cookieMatches(received: Int, expected: Int, enforce: Boolean): Boolean =
-        enforce && received == expected
+        !enforce || received == expected
 
     data class ParseResult(val header: Header?, val reason: String?)
 

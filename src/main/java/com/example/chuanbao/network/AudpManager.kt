@@ -119,8 +119,9 @@ class AudpManager(
             destIp = ip
             this.destPort = destPort
         }
+        var s: DatagramSocket? = null
         try {
-            val s = DatagramSocket()
+            s = DatagramSocket()
             s.connect(InetAddress.getByName(ip), destPort)
             // The timeout makes receive() return every 200 ms so recvLoop can see running turn
             // false.
@@ -132,6 +133,7 @@ class AudpManager(
             listener.onConnected()
         } catch (e: Exception) {
             Log.e(TAG, "AUDP connect failed", e)
+            if (socket !== s) s?.close()
             connected = false
             running.set(false)
             listener.onDisconnected(e.message ?: "AUDP connect failed")
@@ -509,8 +511,9 @@ class AudpManager(
             connected = false
             return
         }
+        var s: DatagramSocket? = null
         try {
-            val s = DatagramSocket()
+            s = DatagramSocket()
             s.connect(InetAddress.getByName(ip), port)
             s.soTimeout = 200
             val old = socket
@@ -526,7 +529,9 @@ class AudpManager(
             }
             ensureRecvThread()
         } catch (e: Exception) {
-            // If rebuilding fails, the old socket and connected flag are left as they were.
+            // If rebuilding fails, the new socket is closed and the old socket and connected
+            // flag are left as they were.
+            if (socket !== s) s?.close()
             if (socket == null) connected = false
             Log.e(TAG, "AUDP socket recreate failed", e)
         }

@@ -80,6 +80,7 @@ class KcpManager(private val listener: KcpDataListener) : KcpListener {
 
     override fun handleException(e: Throwable?, ukcp: Ukcp?) {
         Log.e(TAG, "KCP Exception", e)
+        isConnected = false
         listener.onDisconnected(e?.message ?: "Exception")
     }
 

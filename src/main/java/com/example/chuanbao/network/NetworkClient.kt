@@ -202,11 +202,12 @@ class NetworkClient(private val eventListener: EventListener) : KcpManager.KcpDa
     /**
      * Applies to KCP only; AUDP uses its own 5 s watchdog. The first timeout resends Hello if the
      * transport is up. The second timeout, or a first one with the transport down, reconnects. The
-     * counter is reset by an accepted reply and by connect().
+     * counter is reset by an accepted reply and by connect(). After a deliberate disconnect it does
+     * nothing.
      */
     private val responseTimeoutRunnable = Runnable {
         Log.w(TAG, "Hello response timeout. helloConfirmed=$helloConfirmed audp=$useAudp")
-        if (helloConfirmed) return@Runnable
+        if (helloConfirmed || isDeliberateDisconnect) return@Runnable
         // AUDP 模式由自身的 Hello 看门狗处理
         if (useAudp) return@Runnable
         // 先重发一次 Hello，再次超时才静默重连
@@ -545,6 +546,7 @@ class NetworkClient(private val eventListener: EventListener) : KcpManager.KcpDa
                     }
                 } else {
                     Log.w(TAG, "checkUpdate: Request failed")
+                    response.close()
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "checkUpdate: Exception occurred", e)
@@ -586,6 +588,7 @@ class NetworkClient(private val eventListener: EventListener) : KcpManager.KcpDa
             } else {
                 Log.w(TAG, "Config Sync Failed: ${response.code}")
             }
+            response.close()
         } catch (e: Exception) {
             Log.e(TAG, "Config Sync Error", e)
         }
@@ -625,6 +628,7 @@ class NetworkClient(private val eventListener: EventListener) : KcpManager.KcpDa
             } else {
                 Log.w(TAG, "Fetch Config Failed: ${response.code}")
                 notifyStatus { "Fetch Config Failed: ${response.code}" }
+                response.close()
             }
         } catch (e: Exception) {
             Log.e(TAG, "Fetch Config Error", e)
@@ -879,6 +883,7 @@ class NetworkClient(private val eventListener: EventListener) : KcpManager.KcpDa
                     }
                 } else {
                     Log.w(TAG, "Fetch Suggestions Failed: ${response.code}")
+                    response.close()
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "fetchUserSuggestions error", e)
@@ -905,6 +910,7 @@ class NetworkClient(private val eventListener: EventListener) : KcpManager.KcpDa
                 decryptAndDecompress(encryptedBase64)
             } else {
                 Log.w(TAG, "Sync Init Failed: ${response.code} ${response.message}")
+                response.close()
             }
         } catch (e: Exception) {
             Log.e(TAG, "Sync Init Error", e)
@@ -1101,7 +1107,8 @@ class NetworkClient(private val eventListener: EventListener) : KcpManager.KcpDa
 
                         // Start and audio are resent after a reconnect even with nothing buffered,
                         // because the previous start was lost with the old connection.
-                        val shouldSendAudio = isReconnecting || bufferCopy.isNotEmpty()
+                        val wasReconnecting = isReconnecting
+                        val shouldSendAudio = wasReconnecting || bufferCopy.isNotEmpty()
 
                         // The action runs first (normally startConversation sending 0x81), then
                         // the recent audio being replayed, then audio captured while unconfirmed.
@@ -1109,7 +1116,7 @@ class NetworkClient(private val eventListener: EventListener) : KcpManager.KcpDa
                         if (action != null) {
                             Thread {
                                 action.invoke()
-                                if (isReconnecting && recentCopy.isNotEmpty()) {
+                                if (wasReconnecting && recentCopy.isNotEmpty()) {
                                     for (data in recentCopy) {
                                         sendAudio(data)
                                     }
@@ -1123,7 +1130,7 @@ class NetworkClient(private val eventListener: EventListener) : KcpManager.KcpDa
                         } else if (shouldSendAudio) {
                             // 连接刚刚恢复且没有待执行动作时，补发 0x81 和累积的音频
                             sendStartListening(lastStartIsRealtime, lastStopPlayback)
-                            if (isReconnecting && recentCopy.isNotEmpty()) {
+                            if (wasReconnecting && recentCopy.isNotEmpty()) {
                                 for (data in recentCopy) {
                                     sendAudio(data)
                                 }
@@ -1134,8 +1141,8 @@ class NetworkClient(private val eventListener: EventListener) : KcpManager.KcpDa
                                 }
                             }
                         }
-                        // Cleared only after the replay decision, so the worker thread above may
-                        // still read it as true or false depending on timing.
+                        // Cleared after the replay decision; the worker thread above reads the
+                        // value taken before it.
                         isReconnecting = false
                         return
                     }

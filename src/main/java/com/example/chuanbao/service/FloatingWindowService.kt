@@ -308,8 +308,9 @@ class FloatingWindowService : Service(), ChatManager.FloatingEventListener {
             pendingMode = -1
             lastText = ""
 
-            statusView.postDelayed({
-                // A new press within 1500 ms keeps the bar for the new session.
+            mainHandler.postDelayed({
+                // A new press within 1500 ms removes this fade, so the bar stays for the new
+                // session.
                 if (!isPressed) {
                     statusView.animate().alpha(0f).setDuration(animDuration)
                         .withEndAction { statusView.visibility = View.GONE }
@@ -383,6 +384,8 @@ class FloatingWindowService : Service(), ChatManager.FloatingEventListener {
                     if (type == 0) {
                         // 按下悬浮球开始对讲
                         isPressed = true
+                        // Drops the last reply's pending fade.
+                        mainHandler.removeCallbacksAndMessages(null)
                         floatingView.animate().scaleX(1.2f).scaleY(1.2f).setDuration(100).start()
                         bgView.animate().alpha(1f).setDuration(100).start()
                         pendingTasks.clear()

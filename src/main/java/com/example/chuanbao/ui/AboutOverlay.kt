@@ -271,6 +271,8 @@ class AboutOverlay(context: Context) : FrameLayout(context) {
             x = (rocketLocation[0] - overlayLocation[0]).toFloat()
             y = (rocketLocation[1] - overlayLocation[1]).toFloat()
             setTextColor(rocketView.currentTextColor)
+            // Sized to its glyph, so it scales about the glyph's own centre.
+            layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
         // The clone is added to the overlay rather than the card, so it does not shrink and fade
         // with the card.

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.example.chuanbao.BaseActivity
 
 class LogViewerFragment(
-    private var logs: List<String>,
+    private var logs: List<String> = emptyList(),
     private val onDismissListener: (() -> Unit)? = null
 ) : DialogFragment() {
 
