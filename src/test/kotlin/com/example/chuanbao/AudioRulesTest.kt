@@ -65,26 +65,30 @@ class AudioRulesTest {
     @Test
     fun playerHoldsWhileFocusIsLostAndStopsForRealtime() {
         val h = AudioHelper(ctx) {}
+        val played = CopyOnWriteArrayList<Int>()
         val ended = CountDownLatch(1)
+        h.sentenceListener = { s, _ -> played.add(s) }
         h.onPlaybackEnd = { ended.countDown() }
         val f = frames(2)
-        fun playedIn(ms: Long) = Speaker.played.get().let { Thread.sleep(ms); Speaker.played.get() - it }
         h.startPlayer()
         // Another app takes focus for a while: nothing plays until it is given back.
         val focus = shadowOf(ctx.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
-        h.queueAudio(byteArrayOf(0, 0) + f[0], 0)
-        assertEquals(0, playedIn(300))
+        h.queueAudio(byteArrayOf(0, 1) + f[0], 0)
+        Thread.sleep(300)
+        assertEquals(listOf<Int>(), played)
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
         h.queueAudio(byteArrayOf(0, 0), 0)
         assertTrue(ended.await(5, SECONDS))
+        assertEquals(listOf(1), played)
         // Realtime recording stops the player: focus is given up and what is queued waits.
         Mic.install()
         h.startRecord(true)
         assertTrue(shadowOf(ctx.getSystemService(AudioManager::class.java)).lastAbandonedAudioFocusRequest != null)
         Thread.sleep(100)
-        h.queueAudio(byteArrayOf(0, 0) + f[1], 0)
-        assertEquals(0, playedIn(300))
+        h.queueAudio(byteArrayOf(0, 2) + f[1], 0)
+        Thread.sleep(300)
+        assertEquals(listOf(1), played)
         h.stopRecord()
     }
 
