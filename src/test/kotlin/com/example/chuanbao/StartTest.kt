@@ -16,10 +16,13 @@ class StartTest {
     @Test
     fun loggedOutStartOpensLogin() {
         // As on a device, an activity finished in onCreate is not started or resumed.
-        val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).create()
+        val activity = controller.get()
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(LoginActivity::class.java.name, next.component?.className)
         assertTrue(activity.isFinishing)
+        // The device then destroys it; left alive, a later night-mode change would recolour its unbuilt views.
+        controller.destroy()
     }
 
     @Test
