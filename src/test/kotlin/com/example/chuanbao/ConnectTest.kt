@@ -53,10 +53,12 @@ class ConnectTest {
         LogViewerFragment.isWindowVisible = false
     }
 
+    /** Waits for [steps] in order: a reply can be confirmed before its sender logs "Hello Sent". */
     private fun assertLogged(vararg steps: String) {
-        shadowOf(Looper.getMainLooper()).idle()
-        val log = synchronized(main.logLines) { main.logLines.joinToString("\n") }
-        steps.fold(0) { from, step -> log.indexOf(step, from).also { assertTrue("$step in\n$log", it >= 0) } }
+        TestApp.waitFor(5, "${steps.toList()} in order in the status log") {
+            val log = synchronized(main.logLines) { main.logLines.joinToString("\n") }
+            steps.fold(0) { from, step -> if (from < 0) from else log.indexOf(step, from) } >= 0
+        }
     }
 
     @Test

@@ -4,6 +4,8 @@ import ai.joymind.chat.R
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
@@ -54,12 +56,20 @@ class FloatingTest {
         assertEquals(View.VISIBLE, s.statusView.visibility)
         val spoken = System.currentTimeMillis() + Mic.ms(Mic.speech.size)
         TestApp.waitFor(what = "speech") { System.currentTimeMillis() > spoken }
+        // Every text the bar types is kept: a loaded main thread may type and replace one within
+        // a single wait step.
+        val typed = mutableListOf<String>()
+        s.tvContent.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(t: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(t: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(e: Editable) { typed += e.toString() }
+        })
         touch(ball(s), MotionEvent.ACTION_UP)
-        TestApp.waitFor(what = "talk stop") { BackendStandIn.events("talk_stop").isNotEmpty() }
         assertEquals(s.getString(R.string.thinking), s.tvStatus.text.toString())
-        TestApp.waitFor(what = "user text in the bar") { s.tvContent.text.startsWith("收") }
+        TestApp.waitFor(what = "talk stop") { BackendStandIn.events("talk_stop").isNotEmpty() }
+        TestApp.waitFor(what = "user text in the bar") { typed.any { it.startsWith("收") } }
         TestApp.waitFor(20, "answer in the bar") { s.tvStatus.text == s.getString(R.string.floating_ai) }
-        TestApp.waitFor(what = "answer text") { s.tvContent.text.startsWith("我听到了") }
+        TestApp.waitFor(what = "answer text") { typed.any { it.startsWith("我听到了") } }
         TestApp.waitFor(20, "bar fades") { s.statusView.visibility == View.GONE }
 
         // Two taps on the bar open the main screen.
