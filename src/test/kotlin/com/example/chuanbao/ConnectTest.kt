@@ -53,10 +53,12 @@ class ConnectTest {
         LogViewerFragment.isWindowVisible = false
     }
 
+    private fun log() = synchronized(main.logLines) { main.logLines.joinToString("\n") }
+
     /** Waits for [steps] in order: a reply can be confirmed before its sender logs "Hello Sent". */
     private fun assertLogged(vararg steps: String) {
         TestApp.waitFor(5, "${steps.toList()} in order in the status log") {
-            val log = synchronized(main.logLines) { main.logLines.joinToString("\n") }
+            val log = log()
             steps.fold(0) { from, step -> if (from < 0) from else log.indexOf(step, from) } >= 0
         }
     }
@@ -103,7 +105,7 @@ class ConnectTest {
         TestApp.waitFor(what = "KCP Hello dropped") { BackendStandIn.events("hello_dropped").isNotEmpty() }
         main.networkClient.disconnect()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
-        val log = synchronized(main.logLines) { main.logLines.joinToString("\n") }
+        val log = log()
         assertFalse(log, log.substringAfterLast("Disconnected").contains("Getting Server Info"))
     }
 
