@@ -71,6 +71,8 @@ class AudioRulesTest {
         h.onPlaybackEnd = { ended.countDown() }
         val f = frames(2)
         h.startPlayer()
+        // The loop is then waiting in take() when focus goes.
+        Thread.sleep(200)
         // Another app takes focus for a while: nothing plays until it is given back.
         val focus = shadowOf(ctx.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)

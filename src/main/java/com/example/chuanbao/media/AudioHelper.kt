@@ -331,7 +331,8 @@ class AudioHelper(
                     }
 
                     // 拿到包后，如果在这个极短窗口刚好被外部要求 Ducked，放回队列
-                    if (isDucked) {
+                    // A focus loss that came while take() was waiting holds the packet the same way.
+                    if (isDucked || isFocusPaused) {
                         // Put back at the head, so it still plays before the later packets.
                         playQueue.offerFirst(packet) // 归还给未来播放
                         continue
