@@ -1,6 +1,7 @@
 package app.actions
 
 import android.util.Log
+import androidx.core.content.res.MicVolumeRunnable
 import com.example.chuanbao.MainActivity
 import org.json.JSONObject
 
@@ -58,8 +59,8 @@ class MainCallback(val activity: MainActivity, val action: Int) : (Any?) -> Unit
             }
 
             2 -> {
-                val totalDuration_ = (p1 as Number).toInt()
-                activity.runOnUiThread(androidx.core.content.res.a_2(activity, totalDuration_, 1))
+                val volume = (p1 as Number).toInt()
+                activity.runOnUiThread(MicVolumeRunnable(activity, volume, 1))
             }
 
             3 -> {

@@ -6,7 +6,7 @@ import com.example.chuanbao.MainActivity
  * Posted by MainCallback kind 2 for each microphone volume reading. kind 1, the only one used,
  * hands the volume to the main screen's visualizer.
  */
-class a_2(
+class MicVolumeRunnable(
     private val activity: MainActivity,
     private val volume: Int,
     private val kind: Int
