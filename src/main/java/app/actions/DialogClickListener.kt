@@ -24,7 +24,7 @@ class DialogClickListener(
     private val extra: Any,
     private val kind: Int
 ) : DialogInterface.OnClickListener {
-    override fun onClick(d: DialogInterface?, which: Int) {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
         when (kind) {
             0 -> {
                 val files = target as List<*>

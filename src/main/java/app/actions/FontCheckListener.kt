@@ -13,8 +13,8 @@ class FontCheckListener(
      * Only previews the font when a button becomes checked, and saves nothing. Unchecking does
      * nothing.
      */
-    override fun onCheckedChanged(btn: CompoundButton, z: Boolean) {
-        if (z) {
+    override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
+        if (isChecked) {
             val real: Typeface = when (key) {
                 "sans" -> Typeface.SANS_SERIF
                 "serif" -> Typeface.SERIF

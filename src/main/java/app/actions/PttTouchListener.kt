@@ -13,12 +13,12 @@ import com.example.chuanbao.ui.TooltipWindow
  */
 class PttTouchListener(val targetObj: Any, val kind: Int) : View.OnTouchListener {
 
-    override fun onTouch(p0: View?, p1: MotionEvent): Boolean {
+    override fun onTouch(view: View?, event: MotionEvent): Boolean {
         when (kind) {
             0 -> {
                 val activity = targetObj as MainActivity
-                when (p1.action) {
-                    android.view.MotionEvent.ACTION_DOWN -> {
+                when (event.action) {
+                    MotionEvent.ACTION_DOWN -> {
                         // While talkActive, a press interrupts only when bargeInPending is set.
                         // Otherwise it is ignored but still consumed.
                         if (activity.talkActive) {
@@ -61,7 +61,7 @@ class PttTouchListener(val targetObj: Any, val kind: Int) : View.OnTouchListener
 
                     // CANCEL is handled like UP, so a gesture taken over by a parent still ends
                     // the utterance through onVadEnd.
-                    android.view.MotionEvent.ACTION_UP, android.view.MotionEvent.ACTION_CANCEL -> {
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                         if (!activity.talkActive) {
                             activity.micVisualizer.visibility = View.GONE
                             activity.audioHelper.onVadEnd?.invoke()
@@ -75,13 +75,13 @@ class PttTouchListener(val targetObj: Any, val kind: Int) : View.OnTouchListener
             }
             1 -> {
                 val activity = targetObj as MainActivity
-                when (p1.action) {
-                    android.view.MotionEvent.ACTION_DOWN -> {
+                when (event.action) {
+                    MotionEvent.ACTION_DOWN -> {
                         activity.tooltipWindow?.dismiss()
                         val tooltipWindow = TooltipWindow(activity)
                         activity.tooltipWindow = tooltipWindow
                         tooltipWindow.showAlign(
-                            p0!!,
+                            view!!,
                             activity.getString(R.string.settings)
                         )
                         // Returns false so the view's own touch and click handling still runs. The
@@ -89,7 +89,7 @@ class PttTouchListener(val targetObj: Any, val kind: Int) : View.OnTouchListener
                         return false
                     }
 
-                    android.view.MotionEvent.ACTION_UP, android.view.MotionEvent.ACTION_CANCEL -> {
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                         activity.tooltipWindow?.dismiss()
                         activity.tooltipWindow = null
                         return false
@@ -99,8 +99,8 @@ class PttTouchListener(val targetObj: Any, val kind: Int) : View.OnTouchListener
             }
             2 -> {
                 val activity = targetObj as MainActivity
-                when (p1.action) {
-                    android.view.MotionEvent.ACTION_DOWN -> {
+                when (event.action) {
+                    MotionEvent.ACTION_DOWN -> {
                         activity.tooltipWindow?.dismiss()
                         val tooltipWindow = TooltipWindow(activity)
                         activity.tooltipWindow = tooltipWindow
@@ -110,11 +110,11 @@ class PttTouchListener(val targetObj: Any, val kind: Int) : View.OnTouchListener
                         } else {
                             activity.getString(R.string.switch_to_realtime)
                         }
-                        activity.tooltipWindow?.showAlign(p0!!, text)
+                        activity.tooltipWindow?.showAlign(view!!, text)
                         return false
                     }
 
-                    android.view.MotionEvent.ACTION_UP, android.view.MotionEvent.ACTION_CANCEL -> {
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                         activity.tooltipWindow?.dismiss()
                         activity.tooltipWindow = null
                         return false

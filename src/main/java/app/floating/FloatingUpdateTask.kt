@@ -5,12 +5,12 @@ import com.example.chuanbao.manager.ChatManager
 import com.example.chuanbao.service.FloatingWindowService
 
 /**
- * In mode 0 `val` is a task id whose text is shown while floating PTT is active. In any other mode
+ * In mode 0 value is a task id whose text is shown while floating PTT is active. In any other mode
  * it is passed on as a volume level.
  */
 class FloatingUpdateTask(
     val service: FloatingWindowService,
-    val `val`: Int,
+    val value: Int,
     val mode: Int
 ) : Runnable {
     override fun run() {
@@ -19,12 +19,12 @@ class FloatingUpdateTask(
                 val syncedSet = service.syncedSet
                 if (ChatManager.isFloatingPttActive()) {
                     // pendingMode is set even when that task's text isn't available yet.
-                    service.pendingMode = `val`
-                    val textContent = service.pendingTasks.get(`val`)
+                    service.pendingMode = value
+                    val textContent = service.pendingTasks.get(value)
                     // syncedSet makes each task's text show once. It is cleared on the next PTT
                     // press.
-                    if (textContent != null && !syncedSet.contains(`val`)) {
-                        syncedSet.add(`val`)
+                    if (textContent != null && !syncedSet.contains(value)) {
+                        syncedSet.add(value)
                         service.showStatus()
                         service.tvStatus.text = service.getString(R.string.floating_ai)
                         service.typewriter.clear()
@@ -35,7 +35,7 @@ class FloatingUpdateTask(
                 return
             }
             else -> {
-                service.micVisualizerView?.updateVolume(`val`.toFloat())
+                service.micVisualizerView?.updateVolume(value.toFloat())
                 return
             }
         }
