@@ -21,7 +21,6 @@ class ActivityTask(
     override fun run() {
         when (mode) {
             0 -> {
-                val activity = activity
                 val suggestions = pending as List<String>
                 // With no conversation there is nothing to attach suggestions to, so they are
                 // dropped.
@@ -33,7 +32,6 @@ class ActivityTask(
                 return
             }
             1 -> {
-                val activity = activity
                 val suggestions = pending as List<String>
                 if (activity.conversations.isNotEmpty()) {
                     activity.conversations.last().suggestions = suggestions
@@ -43,23 +41,20 @@ class ActivityTask(
                 return
             }
             2 -> {
-                val activity = activity
-                val message = pending
                 activity.ignoreInterruption = true
                 activity.audioHelper.duckPlayback()
                 activity.startNewTalk(true)
                 // The frames are passed to a new thread running the streaming branch, so this task
                 // returns right after starting the talk.
-                Thread(ActivityTask(activity, message, 3)).start()
+                Thread(ActivityTask(activity, pending, 3)).start()
                 return
             }
             else -> {
-                val activity = activity
                 // Every element must be a ByteArray here; the unchecked cast fails only when an
                 // element is read.
-                val message = pending as List<ByteArray>
+                val frames = pending as List<ByteArray>
                 activity.networkClient.startConversation(false, false)
-                message.forEach { frame ->
+                frames.forEach { frame ->
                     activity.audioQueue.offer(AudioPacket(frame, activity.currentTalkId))
                 }
                 // Frames captured while the conversation was starting are queued after the trigger frames.

@@ -40,8 +40,7 @@ class ClearMemoryClickListener(
             }
             else -> {
                 val activity = activity as SettingsActivity
-                // With no device id, no request is made.
-                val userId = UserManager.getOrGenerateDeviceId() ?: return
+                val userId = UserManager.getOrGenerateDeviceId()
 
                 // The body carries the getCalculatedMd5 value, never the raw device id, and the
                 // sig query parameter is computed from that same value.

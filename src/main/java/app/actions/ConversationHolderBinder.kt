@@ -9,7 +9,6 @@ import com.example.chuanbao.ui.ConversationAdapter
  */
 class ConversationHolderBinder(val activity: MainActivity) : (ConversationAdapter.ConversationViewHolder) -> Unit {
     override fun invoke(holder: ConversationAdapter.ConversationViewHolder) {
-        val activity = this.activity
         activity.scrollHolder = holder
         activity.aiTypewriter.view = holder.txtAi
         activity.userTypewriter.view = holder.txtUser
@@ -17,8 +16,7 @@ class ConversationHolderBinder(val activity: MainActivity) : (ConversationAdapte
         activity.aiTypewriter.onFinished = RefreshAction(activity)
         activity.userTypewriter.onFinished = ChatScreenRefresher(activity)
         activity.reasoningTypewriter.onFinished = {
-            val ac = this.activity
-            ac.postScrollUpdate()
+            activity.postScrollUpdate()
         }
         if (activity.scrollHolder == holder) {
             activity.runOnUiThread(MainActivityTask(activity, 20, 0))

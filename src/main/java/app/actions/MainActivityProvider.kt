@@ -3,7 +3,6 @@ package app.actions
 import androidx.browser.trusted.DispatchRunnable
 import com.example.chuanbao.MainActivity
 import com.example.chuanbao.manager.UserGuideManager
-import java.util.Objects
 import kotlin.jvm.internal.Ref
 
 /**
@@ -30,7 +29,6 @@ class MainActivityProvider(
                 }
             }
             6 -> {
-                Objects.toString(activity.chatState)
                 val autoSend = activity.autoSendEnabled
                 // Drains only when talk is active, auto-send is on and the state is not LISTENING.
                 if (activity.talkActive && autoSend && activity.chatState != ConversationState.LISTENING) {
@@ -43,13 +41,11 @@ class MainActivityProvider(
                         listRef.element = activity.pendingQueue.toList()
                         activity.pendingQueue.clear()
                     }
-                    listRef.element.size
                     // The UI thread gets the copy, not the live queue.
                     activity.runOnUiThread(DispatchRunnable(activity, listRef, 7))
                 }
             }
             7 -> {
-                Objects.toString(activity.chatState)
                 activity.runOnUiThread(MainActivityTask(activity, 15, 0))
             }
             8 -> {

@@ -4,7 +4,6 @@ import ai.joymind.chat.R
 
 import android.graphics.Color
 import android.os.SystemClock
-import android.text.SpannableStringBuilder
 import android.util.Log
 import android.view.MotionEvent
 import android.view.View
@@ -275,11 +274,9 @@ class MainActivityTask(val activity: MainActivity, val action: Int, marker: Byte
 
                 // Finalize AI text
                 val currentText = activity.scrollHolder?.txtAi?.text?.toString() ?: ""
-                val spanBuilder = SpannableStringBuilder(currentText)
-                val start = spanBuilder.length
                 // conversations must be non-empty here; last() throws on an empty list.
                 val lastConv = activity.conversations.last()
-                lastConv.aiText = spanBuilder.toString()
+                lastConv.aiText = currentText
 
                 // Append pending responses that were not shown yet, in key order
                 val pendingKeys = Collections.list(activity.pendingTalks.keys())

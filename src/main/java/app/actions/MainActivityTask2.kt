@@ -45,8 +45,6 @@ class MainActivityTask2 : java.lang.Runnable {
                 val audioRef = payload as kotlin.jvm.internal.Ref.ObjectRef<List<ByteArray>>
                 // startConversation receives the negation of the restart flag.
                 activity.networkClient.startConversation(false, flag.not())
-                val list = audioRef.element
-                list.size
                 // Captured packets are queued before the pending buffer to keep their order. Every
                 // packet is tagged with the current talk id.
                 audioRef.element.forEach { packetData ->
@@ -57,7 +55,6 @@ class MainActivityTask2 : java.lang.Runnable {
                 synchronized(activity.pendingQueue) {
                     val buffered = activity.pendingQueue.toList()
                     if (buffered.isNotEmpty()) {
-                        val size = buffered.size
                         buffered.forEach { packetData ->
                             activity.audioQueue.offer(AudioPacket(packetData, activity.currentTalkId))
                         }

@@ -23,7 +23,6 @@ class MainButtonClickListener(
     override fun onClick(v: View) {
         when (mode) {
             0 -> {
-                val activity = activity
                 // The invite code is the device id and appears in both the message and the link.
                 val shareId = UserManager.getOrGenerateDeviceId()
                 val shareUrl = "https://www.app-backend.example/share_invite.html?id=$shareId"
@@ -39,7 +38,6 @@ class MainButtonClickListener(
                 activity.startActivity(shareIntent)
             }
             1 -> {
-                val activity = activity
                 val now = System.currentTimeMillis()
                 // A tap within 1 s of the previous one extends the streak, and a slower tap
                 // restarts it at 1. lastDownloadTime and logScrollIndex are also shared with the
@@ -63,7 +61,6 @@ class MainButtonClickListener(
                 }
             }
             2 -> {
-                val idle = ConversationState.IDLE
                 // The same button stops an active talk or starts a new one.
                 if (activity.talkActive) {
                     activity.resetConversation()
@@ -79,7 +76,7 @@ class MainButtonClickListener(
                     // and that flag is set first so later taps skip them.
                     if (!activity.bargeInPending) {
                         activity.bargeInPending = true
-                        activity.setResponseState(idle)
+                        activity.setResponseState(ConversationState.IDLE)
                         ChatManager.setFloatingPttActive(false)
                         activity.lastAiText = ""
                         activity.pendingTalks.clear()
@@ -91,11 +88,10 @@ class MainButtonClickListener(
                         activity.startRecording(true)
                     }
                     // IDLE is set whether or not the reset ran.
-                    activity.setResponseState(idle)
+                    activity.setResponseState(ConversationState.IDLE)
                 }
             }
             else -> {
-                val activity = activity
                 val now = System.currentTimeMillis()
                 // A gap over 2 s restarts the count before the increment, so the first tap counts
                 // as 1 and the fifth opens the viewer.

@@ -28,7 +28,6 @@ class MainCallback(val activity: MainActivity, val action: Int) : (Any?) -> Unit
                     val firstItem = activity.conversations[0]
                     firstItem.suggestions = rawSuggestions
                     activity.adapter.notifyItemChanged(0)
-                    rawSuggestions.size
                 }
             }
 

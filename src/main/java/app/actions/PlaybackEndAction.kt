@@ -12,7 +12,6 @@ class PlaybackEndAction(
      */
     override fun invoke() {
         ChatManager.getFloatingListener()?.onFloatingPlaybackEnd()
-        activity.chatState.toString()
         activity.runOnUiThread(MainActivityTask(activity, 17, 0.toByte()))
     }
 }

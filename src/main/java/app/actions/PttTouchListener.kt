@@ -35,7 +35,6 @@ class PttTouchListener(val targetObj: Any, val kind: Int) : View.OnTouchListener
                             }
                         } else {
                             ChatManager.setFloatingPttActive(false)
-                            System.currentTimeMillis()
                             activity.micVisualizer.reset()
                             activity.micVisualizer.visibility = View.VISIBLE
                             // The old tooltip is dismissed before being replaced, so at most one

@@ -18,9 +18,6 @@ class ReasoningUpdateTask private constructor(
     constructor(activity: MainActivity, text: String, requestId: Int) : this(1, requestId, activity, text)
 
     override fun run() {
-        val requestId = requestId
-        val activity = activity
-        val text = text
         when (mode) {
             0 -> {
                 // Text for any talk other than the current one is discarded.

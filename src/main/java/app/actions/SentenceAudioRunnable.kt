@@ -25,7 +25,6 @@ class SentenceAudioRunnable(
             return
         }
 
-        handledIds.toString()
         activity.pendingIndex = action
 
         // Ascending order keeps appended sentences in index order, however pending returns its

@@ -32,7 +32,6 @@ class SettingsSaveClickListener(
                     .setNegativeButton(activity.getString(R.string.cancel), null)
                     .show()
             else -> {
-                val activity = activity
                 // Without a device hash nothing is sent, and the button stays enabled.
                 val hash = activity.deviceHash ?: return
 

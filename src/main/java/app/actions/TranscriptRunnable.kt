@@ -3,7 +3,6 @@ package app.actions
 import ai.joymind.chat.R
 import com.example.chuanbao.MainActivity
 import com.example.chuanbao.manager.ChatManager
-import com.example.chuanbao.ui.ConversationData
 
 class TranscriptRunnable(
     val expectedIndex: Int,
@@ -22,7 +21,7 @@ class TranscriptRunnable(
             if (conversations.isEmpty()) {
                 activity.bindTalkId(expectedIndex)
             }
-            val currentConv = conversations.last() as ConversationData
+            val currentConv = conversations.last()
             if (isUser) {
                 // A user transcript that extends the previous one types only the new suffix. For
                 // example, "Hel" followed by "Hello" types "lo". Anything else replaces the text
@@ -45,18 +44,16 @@ class TranscriptRunnable(
                 if (index == -1) {
                     activity.appendAiText(text)
                 } else {
-                    val idx = index
-                    activity.pendingTalks.put(idx, text)
+                    activity.pendingTalks.put(index, text)
                     if (activity.scrollHolder != null) {
                         currentConv.systemText = activity.getString(R.string.speaking)
                     }
                     activity.appendLog("字幕触发: $text")
-                    if (activity.pendingIndex == idx) {
+                    if (activity.pendingIndex == index) {
                         val role = if (isUser) "USER --- " else "立刻显示"
                         activity.appendLog("$role: $text")
-                        activity.handledIds.add(idx)
-                        val subtitleText = text
-                        activity.appendAiText(subtitleText + "\n\n")
+                        activity.handledIds.add(index)
+                        activity.appendAiText(text + "\n\n")
                     }
                 }
             }

@@ -11,47 +11,46 @@ class FloatingTextUpdate(
     val requestId: Int
 ) : Runnable {
     override fun run() {
-        val floatingService = this.service
         // Nothing is shown or stored while floating PTT is inactive.
         if (!ChatManager.isFloatingPttActive()) {
             return
-        } else if (this.isReplace) {
-            floatingService.showStatus()
+        } else if (isReplace) {
+            service.showStatus()
             // A null token clears every pending callback and message on this handler.
-            floatingService.mainHandler.removeCallbacksAndMessages(null)
-            floatingService.tvStatus.text = floatingService.getString(R.string.thinking)
+            service.mainHandler.removeCallbacksAndMessages(null)
+            service.tvStatus.text = service.getString(R.string.thinking)
             // Extended text types only the new tail: lastText "Hel", text "Hello" appends "lo".
             // Any other change restarts the view.
-            if (this.text.startsWith(floatingService.lastText, false)) {
-                val suffix = this.text.substring(floatingService.lastText.length)
+            if (text.startsWith(service.lastText, false)) {
+                val suffix = text.substring(service.lastText.length)
                 if (suffix.length > 0) {
-                    floatingService.typewriter.append(suffix)
+                    service.typewriter.append(suffix)
                 }
             } else {
-                floatingService.typewriter.clear()
-                floatingService.tvContent.text = ""
-                floatingService.typewriter.append(this.text)
+                service.typewriter.clear()
+                service.tvContent.text = ""
+                service.typewriter.append(text)
             }
-            floatingService.lastText = this.text
-        } else if (this.requestId == -1) {
-            floatingService.showStatus()
-            floatingService.tvStatus.text = floatingService.getString(R.string.thinking)
-            floatingService.typewriter.clear()
-            floatingService.tvContent.text = ""
-            floatingService.typewriter.append(this.text)
+            service.lastText = text
+        } else if (requestId == -1) {
+            service.showStatus()
+            service.tvStatus.text = service.getString(R.string.thinking)
+            service.typewriter.clear()
+            service.tvContent.text = ""
+            service.typewriter.append(text)
         } else {
-            floatingService.pendingTasks[this.requestId] = this.text
+            service.pendingTasks[requestId] = text
             // Each requestId is shown once and never above pendingMode, but its text is still
             // saved.
-            if (floatingService.pendingMode < this.requestId || floatingService.syncedSet.contains(this.requestId)) {
+            if (service.pendingMode < requestId || service.syncedSet.contains(requestId)) {
                 return
             }
-            floatingService.syncedSet.add(this.requestId)
-            floatingService.showStatus()
-            floatingService.tvStatus.text = floatingService.getString(R.string.floating_ai)
-            floatingService.typewriter.clear()
-            floatingService.tvContent.text = ""
-            floatingService.typewriter.append(this.text)
+            service.syncedSet.add(requestId)
+            service.showStatus()
+            service.tvStatus.text = service.getString(R.string.floating_ai)
+            service.typewriter.clear()
+            service.tvContent.text = ""
+            service.typewriter.append(text)
         }
     }
 }

@@ -59,8 +59,7 @@ class NavigationMenuCallback(
                 // The toast is shown before the request. The update result arrives later through
                 // the callback.
                 ToastHelper.showToast(context, "正在检查更新...")
-                val net = context.networkClient
-                net.checkUpdate(MainCallback(context, 7))
+                context.networkClient.checkUpdate(MainCallback(context, 7))
             }
             R.id.nav_invite_code -> {
                 val layout = LinearLayout(context).apply {

@@ -94,7 +94,6 @@ class DispatchRunnable(
       6 -> {
         val json = target as JSONObject
         val activity = extra as MainActivity
-        json.toString()
         activity.networkClient.setConfig(json)
       }
       7 -> {

@@ -37,7 +37,6 @@ import android.content.IntentFilter
 import android.content.res.ColorStateList
 import android.content.res.Configuration
 import android.graphics.Color
-import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
@@ -310,9 +309,7 @@ class MainActivity :
         menuParams.gravity = Gravity.END
         sideMenu.layoutParams = menuParams
         sideMenu.orientation = LinearLayout.VERTICAL
-        sideMenu.orientation = LinearLayout.VERTICAL
         sideMenu.setBackgroundColor(ContextCompat.getColor(this, R.color.app_surface))
-        sideMenu.fitsSystemWindows = true
         sideMenu.fitsSystemWindows = true
         sideMenu.isClickable = true
         val navigationView = NavigationView(this)
@@ -397,21 +394,15 @@ class MainActivity :
         btnChat = chatBtnVal
         bottomArea.addView(chatBtnVal)
         actualContentLayout.addView(bottomArea)
-        val fakeSignalDrawable = GradientDrawable().apply {
-            shape = GradientDrawable.OVAL
-            setColor(Color.LTGRAY)
-            setSize(dpToPx(12), dpToPx(12))
-            setBounds(0, 0, dpToPx(12), dpToPx(12))
-        }
-        val spannableStatus = TextView(this)
-        spannableStatus.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER)
-        spannableStatus.textSize = 40f
-        spannableStatus.setTextColor(resolveThemeColor(android.R.attr.textColorPrimary))
-        spannableStatus.setTypeface(null, android.graphics.Typeface.BOLD)
-        spannableStatus.visibility = View.GONE
-        spannableStatus.elevation = 100f
-        modeSwitchTextView = spannableStatus
-        root.addView(spannableStatus)
+        val modeSwitchText = TextView(this)
+        modeSwitchText.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER)
+        modeSwitchText.textSize = 40f
+        modeSwitchText.setTextColor(resolveThemeColor(android.R.attr.textColorPrimary))
+        modeSwitchText.setTypeface(null, android.graphics.Typeface.BOLD)
+        modeSwitchText.visibility = View.GONE
+        modeSwitchText.elevation = 100f
+        modeSwitchTextView = modeSwitchText
+        root.addView(modeSwitchText)
         val logBtn = Button(this)
         logBtn.text = "LOG"
         logBtn.textSize = 10f

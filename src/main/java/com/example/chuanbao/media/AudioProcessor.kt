@@ -125,15 +125,13 @@ class AudioProcessor(
             val results = ortSession.run(nameTensorMap)
 
             // 获取 Output: [1, 1] 说话概率
-            val outputValue = results.get(0).value
-            val probabilities = outputValue as Array<FloatArray>
+            val probabilities = results.get(0).value as Array<FloatArray>
             val speakProb = probabilities[0][0]
 
             // 获取更新后的隐层状态
-            val newOutputVal = results.get(1).value
             // The returned state replaces the old one, so frames must arrive in order. Call
             // resetState() between unrelated streams.
-            vadState = newOutputVal as Array<Array<FloatArray>>
+            vadState = results.get(1).value as Array<Array<FloatArray>>
 
             inputTensor.close()
             stateTensor.close()

@@ -249,8 +249,7 @@ class AudpManager(
             }
             return
         }
-        val pr = AudpCodec.parseWithReason(data)
-        val h = pr.header ?: return
+        val h = AudpCodec.parseWithReason(data).header ?: return
         // The payload is chosen under lock, but listener.onReceived runs after the lock is
         // released.
         val deliver = synchronized(lock) {

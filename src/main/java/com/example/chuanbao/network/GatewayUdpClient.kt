@@ -18,7 +18,7 @@ class GatewayUdpClient {
         private const val MAX_RETRIES = 3
 
         // Protocol Constants
-        private const val MAGIC = 0x55AA55AA.toInt()
+        private const val MAGIC = 0x55AA55AA
         private const val VERSION: Short = 1
         private const val CMD_GET_SERVER: Short = 2
     }

@@ -1292,9 +1292,7 @@ class NetworkClient(private val eventListener: EventListener) : KcpManager.KcpDa
             json.put("config", mergedConfig)
         }
 
-        val jsonStr = json.toString()
-
-        val finalData = encryptAndCompress(jsonStr)
+        val finalData = encryptAndCompress(json.toString())
         // An empty result means encryption failed. No Hello is sent and no timeout is armed.
         if (finalData.isEmpty()) {
             Log.e(TAG, "Failed to encrypt hello message")
@@ -1404,8 +1402,7 @@ class NetworkClient(private val eventListener: EventListener) : KcpManager.KcpDa
         bb.put(startParam.toByte())
 
         try {
-            val data = bb.array()
-            sendApp(data)
+            sendApp(bb.array())
             lastInteractionTime = System.currentTimeMillis()
         } catch (e: Exception) {
             Log.e(TAG, "Send Start Failed", e)
@@ -1454,8 +1451,7 @@ class NetworkClient(private val eventListener: EventListener) : KcpManager.KcpDa
         bb.put(talkId.toByte())
         bb.putShort(0)
         try {
-            val data = bb.array()
-            sendApp(data)
+            sendApp(bb.array())
             lastInteractionTime = System.currentTimeMillis()
         } catch (e: Exception) {
             Log.e(TAG, "Send Stop Failed", e)
@@ -1483,8 +1479,7 @@ class NetworkClient(private val eventListener: EventListener) : KcpManager.KcpDa
         bb.put(opusData)
 
         try {
-            val data = bb.array()
-            sendApp(data)
+            sendApp(bb.array())
             lastInteractionTime = System.currentTimeMillis()
 
             // 保留最近的音频包，重连后 Hello 成功时重放

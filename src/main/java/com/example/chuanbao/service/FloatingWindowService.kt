@@ -289,7 +289,7 @@ class FloatingWindowService : Service(), ChatManager.FloatingEventListener {
             // 5. 逐条上屏 (只显示最新一条)
             if (pendingTasks.isNotEmpty()) {
                 // With at most one entry, this is the chunk just stored.
-                val finalContent = pendingTasks.values.last() as? String ?: ""
+                val finalContent = pendingTasks.values.last()
                 val newText = lastText + finalContent
                 lastText = newText
                 // 启动动画显示
