@@ -1,5 +1,6 @@
 package app.actions
 
+import android.content.Context
 import android.graphics.Typeface
 import android.net.Uri
 import android.widget.CompoundButton
@@ -23,7 +24,7 @@ class FontCheckListener(
                     // If a font file is picked but not yet saved, custom leaves the current
                     // preview untouched. Otherwise the saved custom font is loaded for preview.
                     if (activity.pendingFontUri == null) {
-                        val sp = activity.getSharedPreferences("app_prefs", 0)
+                        val sp = activity.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
                         val s = sp.getString("custom_font_uri", null)
                         if (s != null) {
                             try {

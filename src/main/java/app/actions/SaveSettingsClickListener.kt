@@ -1,6 +1,7 @@
 package app.actions
 
 import ai.joymind.chat.R
+import android.content.Context
 import android.view.View
 import android.widget.RadioButton
 import androidx.activity.SwitchRunnable
@@ -25,14 +26,14 @@ class SaveSettingsClickListener(
             )
             Thread(SwitchRunnable(activity, 4)).start()
         } else {
-            val sp = activity.getSharedPreferences("app_prefs", 0)
+            val sp = activity.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
             val editor = sp.edit()
             val selectedTheme = (activity.spinnerTheme.selectedItem as StringPair).second
             editor.putString("theme_mode", selectedTheme)
             editor.putString("transport_mode", TransportPreference.currentMode())
             val checkedId = activity.radioGroupFont.checkedRadioButtonId
             // A checked preset wins, and its tag becomes the stored font_mode.
-            if (checkedId != -1) {
+            if (checkedId != View.NO_ID) {
                 val rb = activity.findViewById<RadioButton>(checkedId)
                 editor.putString("font_mode", rb.tag.toString())
             } else if (activity.pendingFontUri != null || sp.getString("font_mode", "") == "custom") {

@@ -1,5 +1,6 @@
 package app.typewriter
 
+import android.content.Context
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 
@@ -27,9 +28,9 @@ class TypewriterTask(
                 }
             }
             else -> {
-                // Any other kind shows the keyboard; flag 1 is InputMethodManager.SHOW_IMPLICIT.
+                // Any other kind shows the keyboard.
                 val view = target as View
-                (view.context.getSystemService("input_method") as InputMethodManager).showSoftInput(view, 1)
+                (view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
             }
         }
     }

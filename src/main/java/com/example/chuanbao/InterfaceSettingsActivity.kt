@@ -336,7 +336,7 @@ class InterfaceSettingsActivity : BaseActivity() {
         }
         // An unknown stored mode selects the first preset. A "custom" mode with no saved file name
         // leaves every preset unchecked.
-        if (radioGroupFont.checkedRadioButtonId == -1 && currentFont != "custom") {
+        if (radioGroupFont.checkedRadioButtonId == View.NO_ID && currentFont != "custom") {
             (radioGroupFont.getChildAt(0) as RadioButton).isChecked = true
         }
     }

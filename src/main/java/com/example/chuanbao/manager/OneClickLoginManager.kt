@@ -39,8 +39,8 @@ class OneClickLoginManager private constructor(private val context: Context) {
         val isDarkMode = (context.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_YES
 
         val bgDrawable = if (isDarkMode) "bg_page_dark" else "bg_page_light"
-        val textColor = if (isDarkMode) 0xFFFFFFFF.toInt() else 0xFF000000.toInt() // White vs Black
-        val subTextColor = if (isDarkMode) 0xFFCCCCCC.toInt() else 0xFF888888.toInt() // Gray
+        val textColor = if (isDarkMode) Color.WHITE else Color.BLACK // White vs Black
+        val subTextColor = if (isDarkMode) Color.LTGRAY else Color.GRAY // Gray
         val builder = AuthUIConfig.Builder()
             // Hide native nav bar
             .setNavHidden(true)
@@ -72,7 +72,7 @@ class OneClickLoginManager private constructor(private val context: Context) {
             .setLogBtnText("本机号码一键登录")
             .setLogBtnOffsetY(300)
             .setLogBtnBackgroundPath("shape_btn_accent")
-            .setLogBtnTextColor(0xFFFFFFFF.toInt())
+            .setLogBtnTextColor(Color.WHITE)
             .setLogBtnHeight(60)
             .setLogBtnTextSize(18)
             
@@ -80,7 +80,7 @@ class OneClickLoginManager private constructor(private val context: Context) {
             .setPrivacyState(false) // Default unchecked
             .setCheckboxHidden(false)
             .setPrivacyOffsetY(380)
-            .setAppPrivacyColor(0xFF888888.toInt(), Color.parseColor("#2196F3"))
+            .setAppPrivacyColor(Color.GRAY, Color.parseColor("#2196F3"))
             .setPrivacyBefore("已阅读并同意")
             .setPrivacyEnd("")
             .setVendorPrivacyPrefix("《")
@@ -90,7 +90,7 @@ class OneClickLoginManager private constructor(private val context: Context) {
             .setSwitchAccHidden(false)
             .setSwitchAccText("其他方式登录")
             .setSwitchOffsetY(480)
-            .setSwitchAccTextColor(if (isDarkMode) 0xFFFFFFFF.toInt() else 0xFF888888.toInt())
+            .setSwitchAccTextColor(if (isDarkMode) Color.WHITE else Color.GRAY)
             
             .create()
 

@@ -310,7 +310,7 @@ class AudpManager(
         // previous one. Example: playSeq 40, then 42 arrives 50 ms later, so 41 is nacked.
         if (playSeq != 0 && seq == playSeq + 2) {
             val missing = playSeq + 1
-            if (now - playSeqTime < 120 && nackedBases.add(missing)) {
+            if (now - playSeqTime < AudpCodec.NACK_MAX_AGE_MS && nackedBases.add(missing)) {
                 emitNackLocked(missing, 1)
             }
         }
@@ -350,7 +350,7 @@ class AudpManager(
                 helloFailGen = retryInFlightLocked(now)
             }
             // At most one heartbeat per 5000 ms, skipped on a tick that reports a Hello failure.
-            if (helloFailGen == null && allowHeartbeat && hasCookie && connected && now - lastHeartbeatAt >= 5000L) {
+            if (helloFailGen == null && allowHeartbeat && hasCookie && connected && now - lastHeartbeatAt >= AudpCodec.HEARTBEAT_INTERVAL_MS) {
                 lastHeartbeatAt = now
                 sendUnreliableLocked(TYPE_HEARTBEAT, AudpCodec.packHeartbeat())
             }
@@ -366,7 +366,7 @@ class AudpManager(
         // Hello has no retry cap. It is resent until 5000 ms after firstSent, with the delay index
         // clamped to the last table entry.
         if (f.hello) {
-            if (now - f.firstSent >= 5000L) {
+            if (now - f.firstSent >= AudpCodec.HELLO_GIVEUP_MS) {
                 Log.w(TAG, "AUDP Hello failed after ${now - f.firstSent}ms")
                 inFlight = null
                 return f.helloGen
@@ -380,7 +380,7 @@ class AudpManager(
         }
         // Non-Hello messages get the first send plus 3 resends, then are dropped so the queue
         // moves on.
-        if (f.retries >= 3) {
+        if (f.retries >= AudpCodec.CTRL_MAX_RETRIES) {
             Log.w(TAG, "AUDP ctrl give up type=${f.typ} seq=${f.seq}")
             inFlight = null
             sendNextCtrlLocked()
@@ -471,7 +471,7 @@ class AudpManager(
     }
 
     private fun emitAppLocked(seq: Int, type: Int, payload: ByteArray, reliable: Boolean) {
-        val flags = if (reliable) 8 else 0
+        val flags = if (reliable) AudpCodec.FLAG_RELIABLE else 0
         sendRawLocked(AudpCodec.pack(uuid, cookie, seq, type, payload, flags))
     }
 

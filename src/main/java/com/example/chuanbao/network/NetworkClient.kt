@@ -271,7 +271,7 @@ class NetworkClient(private val eventListener: EventListener) : KcpManager.KcpDa
         cancelAudpHelloWatch()
         val r = Runnable { onAudpHelloFailed(gen) }
         audpHelloTimeoutRunnable = r
-        handler.postDelayed(r, 5000)
+        handler.postDelayed(r, AudpCodec.HELLO_GIVEUP_MS)
     }
 
     private fun cancelAudpHelloWatch() {
@@ -937,12 +937,12 @@ class NetworkClient(private val eventListener: EventListener) : KcpManager.KcpDa
     override fun onRawUdpError(code: Int, message: String) {
         // Code 7 is handled every time. Codes 1 and 2 are handled once per connection; onConnected
         // clears the latch. Other codes are never latched.
-        if (code == 7) {
+        if (code == AudpCodec.ERR_SESSION_EXPIRED) {
             handleServerRehello(code, "0xABCD")
             return
         }
         if (rawUdpErrorHandled) return
-        if (code == 1 || code == 2) rawUdpErrorHandled = true
+        if (code == AudpCodec.ERR_NO_CONFIG || code == AudpCodec.ERR_AUTH_FAILED) rawUdpErrorHandled = true
         Log.w(TAG, "Raw UDP Error received: code=$code, msg=$message")
         handleServerRehello(code, "0xABCD")
     }
@@ -955,7 +955,7 @@ class NetworkClient(private val eventListener: EventListener) : KcpManager.KcpDa
         // Codes 1 and 7 keep the session and re-Hello when a cookie exists and the transport is
         // up; code 2 always drops the cookie and reconnects. Other codes are logged only.
         when (code) {
-            1 -> {
+            AudpCodec.ERR_NO_CONFIG -> {
                 helloConfirmed = false
                 handler.removeCallbacks(responseTimeoutRunnable)
                 if (cookieValid && isTransportUp()) {
@@ -966,7 +966,7 @@ class NetworkClient(private val eventListener: EventListener) : KcpManager.KcpDa
                 Log.e(TAG, "$source NO_CONFIG: silent get_server")
                 silentReconnect("$source-no-config")
             }
-            2 -> {
+            AudpCodec.ERR_AUTH_FAILED -> {
                 Log.e(TAG, "$source AUTH_FAILED: silent get_server")
                 helloConfirmed = false
                 cookieValid = false
@@ -975,7 +975,7 @@ class NetworkClient(private val eventListener: EventListener) : KcpManager.KcpDa
                 cancelAudpHelloWatch()
                 silentReconnect("$source-auth-failed")
             }
-            7 -> {
+            AudpCodec.ERR_SESSION_EXPIRED -> {
                 Log.w(TAG, "$source SESSION_EXPIRED: HELLOED=false, Hello with current cookie")
                 helloConfirmed = false
                 handler.removeCallbacks(responseTimeoutRunnable)
