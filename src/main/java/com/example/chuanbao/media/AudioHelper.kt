@@ -187,29 +187,29 @@ class AudioHelper(
         }.start()
     }
 
-    fun queueAudio(opusData: ByteArray, sentenceId: Int = -1) {
+    fun queueAudio(opusData: ByteArray, talkId: Int = -1) {
         // Set for every call, end markers included. The player loop clears it when it reaches an
         // end marker.
         isAiSpeaking = true
         try {
             if (opusData.size > 2) {
-                // The first two bytes are a big-endian talkId, for example 0x01 0x2C gives 300.
-                // The rest is the Opus payload.
-                val talkId = ((opusData[0].toInt() and 0xFF) shl 8) or
+                // The first two bytes are a big-endian sentence id, for example 0x01 0x2C gives
+                // 300. The rest is the Opus payload.
+                val sentenceId = ((opusData[0].toInt() and 0xFF) shl 8) or
                         (opusData[1].toInt() and 0xFF)
-                val pcmData = opusData.copyOfRange(2, opusData.size)
-                playQueue.offer(AudioPacket(pcmData, talkId, sentenceId))
+                val opusPayload = opusData.copyOfRange(2, opusData.size)
+                playQueue.offer(AudioPacket(opusPayload, sentenceId, talkId))
             } else if (opusData.size == 2) {
-                // 这是一个纯 talkId 的结束标志包
-                val talkId = ((opusData[0].toInt() and 0xFF) shl 8) or
+                // 这是一个只有两字节 id 的结束标志包
+                val sentenceId = ((opusData[0].toInt() and 0xFF) shl 8) or
                         (opusData[1].toInt() and 0xFF)
-                // A packet of exactly two bytes carries only a talkId and becomes an end marker
-                // for that talk.
-                playQueue.offer(AudioPacket(ByteArray(0), talkId, sentenceId, true))
+                // A packet of exactly two bytes carries only that id and becomes an end marker
+                // for the talk.
+                playQueue.offer(AudioPacket(ByteArray(0), sentenceId, talkId, true))
             } else {
-                // Packets of 0 or 1 byte have no talkId header and are queued as-is with talkId
-                // -1.
-                playQueue.offer(AudioPacket(opusData, -1, sentenceId))
+                // Packets of 0 or 1 byte have no sentence id header and are queued as-is with
+                // sentence id -1.
+                playQueue.offer(AudioPacket(opusData, -1, talkId))
             }
         } catch (e: Exception) {
             Log.e(TAG, "Error queuing audio", e)
@@ -250,12 +250,12 @@ class AudioHelper(
         }
     }
 
-    private fun shortArrayToByteArray(ss: ShortArray): ByteArray {
-        val bytes = ByteArray(ss.size * 2)
-        for (i in ss.indices) {
+    private fun shortArrayToByteArray(samples: ShortArray): ByteArray {
+        val bytes = ByteArray(samples.size * 2)
+        for (i in samples.indices) {
             // Little-endian, so 0x1234 becomes 0x34 followed by 0x12.
-            bytes[i * 2] = (ss[i].toInt() and 0xFF).toByte()
-            bytes[i * 2 + 1] = ((ss[i].toInt() shr 8) and 0xFF).toByte()
+            bytes[i * 2] = (samples[i].toInt() and 0xFF).toByte()
+            bytes[i * 2 + 1] = ((samples[i].toInt() shr 8) and 0xFF).toByte()
         }
         return bytes
     }
@@ -356,7 +356,7 @@ class AudioHelper(
                         continue
                     }
                     
-                    if (packet.pcm.size == 0) continue
+                    if (packet.opusData.size == 0) continue
                     
                     // A new talkId clears the sentence id, so a sentenceId that repeats in the
                     // next talk still reaches sentenceListener.
@@ -371,7 +371,7 @@ class AudioHelper(
                     }
 
                     try {
-                        val decodedSize = synchronized(decoder) { decoder.decode(packet.pcm, 0, packet.pcm.size, pcmBuffer, 0, 5760, false) }
+                        val decodedSize = synchronized(decoder) { decoder.decode(packet.opusData, 0, packet.opusData.size, pcmBuffer, 0, 5760, false) }
                         
                         if (decodedSize > 0) {
                             var offset = 0

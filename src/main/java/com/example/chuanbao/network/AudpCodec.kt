@@ -128,16 +128,16 @@ object AudpCodec {
         val uuid = b.int
         val cookie = b.int
         val seq = b.int
-        val kindVer = b.get().toInt() and 0xFF
+        val verFlags = b.get().toInt() and 0xFF
         val type = b.get().toInt() and 0xFF
         val payloadLen = b.short.toInt() and 0xFFFF
         // 版本号必须 == VER_V1，其它全部拒
-        val version = (kindVer shr 4) and 0x0F
+        val version = (verFlags shr 4) and 0x0F
         if (version != VER_V1) return ParseResult(null, "bad_ver")
         // The length must match exactly. Trailing bytes and a truncated payload both give
         // "bad_len".
         if (bytes.size != HEADER_LEN + payloadLen) return ParseResult(null, "bad_len")
-        val flags = kindVer and 0x0F
+        val flags = verFlags and 0x0F
         val isAck = (flags and FLAG_ACK) != 0
         val isNack = (flags and FLAG_NACK) != 0
         val isReliable = (flags and FLAG_RELIABLE) != 0
@@ -204,12 +204,12 @@ object AudpCodec {
         lb.short // offset=0 标识 0xABCD，跳过
         val cmdType = lb.get().toInt() and 0xFF      // offset=2
         val errorCode = lb.get().toInt() and 0xFF    // offset=3
-        val longLen = lb.short.toInt() and 0xFFFF            // offset=4，消息长度 2 字节
+        val msgLen = lb.short.toInt() and 0xFFFF            // offset=4，消息长度 2 字节
         /**
          * A zero or overrunning length gives an empty message. Bytes past 6 + length are ignored.
          */
-        val message = if (bytes.size >= 6 + longLen && longLen > 0) {
-            String(bytes, 6, longLen, Charsets.UTF_8)
+        val message = if (bytes.size >= 6 + msgLen && msgLen > 0) {
+            String(bytes, 6, msgLen, Charsets.UTF_8)
         } else ""                                        // offset=6
         return RawError(cmdType, errorCode, message)
     }

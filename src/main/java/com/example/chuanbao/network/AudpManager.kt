@@ -479,8 +479,8 @@ class AudpManager(
         sendRawLocked(AudpCodec.packAck(uuid, cookie, seq, type))
     }
 
-    private fun emitNackLocked(kind: Int, seq: Int) {
-        sendRawLocked(AudpCodec.packNack(uuid, cookie, kind, seq))
+    private fun emitNackLocked(seqRef: Int, reason: Int) {
+        sendRawLocked(AudpCodec.packNack(uuid, cookie, seqRef, reason))
     }
 
     /**
