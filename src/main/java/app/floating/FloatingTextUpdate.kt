@@ -5,16 +5,16 @@ import com.example.chuanbao.manager.ChatManager
 import com.example.chuanbao.service.FloatingWindowService
 
 class FloatingTextUpdate(
-    val isReplace: Boolean,
+    val isUser: Boolean,
     val service: FloatingWindowService,
     val text: String,
-    val requestId: Int
+    val sentenceIndex: Int
 ) : Runnable {
     override fun run() {
         // Nothing is shown or stored while floating PTT is inactive.
         if (!ChatManager.isFloatingPttActive()) {
             return
-        } else if (isReplace) {
+        } else if (isUser) {
             service.showStatus()
             // A null token clears every pending callback and message on this handler.
             service.mainHandler.removeCallbacksAndMessages(null)
@@ -32,20 +32,20 @@ class FloatingTextUpdate(
                 service.typewriter.append(text)
             }
             service.lastText = text
-        } else if (requestId == -1) {
+        } else if (sentenceIndex == -1) {
             service.showStatus()
             service.tvStatus.text = service.getString(R.string.thinking)
             service.typewriter.clear()
             service.tvContent.text = ""
             service.typewriter.append(text)
         } else {
-            service.pendingTasks[requestId] = text
-            // Each requestId is shown once and never above pendingMode, but its text is still
-            // saved.
-            if (service.pendingMode < requestId || service.syncedSet.contains(requestId)) {
+            service.pendingTasks[sentenceIndex] = text
+            // Each sentence is shown once and never above playingSentenceIndex, but its text is
+            // still saved.
+            if (service.playingSentenceIndex < sentenceIndex || service.syncedSet.contains(sentenceIndex)) {
                 return
             }
-            service.syncedSet.add(requestId)
+            service.syncedSet.add(sentenceIndex)
             service.showStatus()
             service.tvStatus.text = service.getString(R.string.floating_ai)
             service.typewriter.clear()

@@ -126,7 +126,7 @@ class FloatingTouchListener(
                             // aren't shown again.
                             service.pendingTasks.clear()
                             service.syncedSet.clear()
-                            service.pendingMode = -1
+                            service.playingSentenceIndex = -1
                             service.lastText = ""
                             pttCallback.onFloatingPttDown()
                             // Set after the callback, so FloatingUpdateTask runs before this point
@@ -146,9 +146,9 @@ class FloatingTouchListener(
             }
             else -> when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
-                    // pressCount holds the status view's y at touch-down. MOVE adds the finger
+                    // statusInitialY holds the status view's y at touch-down. MOVE adds the finger
                     // offset to it.
-                    service.pressCount = params.y
+                    service.statusInitialY = params.y
                     service.statusTouchY = event.rawY
                     service.isStatusDragging = false
                 }
@@ -181,7 +181,7 @@ class FloatingTouchListener(
                         service.isStatusDragging = true
                     }
                     if (service.isStatusDragging) {
-                        params.y = service.pressCount + diff
+                        params.y = service.statusInitialY + diff
                         service.windowManager.updateViewLayout(service.statusView, params)
                     }
                 }

@@ -18,8 +18,8 @@ class FloatingUpdateTask(
             0 -> {
                 val syncedSet = service.syncedSet
                 if (ChatManager.isFloatingPttActive()) {
-                    // pendingMode is set even when that task's text isn't available yet.
-                    service.pendingMode = value
+                    // playingSentenceIndex is set even when that task's text isn't available yet.
+                    service.playingSentenceIndex = value
                     val textContent = service.pendingTasks.get(value)
                     // syncedSet makes each task's text show once. It is cleared on the next PTT
                     // press.

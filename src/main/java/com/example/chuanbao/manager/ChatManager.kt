@@ -26,12 +26,12 @@ object ChatManager {
     }
 
     interface FloatingEventListener {
-        fun onFloatingTextData(isFinal: Boolean, text: String, seq: Int, total: Int)
-        fun onFloatingAudioData(data: ByteArray, seq: Int)
-        fun onFloatingAudioEnd(seq: Int, total: Int)
+        fun onFloatingTextData(isUser: Boolean, text: String, talkId: Int, sentenceIndex: Int)
+        fun onFloatingAudioData(data: ByteArray, talkId: Int)
+        fun onFloatingAudioEnd(errorCode: Int, talkId: Int)
         fun onFloatingVolumeUpdate(level: Int)
         fun onFloatingPlaybackEnd()
-        fun onFloatingSentenceStart(index: Int, totalSentences: Int)
+        fun onFloatingSentenceStart(sentenceIndex: Int, talkId: Int)
     }
     private var floatingListener: FloatingEventListener? = null
 
@@ -62,30 +62,30 @@ object ChatManager {
         val client = NetworkClient(object : NetworkClient.EventListener {
             // Each callback reads floatingListener at event time, so setting or clearing it later
             // redirects or mutes events without rebuilding the client.
-            override fun onTextData(isFinal: Boolean, text: String, seq: Int, total: Int) { floatingListener?.onFloatingTextData(isFinal, text, seq, total) }
-            override fun onAudioData(opusData: ByteArray, seq: Int) { floatingListener?.onFloatingAudioData(opusData, seq) }
-            override fun onAudioEnd(totalChunks: Int, expectedSize: Int) { floatingListener?.onFloatingAudioEnd(totalChunks, expectedSize) }
-            override fun onIntentReceived(intent: String, inputTokens: Int) {}
+            override fun onTextData(isUser: Boolean, text: String, talkId: Int, state: Int) { floatingListener?.onFloatingTextData(isUser, text, talkId, state) }
+            override fun onAudioData(opusData: ByteArray, talkId: Int) { floatingListener?.onFloatingAudioData(opusData, talkId) }
+            override fun onAudioEnd(errorCode: Int, talkId: Int) { floatingListener?.onFloatingAudioEnd(errorCode, talkId) }
+            override fun onIntentReceived(intent: String, talkId: Int) {}
             override fun onProtocolError(msg: String) { Log.e("ChatManager", "Headless Protocol Error: $msg") }
             override fun onFirmwareUpdate(firmwareJson: String) {}
             override fun onStatusChanged(status: String) {}
-            override fun onReasoningData(text: String, seq: Int) {}
-            override fun onSuggestionsReceived(suggestions: List<String>, inputTokens: Int) {}
+            override fun onReasoningData(content: String, talkId: Int) {}
+            override fun onSuggestionsReceived(suggestions: List<String>, talkId: Int) {}
             override fun onInterruption() {}
             override fun onSessionExpired() {}
             // Fades out current playback and empties the queue once the fade completes, so queued
             // audio does not continue after the barge-in.
-            override fun onBargeInConfirmed(interruptedSeq: Int) {
+            override fun onBargeInConfirmed(talkId: Int) {
                 // 后台也淡出并关掉 TTS
                 _audioHelper?.fadeOutAndStop { _audioHelper?.clearQueue() }
             }
-            override fun onTalkIdChanged(newId: Int) {}
+            override fun onTalkIdChanged(talkId: Int) {}
         })
         _networkClient = client
         // Encoded microphone audio from the helper is passed directly to the client.
         val helper = AudioHelper(context) { opus -> client.sendAudio(opus) }
         helper.addVolumeListener { volume -> floatingListener?.onFloatingVolumeUpdate(volume) }
-        helper.sentenceListener = { idx, total -> floatingListener?.onFloatingSentenceStart(idx, total) }
+        helper.sentenceListener = { sentenceIndex, talkId -> floatingListener?.onFloatingSentenceStart(sentenceIndex, talkId) }
         helper.onPlaybackEnd = {
             // sendPlaybackFinished runs on a new thread, so the thread that fires the playback-end
             // callback is not blocked by it.

@@ -109,7 +109,7 @@ class NetworkClient(private val eventListener: EventListener) : KcpManager.KcpDa
         fun onAudioEnd(errorCode: Int, talkId: Int)
         fun onProtocolError(message: String)
         fun onIntentReceived(intent: String, talkId: Int)
-        fun onTextData(isTts: Boolean, text: String, talkId: Int, state: Int = -1)
+        fun onTextData(isUser: Boolean, text: String, talkId: Int, state: Int = -1)
         fun onFirmwareUpdate(configJson: String)
         fun onReasoningData(content: String, talkId: Int)
         fun onInterruption()
@@ -213,9 +213,9 @@ class NetworkClient(private val eventListener: EventListener) : KcpManager.KcpDa
         // 先重发一次 Hello，再次超时才静默重连
         helloTimeoutAttempts++
         if (helloTimeoutAttempts < 2 && isTransportUp()) {
-            // sendKcpHello re-posts this runnable with a fresh 8 s delay, so the second timeout is
+            // sendHello re-posts this runnable with a fresh 8 s delay, so the second timeout is
             // measured from the resend.
-            Thread { sendKcpHello(userId) }.start()
+            Thread { sendHello(userId) }.start()
             return@Runnable
         }
         silentReconnect("hello-timeout")
@@ -446,7 +446,7 @@ class NetworkClient(private val eventListener: EventListener) : KcpManager.KcpDa
             put("language", Locale.getDefault().toLanguageTag()) // 自动获取系统语言 (如 zh-CN, zh-TW, en-US)
             put("min_free_heap_size", Runtime.getRuntime().freeMemory())
             put("mac", macAddr)
-            put("product", PRODUCT_NAME) // 使用统一的常量
+            put("product", PRODUCT_NAME)
             put("uuid", uuid)
             put("md5", calculatedMd5)
             put("chip", Build.HARDWARE)
@@ -818,7 +818,7 @@ class NetworkClient(private val eventListener: EventListener) : KcpManager.KcpDa
     fun setConfig(config: JSONObject) {
         this.localConfig = config
         if (isTransportUp()) {
-            Thread { sendKcpHello(userId) }.start()
+            Thread { sendHello(userId) }.start()
         } else {
             lastUuid?.let { uuid ->
                 if (!isDeliberateDisconnect) {
@@ -927,7 +927,7 @@ class NetworkClient(private val eventListener: EventListener) : KcpManager.KcpDa
         lastInteractionTime = System.currentTimeMillis()
         lastReceiveTime = System.currentTimeMillis() // 重置接收时间，保护自己不被判为 Zombie
         rawUdpErrorHandled = false
-        Thread { sendKcpHello(userId) }.start()
+        Thread { sendHello(userId) }.start()
     }
 
     override fun onDisconnected(msg: String) {
@@ -960,7 +960,7 @@ class NetworkClient(private val eventListener: EventListener) : KcpManager.KcpDa
                 handler.removeCallbacks(responseTimeoutRunnable)
                 if (cookieValid && isTransportUp()) {
                     Log.w(TAG, "$source NO_CONFIG before Hello: retry Hello, do not tear down")
-                    Thread { sendKcpHello(userId) }.start()
+                    Thread { sendHello(userId) }.start()
                     return
                 }
                 Log.e(TAG, "$source NO_CONFIG: silent get_server")
@@ -981,7 +981,7 @@ class NetworkClient(private val eventListener: EventListener) : KcpManager.KcpDa
                 handler.removeCallbacks(responseTimeoutRunnable)
                 cancelAudpHelloWatch()
                 if (cookieValid && isTransportUp()) {
-                    Thread { sendKcpHello(userId) }.start()
+                    Thread { sendHello(userId) }.start()
                     return
                 }
                 silentReconnect("$source-session-expired")
@@ -993,10 +993,10 @@ class NetworkClient(private val eventListener: EventListener) : KcpManager.KcpDa
     }
 
     override fun onReceived(data: ByteArray) {
-        processKcpData(data)
+        processAppData(data)
     }
 
-    private fun processKcpData(data: ByteArray) {
+    private fun processAppData(data: ByteArray) {
         lastInteractionTime = System.currentTimeMillis()
         lastReceiveTime = System.currentTimeMillis()
         try {
@@ -1259,7 +1259,7 @@ class NetworkClient(private val eventListener: EventListener) : KcpManager.KcpDa
         }
     }
 
-    private fun sendKcpHello(uid: Int) {
+    private fun sendHello(uid: Int) {
         val hasConfig = userConfig != null || localConfig != null
         notifyStatus { "Sending Hello (Config: $hasConfig)..." }
 
@@ -1354,7 +1354,7 @@ class NetworkClient(private val eventListener: EventListener) : KcpManager.KcpDa
             if (!helloConfirmed || inactive180s) {
                 helloConfirmed = false
                 pendingAction = { startConversation(isRealtime, stopPlayback) }
-                sendKcpHello(userId)
+                sendHello(userId)
                 return
             }
         } else if (!kcpManager.isConnected || inactive90s) {

@@ -41,14 +41,15 @@ class FloatingWindowService : Service(), ChatManager.FloatingEventListener {
     val mainHandler = Handler(Looper.getMainLooper())
     lateinit var typewriter: Typewriter // 字符动画控制器
     /**
-     * Sentence texts keyed by sentence index, waiting for that sentence's audio (pendingMode).
+     * Sentence texts keyed by sentence index, waiting for that sentence's audio
+     * (playingSentenceIndex).
      */
     val pendingTasks = ConcurrentHashMap<Int, String>()
     val syncedSet = Collections.synchronizedSet(HashSet<Any>())
     /**
      * Index of the sentence now playing; -1 means no sentence.
      */
-    var pendingMode = -1
+    var playingSentenceIndex = -1
     /**
      * The user text shown last, so a longer transcript types only its new tail.
      */
@@ -58,7 +59,7 @@ class FloatingWindowService : Service(), ChatManager.FloatingEventListener {
      * True from ACTION_DOWN on the ball until handlePttUp.
      */
     var isPressed = false
-    var pressCount = 0                     // 状态条按下时的 y
+    var statusInitialY = 0                 // 状态条按下时的 y
     private var touchSlop = 0f             // 滑动阈值
     var isDragging = false                 // 是否正在拖动
     var lastTouchTime = 0L                 // 上次触摸时间戳
@@ -195,7 +196,7 @@ class FloatingWindowService : Service(), ChatManager.FloatingEventListener {
             // 隐藏状态条并清空文字
             pendingTasks.clear()
             syncedSet.clear()
-            pendingMode = -1
+            playingSentenceIndex = -1
             lastText = ""
             typewriter.stop()
             tvContent.text = ""
@@ -251,21 +252,21 @@ class FloatingWindowService : Service(), ChatManager.FloatingEventListener {
         if (::statusView.isInitialized) windowManager.removeView(statusView)
     }
 
-    override fun onFloatingTextData(isEnd: Boolean, text: String, requestId: Int, sentenceId: Int) {
-        // 1. [关键] 只有在悬浮窗模式下，才处理单向音频流的文本更新
+    override fun onFloatingTextData(isUser: Boolean, text: String, talkId: Int, sentenceId: Int) {
+        // 只有在悬浮窗模式下，才处理单向音频流的文本更新
         if (!ChatManager.isFloatingPttActive()) {
             return
         }
         // 确保在主线程执行
-        mainHandler.post(app.floating.FloatingTextUpdate(isEnd, this, text, sentenceId))
+        mainHandler.post(app.floating.FloatingTextUpdate(isUser, this, text, sentenceId))
     }
 
     private inner class FloatingTextUpdate(private val isEnd: Boolean, private val content: String, private val sentenceId: Int) : Runnable {
         override fun run() {
 
             // 2. 收到新的 sentenceId，重置队列
-            if (sentenceId != pendingMode) {
-                pendingMode = sentenceId
+            if (sentenceId != playingSentenceIndex) {
+                playingSentenceIndex = sentenceId
                 pendingTasks.clear()
                 syncedSet.clear()
                 //关闭所有的动画
@@ -305,7 +306,7 @@ class FloatingWindowService : Service(), ChatManager.FloatingEventListener {
             // State resets on the end chunk, but the text stays until the fade 1500 ms later.
             pendingTasks.clear()
             syncedSet.clear()
-            pendingMode = -1
+            playingSentenceIndex = -1
             lastText = ""
 
             mainHandler.postDelayed({
@@ -322,10 +323,10 @@ class FloatingWindowService : Service(), ChatManager.FloatingEventListener {
 
     }
 
-    override fun onFloatingAudioData(opusData: ByteArray, length: Int) {
+    override fun onFloatingAudioData(opusData: ByteArray, talkId: Int) {
     }
 
-    override fun onFloatingAudioEnd(mode: Int, syncIdx: Int) {
+    override fun onFloatingAudioEnd(errorCode: Int, talkId: Int) {
     }
 
     override fun onFloatingPlaybackEnd(){
@@ -333,18 +334,18 @@ class FloatingWindowService : Service(), ChatManager.FloatingEventListener {
     }
 
     override fun onFloatingVolumeUpdate(volume: Int) {
-        // 1. [关键] 只有在悬浮窗模式下，才处理单向音频流的音量更新
+        // 只有在悬浮窗模式下，才处理单向音频流的音量更新
         if (!ChatManager.isFloatingPttActive()) {
             return
         }
         mainHandler.post(app.floating.FloatingUpdateTask(this, volume, 1))
     }
-    override fun onFloatingSentenceStart(requestId: Int,sentenceId: Int){
+    override fun onFloatingSentenceStart(sentenceIndex: Int, talkId: Int){
         if (!ChatManager.isFloatingPttActive()) {
             return
         }
         // Shows the text stored for the sentence whose audio starts now.
-        mainHandler.post(app.floating.FloatingUpdateTask(this, requestId, 0))
+        mainHandler.post(app.floating.FloatingUpdateTask(this, sentenceIndex, 0))
     }
     private inner class  FloatingUpdateTask(private val value: Int, private val type: Int) : Runnable {
         override fun run() {
@@ -390,7 +391,7 @@ class FloatingWindowService : Service(), ChatManager.FloatingEventListener {
                         bgView.animate().alpha(1f).setDuration(100).start()
                         pendingTasks.clear()
                         syncedSet.clear()
-                        pendingMode = -1
+                        playingSentenceIndex = -1
                         lastText = ""
                         typewriter.stop()
                         tvContent.text = ""
