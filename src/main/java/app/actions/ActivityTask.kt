@@ -70,10 +70,10 @@ class ActivityTask(
                     // pendingQueue sees the drain and pttHeld change together.
                     activity.pttHeld = true
                 }
-                // micPreference is touched on the UI thread; when it is null the notification is
-                // skipped.
+                // micSpeechListener is touched on the UI thread; when it is null the notification
+                // is skipped.
                 activity.runOnUiThread {
-                    activity.micPreference?.onMicroSpeechDetected()
+                    activity.micSpeechListener?.onMicroSpeechDetected()
                 }
                 return
             }

@@ -13,9 +13,9 @@ class ConversationHolderBinder(val activity: MainActivity) : (ConversationAdapte
         activity.aiTypewriter.view = holder.txtAi
         activity.userTypewriter.view = holder.txtUser
         activity.reasoningTypewriter.view = holder.txtReasoning
-        activity.aiTypewriter.onFinished = RefreshAction(activity)
-        activity.userTypewriter.onFinished = ChatScreenRefresher(activity)
-        activity.reasoningTypewriter.onFinished = {
+        activity.aiTypewriter.afterChar = RefreshAction(activity)
+        activity.userTypewriter.afterChar = ChatScreenRefresher(activity)
+        activity.reasoningTypewriter.afterChar = {
             activity.postScrollUpdate()
         }
         if (activity.scrollHolder == holder) {

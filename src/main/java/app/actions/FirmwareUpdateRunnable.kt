@@ -73,5 +73,5 @@ class FirmwareUpdateRunnable private constructor(
     constructor(activity: MainActivity, message: String) : this(1, activity, message)
 
     // update info check
-    constructor(jsonStr: String, onDecodeCallback: MainActivity) : this(0, onDecodeCallback, jsonStr)
+    constructor(jsonStr: String, activity: MainActivity) : this(0, activity, jsonStr)
 }

@@ -16,7 +16,7 @@ class FontCheckListener(
      */
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         if (isChecked) {
-            val real: Typeface = when (key) {
+            val typeface: Typeface = when (key) {
                 "sans" -> Typeface.SANS_SERIF
                 "serif" -> Typeface.SERIF
                 "monospace" -> Typeface.MONOSPACE
@@ -49,7 +49,7 @@ class FontCheckListener(
 
                 else -> Typeface.DEFAULT
             }
-            InterfaceSettingsActivity.applyTypefaceRecursively(activity.window.decorView, real)
+            InterfaceSettingsActivity.applyTypefaceRecursively(activity.window.decorView, typeface)
         }
     }
 }

@@ -16,7 +16,7 @@ import java.io.File
 class FontListAdapter(
     activity: InterfaceSettingsActivity,
     files: List<File>,
-    val action: String
+    val previewText: String
 ) : ArrayAdapter<File>(activity, 0, files) {
 
     /**
@@ -60,7 +60,7 @@ class FontListAdapter(
         val file = getItem(position)
         // A null item leaves whatever text and typeface the recycled row already had.
         if (file != null) {
-            textView.text = "${file.name}\n$action"
+            textView.text = "${file.name}\n$previewText"
             // Preview the entry in its own font, falling back to the default one
             try {
                 // Resetting to DEFAULT on failure matters for recycled rows, which would otherwise

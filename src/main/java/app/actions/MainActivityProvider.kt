@@ -54,13 +54,13 @@ class MainActivityProvider(
                     // The queue is drained and handed to the UI thread only in AI_PLAYING or
                     // PROCESSING.
                     if (state == ConversationState.AI_PLAYING || state == ConversationState.PROCESSING) {
-                        val listToUpdate = synchronized(activity.pendingQueue) {
+                        val heldFrames = synchronized(activity.pendingQueue) {
                             activity.pttHeld = false
-                            val drafts = activity.pendingQueue.toList()
+                            val held = activity.pendingQueue.toList()
                             activity.pendingQueue.clear()
-                            drafts
+                            held
                         }
-                        activity.runOnUiThread(ActivityTask(activity, listToUpdate, 2))
+                        activity.runOnUiThread(ActivityTask(activity, heldFrames, 2))
                     }
                 }
             }

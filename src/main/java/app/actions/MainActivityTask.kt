@@ -168,7 +168,7 @@ class MainActivityTask(val activity: MainActivity, val action: Int, marker: Byte
                         // current one.
                         if (chunk.talkId == activity.currentTalkId) {
                             activity.networkClient.sendAudio(chunk.opusData)
-                            activity.suggestionBuffer.add(chunk.opusData)
+                            activity.sentAudioFrames.add(chunk.opusData)
                         }
                     } catch (e: InterruptedException) {
                         break
@@ -299,9 +299,9 @@ class MainActivityTask(val activity: MainActivity, val action: Int, marker: Byte
                 if (activity.talkActive) {
                     // -1 means no exit is pending. Any other value resets the conversation once
                     // and then sets it back to -1.
-                    if (activity.exitCode != -1) {
+                    if (activity.exitTalkId != -1) {
                         activity.resetConversation()
-                        activity.exitCode = -1
+                        activity.exitTalkId = -1
                     } else {
                         activity.ignoreInterruption = false
                         activity.audioHelper.unduckPlayback()

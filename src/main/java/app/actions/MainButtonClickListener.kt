@@ -40,18 +40,18 @@ class MainButtonClickListener(
             1 -> {
                 val now = System.currentTimeMillis()
                 // A tap within 1 s of the previous one extends the streak, and a slower tap
-                // restarts it at 1. lastDownloadTime and logScrollIndex are also shared with the
+                // restarts it at 1. lastLogTapTime and logTapCount are also shared with the
                 // default-mode counter.
-                if (now - activity.lastDownloadTime < 1000) {
-                    activity.logScrollIndex++
+                if (now - activity.lastLogTapTime < 1000) {
+                    activity.logTapCount++
                 } else {
-                    activity.logScrollIndex = 1
+                    activity.logTapCount = 1
                 }
-                activity.lastDownloadTime = now
+                activity.lastLogTapTime = now
                 // For example, twenty taps each under 1 s apart open a viewer over the live,
                 // freshly cleared logLines.
-                if (activity.logScrollIndex >= 20) {
-                    activity.logScrollIndex = 0
+                if (activity.logTapCount >= 20) {
+                    activity.logTapCount = 0
                     activity.logVisible = true
                     activity.logLines.clear()
                     val timeLabel =
@@ -78,7 +78,7 @@ class MainButtonClickListener(
                         activity.bargeInPending = true
                         activity.setResponseState(ConversationState.IDLE)
                         ChatManager.setFloatingPttActive(false)
-                        activity.lastAiText = ""
+                        activity.lastUserText = ""
                         activity.pendingTalks.clear()
                         activity.handledIds.clear()
                         activity.pendingIndex = -1
@@ -95,13 +95,13 @@ class MainButtonClickListener(
                 val now = System.currentTimeMillis()
                 // A gap over 2 s restarts the count before the increment, so the first tap counts
                 // as 1 and the fifth opens the viewer.
-                if (now - activity.lastDownloadTime > 2000) {
-                    activity.logScrollIndex = 0
+                if (now - activity.lastLogTapTime > 2000) {
+                    activity.logTapCount = 0
                 }
-                activity.logScrollIndex++
-                activity.lastDownloadTime = now
-                if (activity.logScrollIndex >= 5) {
-                    activity.logScrollIndex = 0
+                activity.logTapCount++
+                activity.lastLogTapTime = now
+                if (activity.logTapCount >= 5) {
+                    activity.logTapCount = 0
                     activity.logVisible = true
                     // The viewer gets a copy taken under the list's lock, so later writes to
                     // logLines do not change what it shows.

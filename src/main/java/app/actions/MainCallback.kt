@@ -45,7 +45,7 @@ class MainCallback(val activity: MainActivity, val action: Int) : (Any?) -> Unit
                             activity.audioQueue.offer(AudioPacket(ttsBytes, activity.currentTalkId))
                         } else {
                             // Keep only the most recent packets while waiting
-                            val maxPending = activity.maxVisibleLines
+                            val maxPending = activity.maxPendingAudio
                             // The oldest entry is dropped when full. With maxPending 3 and A, B, C
                             // buffered, D leaves B, C, D.
                             if (activity.pendingQueue.size >= maxPending) {
@@ -63,7 +63,7 @@ class MainCallback(val activity: MainActivity, val action: Int) : (Any?) -> Unit
             }
 
             3 -> {
-                val gptText = p1 as String
+                val suggestion = p1 as String
                 val state = activity.chatState
                 // Any playback, processing or listening still running is stopped and its queue
                 // cleared before the new talk starts.
@@ -77,10 +77,10 @@ class MainCallback(val activity: MainActivity, val action: Int) : (Any?) -> Unit
                 }
                 activity.startNewTalk(false)
                 if (activity.conversations.isNotEmpty()) {
-                    activity.conversations.last().userText = gptText
+                    activity.conversations.last().userText = suggestion
                     activity.adapter.notifyItemChanged(activity.conversations.size - 1)
                 }
-                activity.lastAiText = gptText
+                activity.lastUserText = suggestion
                 activity.postScrollUpdate()
                 if (activity.conversations.size >= 1) {
                     activity.conversations.last().suggestions = null
@@ -89,28 +89,28 @@ class MainCallback(val activity: MainActivity, val action: Int) : (Any?) -> Unit
                 activity.setResponseState(ConversationState.PROCESSING)
                 // The worker gets the talk id as read after startNewTalk.
                 Thread(
-                    ReasoningUpdateTask(activity, gptText, activity.currentTalkId)
+                    ReasoningUpdateTask(activity, suggestion, activity.currentTalkId)
                 ).start()
             }
 
             4 -> {
-                val gptText = p1 as String
+                val char = p1 as String
                 val currentConversation = activity.conversations.lastOrNull()
                 // Does nothing while there are no conversations. The same holds for the two
                 // branches below.
-                currentConversation?.aiText += gptText
+                currentConversation?.aiText += char
             }
 
             5 -> {
-                val gptText = p1 as String
+                val char = p1 as String
                 val currentConversation = activity.conversations.lastOrNull()
-                currentConversation?.userText += gptText
+                currentConversation?.userText += char
             }
 
             6 -> {
-                val gptText = p1 as String
+                val char = p1 as String
                 val currentConversation = activity.conversations.lastOrNull()
-                currentConversation?.reasoningText += gptText
+                currentConversation?.reasoningText += char
             }
 
             else -> {

@@ -5,13 +5,13 @@ import com.example.chuanbao.MainActivity
 import java.util.Collections
 
 /**
- * key is the talk id the sentence started under, and action is the index of the sentence now
- * starting.
+ * talkId is the talk id the sentence started under, and sentenceIndex is the index of the sentence
+ * now starting.
  */
 class SentenceAudioRunnable(
-    val key: Int,
+    val talkId: Int,
     val activity: MainActivity,
-    val action: Int
+    val sentenceIndex: Int
 ) : Runnable {
 
     override fun run() {
@@ -20,12 +20,12 @@ class SentenceAudioRunnable(
         val currentTalkId = activity.currentTalkId
 
         // Events from an earlier talk are ignored, so their text never lands in the current item.
-        if (key != currentTalkId) {
-            Log.w("MainActivity", "[sentenceListener] Ignoring ghost audio event: talkId=$key != active=${activity.currentTalkId}")
+        if (talkId != currentTalkId) {
+            Log.w("MainActivity", "[sentenceListener] Ignoring ghost audio event: talkId=$talkId != active=${activity.currentTalkId}")
             return
         }
 
-        activity.pendingIndex = action
+        activity.pendingIndex = sentenceIndex
 
         // Ascending order keeps appended sentences in index order, however pending returns its
         // keys.
@@ -34,8 +34,8 @@ class SentenceAudioRunnable(
         // Reveal every not yet shown sentence up to the one now playing
         for (pendingId in sortedPendingKeys) {
             // handledIds keeps a sentence from being appended twice. With 0 shown and pending 0,
-            // 1, 2, action 2 appends 1 and then 2.
-            if (pendingId > action || handledIds.contains(pendingId)) continue
+            // 1, 2, sentenceIndex 2 appends 1 and then 2.
+            if (pendingId > sentenceIndex || handledIds.contains(pendingId)) continue
 
             val audioText = pending[pendingId]
             if (audioText != null) {

@@ -5,29 +5,29 @@ import com.example.chuanbao.MainActivity
 import com.example.chuanbao.manager.ChatManager
 
 class TranscriptRunnable(
-    val expectedIndex: Int,
+    val talkId: Int,
     val activity: MainActivity,
     val isUser: Boolean,
     val text: String,
-    val index: Int
+    val sentenceIndex: Int
 ) : Runnable {
     override fun run() {
         val conversations = activity.conversations
         // Transcripts for an older talk, or any arriving while floating PTT is active, are
         // dropped.
-        if (!ChatManager.isFloatingPttActive() && expectedIndex == activity.currentTalkId) {
+        if (!ChatManager.isFloatingPttActive() && talkId == activity.currentTalkId) {
             val roleName = if (isUser) "USER" else "AI"
             activity.appendLog("$roleName: $text")
             if (conversations.isEmpty()) {
-                activity.bindTalkId(expectedIndex)
+                activity.bindTalkId(talkId)
             }
             val currentConv = conversations.last()
             if (isUser) {
                 // A user transcript that extends the previous one types only the new suffix. For
                 // example, "Hel" followed by "Hello" types "lo". Anything else replaces the text
                 // outright.
-                if (text.startsWith(activity.lastAiText, false)) {
-                    val diff = text.substring(activity.lastAiText.length)
+                if (text.startsWith(activity.lastUserText, false)) {
+                    val diff = text.substring(activity.lastUserText.length)
                     if (diff.isNotEmpty()) {
                         activity.userTypewriter.append(diff)
                     }
@@ -36,23 +36,23 @@ class TranscriptRunnable(
                     currentConv.userText = text
                     activity.scrollHolder?.txtUser?.text = text
                 }
-                activity.lastAiText = text
+                activity.lastUserText = text
             } else {
                 // An index of -1 appends streamed AI text at once. Other indices are stored in
                 // pendingTalks and shown, followed by a blank line, only when they equal
                 // pendingIndex.
-                if (index == -1) {
+                if (sentenceIndex == -1) {
                     activity.appendAiText(text)
                 } else {
-                    activity.pendingTalks.put(index, text)
+                    activity.pendingTalks.put(sentenceIndex, text)
                     if (activity.scrollHolder != null) {
                         currentConv.systemText = activity.getString(R.string.speaking)
                     }
                     activity.appendLog("字幕触发: $text")
-                    if (activity.pendingIndex == index) {
+                    if (activity.pendingIndex == sentenceIndex) {
                         val role = if (isUser) "USER --- " else "立刻显示"
                         activity.appendLog("$role: $text")
-                        activity.handledIds.add(index)
+                        activity.handledIds.add(sentenceIndex)
                         activity.appendAiText(text + "\n\n")
                     }
                 }

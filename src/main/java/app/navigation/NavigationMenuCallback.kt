@@ -38,7 +38,7 @@ class NavigationMenuCallback(
             R.id.nav_settings -> {
                 // Settings is started through the activity's result launcher, so its result comes
                 // back to the activity. Interface settings is started with no result.
-                context.permissionLauncher.launch(Intent(context, SettingsActivity::class.java))
+                context.settingsLauncher.launch(Intent(context, SettingsActivity::class.java))
             }
             R.id.nav_interface_settings -> {
                 context.startActivity(Intent(context, InterfaceSettingsActivity::class.java))

@@ -19,7 +19,7 @@ class Typewriter(
     var running = false
 
     /** 每输出一个字符后调用的回调 */
-    var onFinished: (() -> Unit)? = null
+    var afterChar: (() -> Unit)? = null
 
     /**
      * One shared instance, so clear() can cancel exactly the scheduled tick.

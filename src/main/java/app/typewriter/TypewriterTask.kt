@@ -13,14 +13,14 @@ class TypewriterTask(
             // Kind 0 types one character per tick and reposts itself while the buffer holds text.
             0 -> {
                 val typewriter = target as Typewriter
-                val target = typewriter.buffer
-                if (target.isNotEmpty()) {
-                    val first = target[0]
-                    target.deleteCharAt(0)
+                val buffer = typewriter.buffer
+                if (buffer.isNotEmpty()) {
+                    val first = buffer[0]
+                    buffer.deleteCharAt(0)
                     val char = first.toString()
                     typewriter.view?.append(char)
                     typewriter.onChar?.invoke(char)
-                    typewriter.onFinished?.invoke()
+                    typewriter.afterChar?.invoke()
                     typewriter.handler.postDelayed(this, typewriter.delayMillis)
                 } else {
                     // Cleared so the next append posts the tick again.

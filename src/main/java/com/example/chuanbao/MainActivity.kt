@@ -121,7 +121,7 @@ class MainActivity :
 
     val userGuideManager by lazy(MainActivityProvider(this, 0))
 
-    val permissionLauncher =
+    val settingsLauncher =
         registerForActivityResult(
             ActivityResultContracts.StartActivityForResult(),
             LoginResultHandler(this),
@@ -137,9 +137,9 @@ class MainActivity :
 
     var logFragment: LogViewerFragment? = null
 
-    var logScrollIndex = 0
+    var logTapCount = 0
 
-    var lastDownloadTime = 0L
+    var lastLogTapTime = 0L
 
     var scrollHolder: ConversationAdapter.ConversationViewHolder? = null
 
@@ -157,13 +157,13 @@ class MainActivity :
 
     var pttHeld = false
 
-    val maxVisibleLines = 15
+    val maxPendingAudio = 15
 
     val audioQueue = LinkedBlockingQueue<AudioPacket>()
 
     var audioSendThread: Thread? = null
 
-    val suggestionBuffer = Collections.synchronizedList(ArrayList<ByteArray>())
+    val sentAudioFrames = Collections.synchronizedList(ArrayList<ByteArray>())
 
     var chatState = ConversationState.IDLE
 
@@ -175,15 +175,15 @@ class MainActivity :
 
     var autoSendEnabled = true
 
-    var micPreference: MicSpeechListener? = null
+    var micSpeechListener: MicSpeechListener? = null
 
-    var exitCode = -1
+    var exitTalkId = -1
 
     var lastStartTime = System.currentTimeMillis()
 
     var lastTouchTime = System.currentTimeMillis()
 
-    var lastAiText = ""
+    var lastUserText = ""
 
     lateinit var aiTypewriter: Typewriter
 
@@ -517,7 +517,7 @@ class MainActivity :
                     viewPager.setCurrentItem(conversations.size - 1, true)
                 }
                 adapter.notifyItemChanged(conversations.size - 1)
-                lastAiText = ""
+                lastUserText = ""
                 return
             }
         }
@@ -527,7 +527,7 @@ class MainActivity :
         }
         adapter.notifyItemInserted(conversations.size - 1)
         viewPager.setCurrentItem(conversations.size - 1, true)
-        lastAiText = ""
+        lastUserText = ""
     }
 
     fun appendLog(text: String) {
@@ -558,7 +558,7 @@ class MainActivity :
 
     fun downloadUpdate(
         url: String,
-        p: DownloadProgressCallback,
+        progressCallback: DownloadProgressCallback,
     ) {
         try {
             val request =
@@ -588,7 +588,7 @@ class MainActivity :
                 getString(R.string.toast_downloading_update),
             )
             downloadId = id
-            startDownloadProgress(id, p)
+            startDownloadProgress(id, progressCallback)
         } catch (e: Exception) {
             Log.e("MainActivity", "Download Failed", e)
             ToastHelper.showToast(
@@ -708,12 +708,12 @@ class MainActivity :
 
     fun startDownloadProgress(
         downloadId: Long,
-        p: (Int, Int) -> Any?,
+        progressCallback: (Int, Int) -> Any?,
     ) {
         updateProgressBar.progress = 0
         updateProgressBar.visibility = View.VISIBLE
         val handler = Handler(Looper.getMainLooper())
-        val poller = DownloadProgressPoller(this, downloadId, p, handler)
+        val poller = DownloadProgressPoller(this, downloadId, progressCallback, handler)
         this.progressDownloadId = downloadId
         handler.post(poller)
     }
@@ -788,7 +788,7 @@ class MainActivity :
         currentTalkId = networkClient.getCurrentTalkId()
         audioQueue.clear()
         bindTalkId(-1)
-        lastAiText = ""
+        lastUserText = ""
         pendingTalks.clear()
         handledIds.clear()
         pendingIndex = -1
@@ -827,17 +827,17 @@ class MainActivity :
     }
 
     override fun onTextData(
-        isAi: Boolean,
+        isUser: Boolean,
         text: String,
         talkId: Int,
         sequence: Int,
     ) {
-        ChatManager.getFloatingListener()?.onFloatingTextData(isAi, text, talkId, sequence)
+        ChatManager.getFloatingListener()?.onFloatingTextData(isUser, text, talkId, sequence)
         runOnUiThread(
             TranscriptRunnable(
                 talkId,
                 this,
-                isAi,
+                isUser,
                 text,
                 sequence,
             ),
@@ -845,7 +845,7 @@ class MainActivity :
     }
 
     override fun onTalkIdChanged(talkId: Int) {
-        suggestionBuffer.clear()
+        sentAudioFrames.clear()
         currentTalkId = talkId
         runOnUiThread(MainActivityTask(this, talkId))
     }
@@ -901,10 +901,10 @@ class MainActivity :
 
     override fun onIntentReceived(
         intent: String,
-        param: Int,
+        talkId: Int,
     ) {
         when (intent) {
-            "exit" -> exitCode = param
+            "exit" -> exitTalkId = talkId
         }
     }
 

@@ -253,9 +253,9 @@ class SettingsActivity : BaseActivity() {
 
         val prefs = getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
         
-        val uuid = UserManager.getOrGenerateDeviceId()
+        val deviceId = UserManager.getOrGenerateDeviceId()
         // The server identifies this device by the MD5 of the device id, not by the raw id.
-        deviceHash = NetworkClient.getCalculatedMd5(uuid)
+        deviceHash = NetworkClient.getCalculatedMd5(deviceId)
 
         // --- 策略：先读缓存 ---
         val cachedSettings = prefs.getString("settings_cache", null)
@@ -314,10 +314,10 @@ class SettingsActivity : BaseActivity() {
             put("device_hash", deviceHash)
         }
         
-        val calculatedUUID = deviceHash!!
-        val sig = NetworkClient.calculateSignature(calculatedUUID)
+        val hash = deviceHash!!
+        val sig = NetworkClient.calculateSignature(hash)
         
-        val saveUrl = "https://www.settings-host.example/api/user-config/$calculatedUUID?sig=$sig&client=web"
+        val saveUrl = "https://www.settings-host.example/api/user-config/$hash?sig=$sig&client=web"
         
         val requestBody = payload.toString().toRequestBody("application/json".toMediaTypeOrNull())
         val request = Request.Builder().url(saveUrl).post(requestBody).build()
@@ -347,10 +347,10 @@ class SettingsActivity : BaseActivity() {
      */
     private fun clearMemory() {
         if (deviceHash == null) return
-        val username = deviceHash!!
+        val hash = deviceHash!!
         
-        val sig = NetworkClient.calculateSignature(username)
-        val url = "https://www.settings-host.example/api/user-config/$username/clear-memory?sig=$sig&client=web"
+        val sig = NetworkClient.calculateSignature(hash)
+        val url = "https://www.settings-host.example/api/user-config/$hash/clear-memory?sig=$sig&client=web"
         
         // OkHttp's post needs a body, so a zero-length one with no media type is supplied.
         val request = Request.Builder().url(url).post(ByteArray(0).toRequestBody(null)).build()

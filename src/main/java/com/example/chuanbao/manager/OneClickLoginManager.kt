@@ -41,7 +41,7 @@ class OneClickLoginManager private constructor(private val context: Context) {
         val bgDrawable = if (isDarkMode) "bg_page_dark" else "bg_page_light"
         val textColor = if (isDarkMode) Color.WHITE else Color.BLACK // White vs Black
         val subTextColor = if (isDarkMode) Color.LTGRAY else Color.GRAY // Gray
-        val builder = AuthUIConfig.Builder()
+        val uiConfig = AuthUIConfig.Builder()
             // Hide native nav bar
             .setNavHidden(true)
             .setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
@@ -94,7 +94,7 @@ class OneClickLoginManager private constructor(private val context: Context) {
             
             .create()
 
-        authHelper?.setAuthUIConfig(builder)
+        authHelper?.setAuthUIConfig(uiConfig)
     }
 
     fun accelerateLoginPage() {

@@ -44,10 +44,10 @@ object UserManager {
     }
     
     fun getOrGenerateDeviceId(): String {
-        val ctx = prefs ?: return "unknown_device"
+        val sharedPrefs = prefs ?: return "unknown_device"
         
         // 1. Try Phone Number
-        val phoneNumber = ctx.getString(KEY_PHONE_NUMBER, null)
+        val phoneNumber = sharedPrefs.getString(KEY_PHONE_NUMBER, null)
         // 2. Try User ID (Account)
         val userId = getUserId()
         
@@ -67,12 +67,12 @@ object UserManager {
         if (sourceValid && targetId != null) {
             // Overwrites any earlier random ID, so the ID changes once a phone number or user id
             // is known.
-            ctx.edit().putString(KEY_DEVICE_UUID, targetId).apply()
+            sharedPrefs.edit().putString(KEY_DEVICE_UUID, targetId).apply()
             return targetId
         }
         
         // Return persisted ID if exists
-        val persisted = ctx.getString(KEY_DEVICE_UUID, null)
+        val persisted = sharedPrefs.getString(KEY_DEVICE_UUID, null)
         // A persisted value that doesn't parse as a Long is replaced by a new random ID.
         if (persisted != null) {
              // If persisted ID is not a number, re-generate
@@ -85,13 +85,13 @@ object UserManager {
         
         // Fallback: Random & Persist (Only if no valid source yet)
         val random = Random().nextInt(Int.MAX_VALUE).toString()
-        ctx.edit().putString(KEY_DEVICE_UUID, random).apply()
+        sharedPrefs.edit().putString(KEY_DEVICE_UUID, random).apply()
         return random
     }
 
     fun saveUser(userId: String, token: String, phoneNumber: String?) {
-        val ctx = prefs ?: return
-        val editor = ctx.edit()
+        val sharedPrefs = prefs ?: return
+        val editor = sharedPrefs.edit()
         editor.putString(KEY_USER_ID, userId)
         editor.putString(KEY_TOKEN, token)
         // A null phone number keeps any previously stored number.
@@ -109,8 +109,8 @@ object UserManager {
     fun isLoggedIn(): Boolean = prefs?.getBoolean(KEY_IS_LOGGED_IN, false) ?: false
 
     fun logout() {
-        val ctx = prefs ?: return
-        val editor = ctx.edit()
+        val sharedPrefs = prefs ?: return
+        val editor = sharedPrefs.edit()
         // Also removes the stored device ID and phone number, so the next getOrGenerateDeviceId
         // falls back to a new random ID.
         editor.clear()

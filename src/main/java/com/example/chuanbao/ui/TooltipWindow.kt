@@ -67,13 +67,13 @@ class TooltipWindow(private val context: Context) : PopupWindow(context) {
         val anchorHeight = anchor.height
 
         var arrow: View
-        var x: Int // Declare x once here
+        var x: Int
         
         // Top position if the tooltip were placed above the anchor
         var yPos = screenY - tipHeight - 10
         // Centres the tooltip over the anchor, e.g. anchor at x 200, width 100, tooltip width 80
         // gives x = 200 + 50 - 40 = 210.
-        x = screenX + (anchorWidth / 2) - (tipWidth / 2) // Assign x
+        x = screenX + (anchorWidth / 2) - (tipWidth / 2)
 
         // Condition: more than 100px of space above the anchor
         if (yPos > 100) { 
