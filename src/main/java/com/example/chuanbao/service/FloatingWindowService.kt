@@ -252,13 +252,13 @@ class FloatingWindowService : Service(), ChatManager.FloatingEventListener {
         if (::statusView.isInitialized) windowManager.removeView(statusView)
     }
 
-    override fun onFloatingTextData(isUser: Boolean, text: String, talkId: Int, sentenceId: Int) {
+    override fun onFloatingTextData(isUser: Boolean, text: String, talkId: Int, sentenceIndex: Int) {
         // 只有在悬浮窗模式下，才处理单向音频流的文本更新
         if (!ChatManager.isFloatingPttActive()) {
             return
         }
         // 确保在主线程执行
-        mainHandler.post(app.floating.FloatingTextUpdate(isUser, this, text, sentenceId))
+        mainHandler.post(app.floating.FloatingTextUpdate(isUser, this, text, sentenceIndex))
     }
 
     private inner class FloatingTextUpdate(private val isEnd: Boolean, private val content: String, private val sentenceId: Int) : Runnable {
